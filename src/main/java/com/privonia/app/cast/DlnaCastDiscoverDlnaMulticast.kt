@@ -1,0 +1,5 @@
+package com.privonia.app.cast
+
+// Локейшены устройств по SSDP.
+private suspend fun DlnaCast.ssdpMulticast(): List<String> =
+    ssdpLocations()

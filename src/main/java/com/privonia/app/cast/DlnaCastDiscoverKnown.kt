@@ -1,0 +1,5 @@
+package com.privonia.app.cast
+
+// Ранее встреченные адреса устройств.
+private suspend fun DlnaCast.knownOnly(): List<String> =
+    knownLocations()

@@ -1,0 +1,48 @@
+package com.privonia.app.ui.common;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+@SuppressWarnings({
+    "KotlinInternal",
+    "KotlinInternalInJava"
+})
+public final class CastViewModel_HiltModules {
+  private CastViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Puts CastViewModel into the ViewModel map under its class key, so it can be created by
+     * class.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(CastViewModel.class)
+    public abstract ViewModel binds(CastViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Only the presence of the key matters; the true value carries nothing.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(CastViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

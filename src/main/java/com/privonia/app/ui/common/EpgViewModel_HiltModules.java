@@ -1,0 +1,47 @@
+package com.privonia.app.ui.common;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+@SuppressWarnings({
+    "KotlinInternal",
+    "KotlinInternalInJava"
+})
+public final class EpgViewModel_HiltModules {
+  private EpgViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Puts EpgViewModel into the ViewModel map under its class key, so it can be created by class.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(EpgViewModel.class)
+    public abstract ViewModel binds(EpgViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Only the presence of the key matters; the true value carries nothing.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(EpgViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

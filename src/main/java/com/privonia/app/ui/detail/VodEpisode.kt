@@ -1,0 +1,9 @@
+package com.privonia.app.ui.detail
+
+/** One episode of a season. */
+internal data class VodEpisode(
+    val contentId: String,
+    val name: String,
+    val number: Int,
+    val duration: String,
+)

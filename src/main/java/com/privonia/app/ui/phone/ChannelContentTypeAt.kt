@@ -1,0 +1,9 @@
+package com.privonia.app.ui.phone
+
+/**
+ * Maps an item index to that item's content type; index must be in range.
+ */
+class ChannelContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any?
+{
+    override fun invoke(index: Int) = contentType(items[index])
+}

@@ -1,0 +1,17 @@
+package com.privonia.app.ui.phone
+
+import com.privonia.app.ui.home.HomeViewModel
+import com.privonia.domain.model.Channel
+
+internal class ChannelPlayAction(
+    private val viewModel: HomeViewModel,
+    private val channel: Channel,
+) : () -> Unit {
+
+    /**
+     * Plays the channel fixed at construction, not the row's current item.
+     */
+    override fun invoke() {
+        viewModel.play(channel)
+    }
+}

@@ -1,0 +1,24 @@
+package com.privonia.app.ui.phone
+
+import androidx.lifecycle.ViewModel
+import com.privonia.domain.port.PlayerEngine
+import javax.inject.Inject
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Forwards pause, resume and the video aspect ratio straight to the player engine.
+ */
+class PhonePlaybackViewModel @Inject constructor(private val player: PlayerEngine) : ViewModel()
+{
+	val videoAspect: StateFlow<Float> = this.player.videoAspect
+
+	fun pause()
+	{
+		this.player.pause()
+	}
+
+	fun resume()
+	{
+		this.player.resume()
+	}
+}

@@ -1,0 +1,55 @@
+package com.privonia.app.ui.phone
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+
+import com.privonia.app.R
+import com.privonia.app.ui.home.HomeViewModel
+import com.privonia.app.ui.home.RecentItem
+
+/**
+ * Lambda local: @Composable LazyItemScope.Column(...)
+ */
+internal class RecentRailItem(
+    private val onPlayRecent: (RecentItem) -> Unit,
+    private val viewModel: HomeViewModel,
+    private val recents: State<List<RecentItem>>,
+) : @Composable() LazyItemScope.() -> Unit {
+
+    /**
+     * The remember is keyed on viewModel, so onRemove keeps the same reference across
+     * recompositions and is rebuilt only when the view model changes. Recents are read from State
+     * at composition, so a removal recomposes the rail. Content is inset 16dp horizontally, with
+     * 12dp between header and rail.
+     */
+    @Composable
+    override fun invoke(p1: LazyItemScope) = Column(
+        modifier = Modifier.padding(
+            horizontal = 16.dp,
+            vertical = 0.dp,
+        ),
+        verticalArrangement = Arrangement.spacedBy(
+            12.dp,
+        ),
+        horizontalAlignment = Alignment.Start,
+        content = {
+            PhoneSectionHeader(
+                title = stringResource(R.string.phone_continue_watching),
+            )
+            PhoneRecentRail(
+                items = phoneHomeTabRecents(recents),
+                onPlay = onPlayRecent,
+                onRemove = remember(viewModel) { RemoveRecentRef(viewModel) },
+            )
+        },
+    )
+}

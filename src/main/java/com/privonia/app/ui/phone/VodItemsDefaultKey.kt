@@ -1,0 +1,8 @@
+package com.privonia.app.ui.phone
+
+internal object VodItemsDefaultKey : (Any?) -> Any? {
+    /**
+     * A null key for every item lets the lazy list key rows by position.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

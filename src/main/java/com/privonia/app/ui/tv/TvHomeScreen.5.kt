@@ -1,0 +1,128 @@
+package com.privonia.app.ui.tv
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRestorer
+import androidx.compose.ui.unit.dp
+import com.privonia.app.ui.home.RecentItem
+import com.privonia.data.seed.VodItem
+import com.privonia.domain.model.Channel
+
+internal fun setRecentRowState(
+    state: MutableState<Boolean>,
+    it: Boolean,
+) {
+    state.value = it
+}
+
+// Content of the recent row's LazyRow, keyed by item id.
+private fun LazyListScope.recentRowItems(
+    items: List<RecentItem>,
+    restoreKey: String,
+    childrenFocusRequester: FocusRequester,
+    restoreFocusRequester: FocusRequester,
+    onFocused: (RecentItem) -> Unit,
+    onOpen: (RecentItem) -> Unit,
+    onLongPress: (RecentItem) -> Unit,
+    listFocused: MutableState<Boolean>,
+    isPlayerOpen: MutableState<Boolean>,
+) {
+    // A repeated id here throws, as in the other rows.
+    items(items, key = { it.id }) { item ->
+        TvRecentRowItemContent(
+            item = item,
+            items = items,
+            restoreKey = restoreKey,
+            childrenFocusRequester = childrenFocusRequester,
+            restoreFocusRequester = restoreFocusRequester,
+            onFocused = onFocused,
+            onOpen = onOpen,
+            onLongPress = onLongPress,
+            listFocused = listFocused,
+            isPlayerOpen = isPlayerOpen,
+        )
+    }
+}
+
+@Composable
+fun TvLiveRow(
+    title: String,
+    channels: List<Channel>,
+    firstItemFocusRequester: FocusRequester?,
+    restoreChannelId: String?,
+    restore: FocusRequester,
+    onFocused: (Channel) -> Unit,
+    onOpen: (Channel) -> Unit,
+    restoreFocusOnActiveFocus: Boolean = true,
+) {
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        TvRowTitle(title)
+        // With focusRestorer, focus entering the row goes back to the child focused last rather
+        // than the one nearest on screen. Passing false for restoreFocusOnActiveFocus uses a bare
+        // Modifier instead.
+        LazyRow(
+            modifier = if (restoreFocusOnActiveFocus) Modifier.focusRestorer() else Modifier,
+            contentPadding = PaddingValues(horizontal = 24.dp, vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(16.dp),
+        ) {
+            // Channel ids must be unique within channels, because LazyRow throws on a repeated
+            // key. Stable keys also let an item keep its state when the list reorders.
+            items(channels, key = { it.id }) { channel ->
+                TvLiveRowItemContent(
+                    channel = channel,
+                    channels = channels,
+                    restoreChannelId = restoreChannelId,
+                    restore = restore,
+                    firstItemFocusRequester = firstItemFocusRequester,
+                    onFocused = onFocused,
+                    onOpen = onOpen,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+fun TvPosterRow(
+    title: String,
+    items: List<VodItem>,
+    firstItemFocusRequester: FocusRequester?,
+    restoreItemId: String?,
+    restore: FocusRequester,
+    onFocused: (VodItem) -> Unit,
+    onOpen: (VodItem) -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        TvRowTitle(title)
+        // This row always restores focus, and its padding and spacing match TvLiveRow so both
+        // kinds of row line up.
+        LazyRow(
+            modifier = Modifier.focusRestorer(),
+            contentPadding = PaddingValues(horizontal = 24.dp, vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(16.dp),
+        ) {
+            // Keys are seriesId, so two entries from the same series would repeat a key, which
+            // LazyRow rejects with an exception. The cell reads items at the index Compose passes.
+            items(items.size, key = { idx -> items[idx].seriesId }) { index ->
+                TvPosterCell(
+                    item = items[index],
+                    restoreItemId = restoreItemId,
+                    focusKey = title,
+                    restore = restore,
+                    firstItemFocusRequester = firstItemFocusRequester,
+                    onFocused = onFocused,
+                    onOpen = onOpen,
+                )
+            }
+        }
+    }
+}

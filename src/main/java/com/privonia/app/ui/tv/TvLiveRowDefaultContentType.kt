@@ -1,0 +1,1 @@
+package com.privonia.app.ui.tv

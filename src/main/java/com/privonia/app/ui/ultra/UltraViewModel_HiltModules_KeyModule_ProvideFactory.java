@@ -1,0 +1,29 @@
+package com.privonia.app.ui.ultra;
+
+import dagger.internal.Factory;
+
+/**
+ * Keeps no state, so one shared instance serves every caller.
+ */
+public final class UltraViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static UltraViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return UltraViewModel_HiltModules.KeyModule.provide();
+  }
+
+  /**
+   * The holder creates INSTANCE only when create() first runs. Class initialization makes that
+   * creation thread-safe.
+   */
+  private static final class InstanceHolder {
+    private static final UltraViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new UltraViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

@@ -1,0 +1,18 @@
+package com.privonia.data.repository
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+
+/**
+ * Resuelve en paralelo el [BannerItem] de cada título del hero (sin repetidos, como mucho 10).
+ */
+internal suspend fun CoroutineScope.loadHeroItems(
+    top: ArrayList<String>,
+    catalog: VodCatalog,
+): List<BannerItem> = top
+    .distinct()
+    .take(10)
+    .map { title -> async(Dispatchers.IO) { catalog.heroEntry(title) } }
+    .awaitAll()

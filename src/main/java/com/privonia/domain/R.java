@@ -1,0 +1,5 @@
+package com.privonia.domain;
+
+public final class R {
+    private R() {}
+}
