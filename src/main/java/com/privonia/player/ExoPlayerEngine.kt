@@ -775,7 +775,7 @@ class ExoPlayerEngine @Inject constructor(@ApplicationContext private val contex
      * reattaches it to force the video to reconnect. The field changes at once, while the player
      * update is posted.
      */
-    override fun setSurface(any: Any) {
+    override fun setSurface(any: Any?) {
         val current = surface
         val same = current != null && current === any
         surface = any as? Surface

@@ -367,7 +367,7 @@ object AccountSession {
 
     internal fun post(path: String, body: JSONObject, token: String?): Res {
         val req = Request.Builder()
-            .url("$BASE_URL$path")
+            .url("${baseUrl()}$path")
             .post(body.toString().toRequestBody(JSON))
             .apply { token?.let { header("Authorization", "Bearer $it") } }
             .build()
@@ -376,11 +376,15 @@ object AccountSession {
 
     internal fun get(path: String, token: String): Res {
         val req = Request.Builder()
-            .url("$BASE_URL$path")
+            .url("${baseUrl()}$path")
             .header("Authorization", "Bearer $token")
             .build()
         return exec(req)
     }
+
+    /** The API address: the one saved in settings (account_endpoint), or [BASE_URL]. */
+    private fun baseUrl(): String = ctx.getSharedPreferences("xt_settings", Context.MODE_PRIVATE)
+        .getString("account_endpoint", null)?.takeIf { it.isNotBlank() } ?: BASE_URL
 
     private fun exec(req: Request): Res = http.newCall(req).execute().use { r ->
         val body = r.body?.string().orEmpty()

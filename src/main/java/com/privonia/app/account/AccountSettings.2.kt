@@ -105,7 +105,7 @@ fun TvAccountSection() {
         )
         Row(verticalAlignment = Alignment.Top) {
             TvButton(
-                label = stringResource(R.string.account_logout),
+                text = stringResource(R.string.account_logout),
                 false,
                 onClick = { AccountSession.logout() },
             )

@@ -21,7 +21,7 @@ fun AccountSettingsRows() {
     // Outside Active nothing is emitted, so the row disappears as soon as the state changes.
     if (state !is AccountSession.State.Active) return
 
-    TextButton(onClick = { AccountSession.signOut() }) {
+    TextButton(onClick = { AccountSession.logout() }) {
         Text(
             stringResource(R.string.account_logout),
             color = xtAccent,

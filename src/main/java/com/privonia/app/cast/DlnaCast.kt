@@ -65,11 +65,11 @@ import org.json.JSONObject
  */
 @Singleton
 class DlnaCast @Inject constructor(
-    @ApplicationContext private val context: Context,
-    private val player: PlayerEngine,
+    @ApplicationContext internal val context: Context,
+    internal val player: PlayerEngine,
 ) {
     /** Trabajo HLS registrado en el relay (/h/<id>.ts). */
-    private class HlsJob(
+    internal class HlsJob(
         val url: String,
         val startMs: Long,
         val audioIndex: Int,
@@ -81,10 +81,10 @@ class DlnaCast @Inject constructor(
     }
 
     /** /s/<id>.srt: subtítulo con los tiempos desplazados [startMs]. */
-    private class SubJob(val url: String, val startMs: Long)
+    internal class SubJob(val url: String, val startMs: Long)
 
     /** Servidor HTTP local que reenvía al TV los flujos registrados. */
-    private class Relay {
+    internal class Relay {
         /** Carpeta donde se copia lo enviado al TV; null = sin copia. */
         @Volatile var captureDir: File? = null
         /**
@@ -596,55 +596,55 @@ class DlnaCast @Inject constructor(
      * builds, into the app's external "cast" folder. If getExternalFilesDir returns null, capture
      * stays off.
      */
-    private val relay = Relay().also {
+    internal val relay = Relay().also {
         if (debuggable) it.captureDir = context.getExternalFilesDir("cast")
     }
     /**
      * SupervisorJob stops one failed coroutine, such as a SOAP call, from cancelling the others.
      * This scope is never cancelled in the code shown.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /**
      * follow and followEpic loop only while this still equals their device. Setting it to null or
      * to another device makes them exit on their next tick.
      */
-    private val _castingTo = MutableStateFlow<CastDevice?>(null)
+    internal val _castingTo = MutableStateFlow<CastDevice?>(null)
     /** Televisor al que se está enviando; null = sin enviar. */
     val castingTo: StateFlow<CastDevice?> = _castingTo.asStateFlow()
 
     /** Lo último enviado al TV. */
-    @Volatile private var castUrl: String = ""
+    @Volatile internal var castUrl: String = ""
     /**
      * castUrl, castTitle and castAudio are written only after a successful DLNA or Cast start in
      * start(). Epic starts leave them unchanged.
      */
-    @Volatile private var castTitle: String = ""
+    @Volatile internal var castTitle: String = ""
     /**
      * -1 means no audio-track filtering.
      */
-    @Volatile private var castAudio = -1
+    @Volatile internal var castAudio = -1
     /** Posición de origen desde la que arranca el TS enviado al TV. */
-    @Volatile private var castStartMs = 0L
+    @Volatile internal var castStartMs = 0L
     /** Posición y duración de lo que reproduce el TV EpicTV. */
-    @Volatile private var epicTvPos = 0L
+    @Volatile internal var epicTvPos = 0L
     /**
      * 0 means unknown. epicHold's progress then falls back to the local duration.
      */
-    @Volatile private var epicTvDur = 0L
+    @Volatile internal var epicTvDur = 0L
     /** Hasta cuándo no se consulta la posición al TV tras un salto. */
-    @Volatile private var pollAfter = 0L
+    @Volatile internal var pollAfter = 0L
     /** URL del subtítulo activo en el reproductor. */
-    private fun selectedSubtitleUrl(): String? =
+    internal fun selectedSubtitleUrl(): String? =
         player.currentStream()
             ?.subtitles?.getOrNull(player.selectedSubtitle.value - 1)?.url
     /**
      * Captured in start() from selectedSubtitleUrl(). A selectedSubtitle value of 0 gives index -1
      * and therefore null. It is cast()'s default subtitleUrl.
      */
-    @Volatile private var castSubtitle: String? = null
+    @Volatile internal var castSubtitle: String? = null
     /** Cuánto lleva reproducido el TV desde [castStartMs]. */
-    @Volatile private var tvElapsedMs = 0L
+    @Volatile internal var tvElapsedMs = 0L
     /**
      * Only one follow loop runs at a time: start and startEpic cancel the previous one before
      * launching.
@@ -658,17 +658,17 @@ class DlnaCast @Inject constructor(
      * Each new seek or volume change cancels the previous job. A blocking HTTP request that is
      * already running is not interrupted by cancellation.
      */
-    private var seekJob: Job? = null
-    private var volumeJob: Job? = null
+    internal var seekJob: Job? = null
+    internal var volumeJob: Job? = null
     /**
      * The last HLS job registered by cast(). Its writtenMs shows how far the relay has sent, and
      * holdLocal reports this as the third PlayerProgress value.
      */
     @Volatile private var currentJob: HlsJob? = null
     /** El segmentador de Chromecast, para pararlo al cambiar de cosa. */
-    @Volatile private var castSegmenter: TsSegmenter? = null
+    @Volatile internal var castSegmenter: TsSegmenter? = null
     /** La conexión CASTV2 con el Chromecast. */
-    @Volatile private var castSession: CastV2? = null
+    @Volatile internal var castSession: CastV2? = null
 
     /**
      * Returns null on success or a localized error message. Epic devices branch off before
@@ -696,7 +696,7 @@ class DlnaCast @Inject constructor(
         castUrl = stream.playlistUrl; castTitle = title; castAudio = audio
         _castingTo.value = device
         withContext(Dispatchers.Main) { CastService.start(context, device.name) }
-        val target = remoteFor(device)
+        val target = DlnaRemoteTarget(device, this)
         player.setRemote(target)
         remoteTarget = target
         // Título sin el sufijo de episodio, para nombrar los siguientes.
@@ -709,7 +709,7 @@ class DlnaCast @Inject constructor(
         }
         followJob?.cancel()
         // Runs on the IO scope until castingTo changes.
-        followJob = scope.launch { follow(stream, audio, device, base) }
+        followJob = scope.launch { syncStream(this, stream, audio, device, base) }
         return null
     }
 
@@ -735,17 +735,17 @@ class DlnaCast @Inject constructor(
             return
         }
         scope.launch {
-            // The TV position is read once more before stop(), which closes the Cast session. A
+            // The TV position is read once more before stopBlock(), which stops the Cast app. A
             // result of 0 means unknown, and the last polled tvElapsedMs is used instead. For
             // example, castStartMs 12000 and a TV position of 30000 resume locally at 42000.
             val elapsed = tvPositionMs(device).takeIf { it > 0 } ?: tvElapsedMs
-            stop(device)
+            stopBlock(device)
             releaseLocal(castStartMs + elapsed)
         }
     }
 
     /** Devuelve la reproducción local, en [at] si se conoce. */
-    private fun releaseLocal(at: Long) {
+    internal fun releaseLocal(at: Long) {
         // After a hand-off, takeBack(at) is called and the flag is cleared, so a second release
         // takes the else branch. Otherwise the player seeks only for VOD with a positive position,
         // and then always resumes.
@@ -762,7 +762,7 @@ class DlnaCast @Inject constructor(
     @Volatile private var handedOffId = false
 
     /** Aparca la reproducción local mientras se envía al TV. */
-    private fun holdLocal(url: String, startMs: Long) {
+    internal fun holdLocal(url: String, startMs: Long) {
         // A hand-off happens only for VOD (duration > 0) from a loopback URL. Anything else just
         // pauses locally.
         val p = player.progress.value
@@ -818,15 +818,42 @@ class DlnaCast @Inject constructor(
         }
     }
 
+    /** Pausa el vídeo en la sesión Cast. */
+    internal fun pauseCastHost() { castSession?.pause() }
+
+    /** Reanuda la reproducción en la sesión Cast. */
+    internal fun resumeCastHost() { castSession?.play() }
+
+    /** Ajusta el volumen de la sesión Cast. */
+    internal suspend fun setVolumeCastHost(value: Float) {
+        delay(250)
+        // No-op without a session, though the 250 ms wait still happens.
+        castSession?.setVolume(value)
+    }
+
+    /** Salta a una posición arbitraria del vídeo que está en la tele. */
+    internal suspend fun seekCast(positionMs: Long, device: CastDevice) {
+        delay(700)
+        Log.i("DlnaCast", "seek remoto a ${positionMs / 1000} s")
+        holdLocal(castUrl, positionMs)
+        // Seek restarts the cast of the current URL at positionMs.
+        cast(device, castUrl, castTitle, positionMs, castAudio)
+    }
+
+    /** Tecla del mando de un Samsung; su renderer DLNA la recibe como la acción AVTransport. */
+    internal fun samsungKey(device: CastDevice, key: String) = runCatching {
+        if (key == "KEY_PAUSE") soap(device, "Pause", "") else soap(device, "Play", "<Speed>1</Speed>")
+    }
+
     /** Posición local, o 0 en vivo. */
-    private fun vodPositionMs(): Long {
+    internal fun vodPositionMs(): Long {
         // Live streams (duration 0) return 0, which cast() treats as no start offset.
         val p = player.progress.value
         return if (p.durationMs > 0) p.positionMs else 0L
     }
 
     /** Posición del TV respecto al inicio del envío, o 0 si no se sabe. */
-    private fun tvPositionMs(device: CastDevice): Long = runCatching {
+    internal fun tvPositionMs(device: CastDevice): Long = runCatching {
         device.castHost?.let {
             castSession?.positionMs()?.takeIf { it > 0 } ?: castSegmenter?.requestedMs ?: 0L
         } ?: run {
@@ -852,7 +879,7 @@ class DlnaCast @Inject constructor(
      * Live sends the channel id and name; Vod sends the ids, title and start position. Both attach
      * the selected audio and subtitle indices.
      */
-    private fun epicBody(now: NowPlaying, positionMs: Long): JSONObject {
+    internal fun epicBody(now: NowPlaying, positionMs: Long): JSONObject {
         val body = JSONObject()
         when (now) {
             is NowPlaying.Live -> body.put("kind", "live")
@@ -888,7 +915,7 @@ class DlnaCast @Inject constructor(
         epicHold(now, position)
         withContext(Dispatchers.Main) { CastService.start(context, device.name) }
         followJob?.cancel()
-        followJob = scope.launch { followEpic(now, device, base) }
+        followJob = scope.launch { syncEpic(this, now, device, base) }
         return null
     }
 
@@ -909,7 +936,7 @@ class DlnaCast @Inject constructor(
      * Same split as holdLocal, but decided by NowPlaying type rather than URL. VOD hands off with
      * the Epic position and duration; live only pauses.
      */
-    private fun epicHold(now: NowPlaying, startMs: Long) {
+    internal fun epicHold(now: NowPlaying, startMs: Long) {
         if (now is NowPlaying.Vod) {
             handedOffId = true
             player.handOff(startMs) {
@@ -947,7 +974,7 @@ class DlnaCast @Inject constructor(
         // All five sources start at once. The scan and the preferences read run on IO.
         val net = async(Dispatchers.IO) { NetScan.scan() }
         val epicWide = async { EpicSender.discover(context) }
-        val castNsd = async { CastV2.discover(context) }
+        val castNsd = async { CastV2.discoverNsd(context) }
         val dlnaMulti = async { ssdpLocations() }
         val known = async(Dispatchers.IO) { knownLocations() }
         val scan = net.await()
@@ -955,7 +982,7 @@ class DlnaCast @Inject constructor(
         // Scanned bases missing from discovery are probed directly, and their results are added.
         val fresh = scan.epic.filter { it !in epicDevices.keys }
         if (fresh.isNotEmpty()) {
-            epicDevices.putAll(withContext(Dispatchers.IO) { EpicSender.probe(fresh) })
+            epicDevices.putAll(withContext(Dispatchers.IO) { EpicSender.names(fresh) })
         }
         val epic = epicDevices.map { (base, name) ->
             CastDevice(str(R.string.cast_epictv_device_fmt, name), "", epicBase = base)
@@ -983,7 +1010,7 @@ class DlnaCast @Inject constructor(
         val missing = (scan.cast + listOfNotNull(debugHost)).filter { it !in devices.keys }
         if (missing.isNotEmpty()) {
             withContext(Dispatchers.IO) {
-                missing.forEach { host -> CastV2.probe(host)?.let { devices[host] = it } }
+                missing.forEach { host -> CastV2.infoOf(host)?.let { devices[host] = it } }
             }
         }
         val includeAudio = debuggable && prefs.getBoolean("cast_include_audio", false)
@@ -1006,7 +1033,7 @@ class DlnaCast @Inject constructor(
         (if (debuggable) prefs.getString("relay_host", null) else null) ?: wifiIp()
 
     /** Ubicaciones DLNA vistas en búsquedas anteriores. */
-    private fun knownLocations(): List<String> =
+    internal fun knownLocations(): List<String> =
         prefs.getStringSet("dlna_locations", emptySet()).orEmpty().toList()
 
     /**
@@ -1018,7 +1045,7 @@ class DlnaCast @Inject constructor(
     }
 
     /** Búsqueda SSDP de MediaRenderers; devuelve sus LOCATION. */
-    private suspend fun ssdpLocations(): List<String> = withContext(Dispatchers.IO) {
+    internal suspend fun ssdpLocations(): List<String> = withContext(Dispatchers.IO) {
         // A multicast lock is held so the Wi-Fi interface delivers multicast replies. Because it
         // is not reference-counted, one release frees it.
         val wifi = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -1069,7 +1096,7 @@ class DlnaCast @Inject constructor(
     }
 
     /** Lee la descripción UPnP; null si no ofrece AVTransport. */
-    private fun describe(location: String): CastDevice? = runCatching {
+    internal fun describe(location: String): CastDevice? = runCatching {
         val xml = httpGet(location)
         // Falls back to "Televisor" when there is no friendlyName. Entities in the name are
         // unescaped.
@@ -1211,10 +1238,10 @@ class DlnaCast @Inject constructor(
     /**
      * Shorthand for AVTransport calls to the device's avTransportUrl.
      */
-    private fun soap(device: CastDevice, action: String, args: String): String =
+    internal fun soap(device: CastDevice, action: String, args: String): String =
         soap(device.avTransportUrl, AVT, action, args)
 
-    private fun soap(controlUrl: String, service: String, action: String, args: String): String {
+    internal fun soap(controlUrl: String, service: String, action: String, args: String): String {
         // InstanceID 0 comes before every action's arguments. args is inserted as given, so
         // callers escape any values in it.
         val body = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +

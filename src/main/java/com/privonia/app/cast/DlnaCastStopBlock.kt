@@ -1,7 +1,7 @@
 package com.privonia.app.cast
 
 // 停止投屏：Cast 设备停止应用并释放分段器，其余设备发送 DLNA SOAP Stop（失败忽略），最后停止中继
-private suspend fun DlnaCast.stopBlock(
+internal suspend fun DlnaCast.stopBlock(
     device: CastDevice,
 ) {
     if (device.castHost != null) {

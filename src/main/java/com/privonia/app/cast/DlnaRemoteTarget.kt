@@ -40,7 +40,7 @@ internal class DlnaRemoteTarget(
                         device.avTransportUrl,
                         "urn:schemas-upnp-org:service:AVTransport:1",
                         "Pause",
-                        "<InstanceID>0</InstanceID>",
+                        "",
                     )
                 }
             }
@@ -65,7 +65,7 @@ internal class DlnaRemoteTarget(
                         device.avTransportUrl,
                         "urn:schemas-upnp-org:service:AVTransport:1",
                         "Play",
-                        "<InstanceID>0</InstanceID><Speed>1</Speed>",
+                        "<Speed>1</Speed>",
                     )
                 }
             }
@@ -116,7 +116,7 @@ internal class DlnaRemoteTarget(
         // Cancelar el seekJob previo antes de crear uno nuevo.
         cast.seekJob?.cancel()
         cast.seekJob = cast.scope.launch {
-            seekCast(positionMs, cast, device)
+            cast.seekCast(positionMs, device)
         }
     }
 }

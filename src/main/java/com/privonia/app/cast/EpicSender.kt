@@ -171,8 +171,43 @@ object EpicSender {
                 .onFailure { Log.i(TAG, "control $cmd: $it") }
         }
 
-    suspend fun status(base: String): JSONObject? = withContext(Dispatchers.IO) {
-        runCatching { JSONObject(get("$base/status", 3000)) }.getOrNull()
+    /** Pausa el vídeo en la tele. */
+    suspend fun pause(base: String) {
+        // Same call as resume; only the command string differs.
+        control(base, "pause")
+    }
+
+    /** Reanuda el vídeo en la tele. */
+    suspend fun resume(base: String) {
+        // Sends "resume", whereas the SOAP variant sends "Play".
+        control(base, "resume")
+    }
+
+    /** Salta a una posición en la tele. */
+    suspend fun seek(base: String, positionMs: Long) {
+        // Cancelling during this 400 ms wait means no seek is sent.
+        delay(400)
+        control(base, "seek", positionMs)
+    }
+
+    /** Ajusta el volumen del vídeo en la tele. */
+    suspend fun volume(base: String, value: Float) {
+        // Cancelling within these 250 ms drops the volume change entirely.
+        delay(250)
+        control(base, "volume", value)
+    }
+
+    /** Detiene el vídeo en la tele. */
+    suspend fun stop(base: String) = control(base, "stop")
+
+    /** Estado de `/status`; también se lee como JSON. */
+    class Status(json: String) : JSONObject(json) {
+        val positionMs: Long get() = optLong("positionMs")
+        val durationMs: Long get() = optLong("durationMs")
+    }
+
+    suspend fun status(base: String): Status? = withContext(Dispatchers.IO) {
+        runCatching { Status(get("$base/status", 3000)) }.getOrNull()
     }
 
     internal fun get(url: String, timeoutMs: Int): String {

@@ -48,14 +48,14 @@ abstract class AppModule {
         @Singleton
         fun providePlayer(engine: ExoPlayerEngine): PlayerEngine {
             // Cada tick y cada seek de la reproducción se reportan al módulo nativo de Ranger.
-            engine.setPlaybackTicker { posSec, durSec ->
-                if (isRangerChannel(engine)) RangerNative.playBuffer(0, posSec.toLong(), durSec.toLong())
+            engine.playbackTicker = { posMs, bufferedMs ->
+                if (isRangerChannel(engine)) RangerNative.playBuffer(0, posMs / 1000, bufferedMs / 1000)
             }
-            engine.setSeekReporter { posSec ->
+            engine.seekReporter = { posMs ->
                 if (isRangerChannel(engine)) {
                     // isRangerChannel has just required a non-empty id, so orEmpty does not change
                     // the value sent here.
-                    RangerNative.seek(0, engine.currentChannelId().orEmpty(), posSec.toLong())
+                    RangerNative.seek(0, engine.currentChannelId().orEmpty(), posMs / 1000)
                     RangerNative.playerOperation(0, "seekTo", "")
                 }
             }

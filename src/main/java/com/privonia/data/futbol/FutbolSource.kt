@@ -1,6 +1,7 @@
 package com.privonia.data.futbol
 
 import android.util.Base64
+import com.privonia.data.repository.StreamEndpoints
 import java.io.IOException
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -186,16 +187,16 @@ class FutbolSource @Inject constructor() {
 
     companion object {
         /** api.wqxag.com: agenda de eventos. */
-        const val PLAY_AGENDA = "https://api.wqxag.com/diaries.json"
-        const val BASE = "https://futbollibretv.sx"
-        const val RESOLVER = "https://streamtp-golden1.click/global1.php?stream="
+        val PLAY_AGENDA get() = StreamEndpoints.url("futbol", "https://api.wqxag.com/diaries.json")
+        val BASE get() = StreamEndpoints.url("futbol", "https://futbollibretv.sx")
+        val RESOLVER get() = StreamEndpoints.url("futbol", "https://streamtp-golden1.click/global1.php?stream=")
 
         /** Agenda de agenda18.com y su servidor de imágenes. */
-        const val AGENDA18 = "https://agenda18.com/agenda.json"
+        val AGENDA18 get() = StreamEndpoints.url("futbol", "https://agenda18.com/agenda.json")
         const val AGENDA18_IMAGES = "https://img.agenda18.com"
 
         /** la18hd: resolvedor (Referer la18). */
-        const val LA18_RESOLVER = "https://la18hd.su/vivo/canal.php?stream="
+        val LA18_RESOLVER get() = StreamEndpoints.url("futbol", "https://la18hd.su/vivo/canal.php?stream=")
         const val LA18_ORIGIN = "https://la18hd.su/"
 
         /** Prefijo de playCode para distinguir fútbol TV del catálogo IPTV. */
@@ -205,10 +206,10 @@ class FutbolSource @Inject constructor() {
             playCode.startsWith(FUTBOL_PLAYCODE_PREFIX)
 
         /** Resolvedores tvf90, en orden de prueba. */
-        val TVF90_RESOLVERS = listOf(
+        val TVF90_RESOLVERS get() = listOf(
             "https://tvf90.com/5.php?stream=",
             "https://tvf90.com/6.php?stream=",
-        )
+        ).map { StreamEndpoints.url("futbol", it) }
         private val TVF90_M3U8 = Regex("""https?://[^"' <)]+\.m3u8[^"' <)]*""")
         private const val UA =
             "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 " +
@@ -236,9 +237,10 @@ class FutbolSource @Inject constructor() {
                     MatchChannel(c.groupValues[1], c.groupValues[2], id)
                 }.toList()
                 out += MatchEvent(
+                    league = "",
                     sport = ev.groupValues[1],
                     title = ev.groupValues[2],
-                    time = ev.groupValues[3],
+                    timeRaw = ev.groupValues[3],
                     channels = canales
                 )
             }
@@ -323,16 +325,15 @@ class FutbolSource @Inject constructor() {
                 }
 
                 out += MatchEvent(
-                    sport = "",
                     title = title,
-                    time = attributes.optString("diary_hour").take(5),
+                    timeRaw = attributes.optString("diary_hour").take(5),
                     channels = channels,
                     timeZone = "America/Lima",
                     league = country?.optString("name").orEmpty(),
                     date = attributes.optString("date_diary"),
-                    deporte = attributes.optString("deportes").trim().lowercase(Locale.ROOT),
-                    isFeatured = attributes.optBoolean("destacado", false),
-                    leagueLogoUrl = image
+                    sport = attributes.optString("deportes").trim().lowercase(Locale.ROOT),
+                    featured = attributes.optBoolean("destacado", false),
+                    imageUrl = image
                 )
             }
             return out

@@ -20,7 +20,7 @@ class ArgentinaStreamRepository @Inject constructor(
             // The media_code is played as-is, with no extra headers and no call to the delegate.
             StreamInfo(
                 channelId = channel.id,
-                mediaUrl = channel.license.mediaCode,
+                playlistUrl = channel.license.mediaCode,
                 headers = emptyMap(),
             )
         } else {

@@ -55,5 +55,5 @@ class DefaultStreamRepository @Inject constructor(
         "cdn-b.example" to "203.0.113.2",
         "cdn-c.example" to "203.0.113.3",
         "cdn-d.example" to "203.0.113.4",
-    )
+    ).mapValues { (_, ip) -> StreamEndpoints.url("cdn", "http://$ip").substringAfter("://") }
 }

@@ -92,7 +92,7 @@ class EpgRepository @Inject constructor(
             if (file.exists() && System.currentTimeMillis() - file.lastModified() < MAX_AGE_MS) return@withContext
             // 3) Descargar (si falla, nos quedamos con la copia en disco).
             runCatching {
-                val req = Request.Builder().url(ENDPOINT).build()
+                val req = Request.Builder().url(endpoint()).build()
                 client.newCall(req).execute().use { resp ->
                     if (!resp.isSuccessful) error("HTTP ${resp.code}")
                     val body = resp.body?.string().orEmpty()
@@ -105,6 +105,10 @@ class EpgRepository @Inject constructor(
             }.onFailure { Log.i("RangerStream", "EPG: no se pudo actualizar ($it)") }
         }
     }
+
+    /** Endpoint guardado en ajustes (epg_endpoint) o, por defecto, [ENDPOINT]. */
+    private fun endpoint(): String = context.getSharedPreferences("xt_settings", Context.MODE_PRIVATE)
+        .getString("epg_endpoint", null)?.takeIf { it.isNotBlank() } ?: ENDPOINT
 
     private fun load(json: String) {
         val o = JSONObject(json)

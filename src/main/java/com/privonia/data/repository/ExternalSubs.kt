@@ -15,7 +15,7 @@ import org.json.JSONObject
  */
 object ExternalSubs {
 
-    private const val BASE = "https://api.streaming.example"
+    private val BASE get() = StreamEndpoints.url("subs", "https://api.streaming.example")
     val WANTED = listOf("ru", "en", "es")
 
     /** Pistas para los idiomas de [WANTED] que faltan en [existing] (comparados
@@ -36,7 +36,7 @@ object ExternalSubs {
         return missing.filter { o.optBoolean(it) }.map { lang ->
             SubtitleTrack(
                 url = "$BASE/subs/file?$vq&lang=$lang",
-                mimeType = "application/x-subrip",
+                mime = "application/x-subrip",
                 language = lang,
             )
         }

@@ -69,5 +69,5 @@ class FilmAppStreamRepository @Inject constructor(
         return StreamInfo(code, url, emptyMap())
     }
 
-    override suspend fun currentSession(): PlaySession = delegate.currentSession()
+    override suspend fun currentSession(): PlaySession? = delegate.currentSession()
 }

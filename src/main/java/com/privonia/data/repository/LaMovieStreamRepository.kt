@@ -34,7 +34,7 @@ class LaMovieStreamRepository @Inject constructor(
 
     override suspend fun currentSession(): PlaySession? = delegate.currentSession()
 
-    override suspend fun resolveVod(request: VodPlayRequest): StreamInfo? {
+    override suspend fun resolveVod(request: VodPlayRequest): StreamInfo {
         // The program id is checked first, so an episode playCode is chosen over its series
         // playCode.
         val id = when {
@@ -50,11 +50,11 @@ class LaMovieStreamRepository @Inject constructor(
             runCatching { locate(postIdOf(request.seriesContentId), postIdOf(id))?.number }.getOrNull() ?: 0
         } else 0
         return StreamInfo(
-            playCode = id,
-            url = p.hls,
+            channelId = id,
+            playlistUrl = p.hls,
             headers = mapOf("User-Agent" to BROWSER_UA),
             subtitles = p.subtitles.map { SubtitleTrack(it.url, "text/vtt", it.lang) },
-            tmdbId = episode,
+            episodeNumber = episode,
         )
     }
 
@@ -119,7 +119,7 @@ class LaMovieStreamRepository @Inject constructor(
     }
 
     companion object {
-        private const val API = "https://lamovie.org/wp-api/v1"
+        private val API get() = StreamEndpoints.url("lamovie_api", "https://lamovie.org/wp-api/v1")
         private const val IMG_BASE = "https://lamovie.org/wp-content/uploads"
         const val PLAY_PREFIX = "lamovie~"
 

@@ -158,9 +158,9 @@ class LiveCategoryCatalog @Inject constructor(
                     SeedChannel(
                         name = ch.name.ifBlank { ch.streamId },
                         number = nextNumber++,
-                        streamId = ch.streamId,
-                        epgChannelId = "",
-                        archiveDays = 0,
+                        mediaCode = ch.streamId,
+                        token = "",
+                        expiredEpochSec = 0L,
                         playCode = "futbol~" + ch.streamId
                     )
                 }.toList()

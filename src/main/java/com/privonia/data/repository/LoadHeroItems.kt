@@ -14,5 +14,6 @@ internal suspend fun CoroutineScope.loadHeroItems(
 ): List<BannerItem> = top
     .distinct()
     .take(10)
-    .map { title -> async(Dispatchers.IO) { catalog.heroEntry(title) } }
+    .map { title -> async(Dispatchers.IO) { catalog.bannerOf(title) } }
     .awaitAll()
+    .filterNotNull()

@@ -56,10 +56,10 @@ object ModoCineSource {
                         false
                     }
                 } ?: return@withContext null
-            StreamInfo(contentId, url, mapOf(
+            StreamInfo(contentId, StreamEndpoints.url("modocine", url), mapOf(
                 "User-Agent" to "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0 Mobile Safari/537.36",
                 "Referer" to PLAYER,
-            ), selectedSeason = episode?.second ?: 0)
+            ), episodeNumber = episode?.second ?: 0)
         }
 
     private fun findId(item: VodItem, type: String): Int? {
@@ -96,7 +96,7 @@ object ModoCineSource {
             .replace(punctuation, " ").trim()
 
     private fun request(url: String, referer: String): Request =
-        Request.Builder().url(url)
+        Request.Builder().url(StreamEndpoints.url("modocine", url))
             .header("User-Agent", "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0 Mobile Safari/537.36")
             .header("Referer", referer).build()
 

@@ -2,7 +2,7 @@ package com.privonia.data.repository
 
 import kotlin.collections.emptyList
 
-internal data class PagingState(
+data class PagingState(
     val columnId: Int = 0,
     val pageNum: Int = 0,
     val totalSize: Int = -1,

@@ -99,7 +99,7 @@ class PlutoEpgRepository @Inject constructor(
             }
         }
         // The whole guide is replaced. Channels absent from every response have no entry.
-        epg.plutoGuide = out.mapValues { (_, l) -> l.sortedBy { it.startMs } }
+        epg.setPlutoGuide(out.mapValues { (_, l) -> l.sortedBy { it.startMs } })
         lastLoadMs = System.currentTimeMillis()
         Log.i("RangerStream", "PlutoEPG: guía de ${out.size} canales Pluto")
     }

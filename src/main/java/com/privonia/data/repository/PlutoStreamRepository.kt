@@ -63,8 +63,8 @@ class PlutoStreamRepository @Inject constructor(
         val url = "${s.stitcher}/v2/stitch/hls/channel/$channelId/master.m3u8?${s.stitcherParams}"
         return StreamInfo(
             channelId = channel.id,
-            hlsUrl = url,
-            requestHeaders = mapOf(
+            playlistUrl = url,
+            headers = mapOf(
                 "Authorization" to "Bearer ${s.token}",
                 "User-Agent" to plutoUserAgent()
             ),
@@ -130,7 +130,7 @@ class PlutoStreamRepository @Inject constructor(
 
     companion object {
         const val PLUTO_PLAYCODE_PREFIX = "pluto~"
-        private const val PLUTO_BASE = "https://boot.pluto.tv/v4/start"
+        private val PLUTO_BASE get() = StreamEndpoints.url("pluto", "https://boot.pluto.tv/v4/start")
         private const val PLUTO_STITCHER_DEFAULT =
             "https://cfd-v4-service-channel-stitcher-use1-1.prd.pluto.tv"
         private const val PLUTO_CHANNELS_DEFAULT = "https://service-channels.clusters.pluto.tv"

@@ -74,7 +74,7 @@ class PocketStreamRepository @Inject constructor(
         )
     }
 
-    override suspend fun currentSession(): PlaySession = delegate.currentSession()
+    override suspend fun currentSession(): PlaySession? = delegate.currentSession()
 
     // ── índice de series ──
     data class EpRef(val id: String, val name: String, val number: Int, val still: String = "")
@@ -86,8 +86,8 @@ class PocketStreamRepository @Inject constructor(
 
     companion object {
         const val PLAY_PREFIX = "pocket~"
-        private const val API = "https://pocketv2.pocketplaypro.com/api"
-        private const val EMBED_BASE = "https://pocketv2.pocketplaypro.com"
+        private val API get() = StreamEndpoints.url("pocket_api", "https://pocketv2.pocketplaypro.com/api")
+        private val EMBED_BASE get() = StreamEndpoints.url("pocket_api", "https://pocketv2.pocketplaypro.com")
         private const val KEY = "YOUR_POCKET_API_KEY"
         private const val Mobile =
             "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0 Mobile Safari/537.36"

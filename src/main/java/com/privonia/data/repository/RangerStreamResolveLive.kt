@@ -99,5 +99,5 @@ internal suspend fun RangerStreamRepository.resolveLive(channel: Channel): Strea
         lastChannelCode = name
         EngineDiag.lastPlayUrl = url
         Log.i("RangerStream", "play_url => $url (${EngineDiag.playUrlMs}ms)")
-        StreamInfo(channelId = channel.id, url = url, playbackHeaders = emptyMap())
+        StreamInfo(channelId = channel.id, playlistUrl = url, headers = emptyMap())
     }

@@ -37,8 +37,8 @@ class RusiaStreamRepository @Inject constructor(
         // These streams carry the Rusia playback headers, unlike the delegated ones.
         return StreamInfo(
             channelId = channel.id,
-            url = url,
-            playbackHeaders = RusiaSource.playbackHeaders(),
+            playlistUrl = url,
+            headers = RusiaSource.playbackHeaders(),
         )
     }
 

@@ -14,9 +14,9 @@ internal suspend fun startCascadeTotal(
     // An empty list falls through, and first() then throws inside runCatching, giving -1.
     if (combos.size > 1) return -1
     return runCatching {
-        val (region, genre) = combos.first()
+        val (genre, country) = combos.first()
         // A page size of 1 is enough because only totalSize is read.
-        val json = SlbApi.filterByContent(columnId, page = 1, size = 1, region, genre = genre)
+        val json = SlbApi.filterByContent(columnId, page = 1, pageSize = 1, genre = genre, country = country)
         json.optInt("totalSize", -1)
     }.getOrDefault(-1)
 }

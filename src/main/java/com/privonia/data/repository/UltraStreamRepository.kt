@@ -45,10 +45,10 @@ class UltraStreamRepository @Inject constructor(
         // url.
         return StreamInfo(
             channelId = channel.id,
-            url = hls ?: panel,
+            playlistUrl = hls ?: panel,
             headers = mapOf("User-Agent" to USER_AGENT),
             // 302 alınamadıysa tüm hesapların panel URL'leri yedek olarak verilir.
-            fallbackUrls = if (hls != null) emptyList() else ACCOUNTS.map { (u, p) ->
+            stitchUrls = if (hls != null) emptyList() else ACCOUNTS.map { (u, p) ->
                 "$BASE/live/$u/$p/${channel.license.mediaCode}.ts"
             },
         )
@@ -79,7 +79,7 @@ class UltraStreamRepository @Inject constructor(
 
     companion object {
         const val ULTRA_PLAYCODE_PREFIX = "ultra~"
-        private const val BASE = "http://203.0.113.10:8080"
+        private val BASE get() = StreamEndpoints.url("ultra", "http://203.0.113.10:8080")
         private const val USER_AGENT = "okhttp/3.12.12"
 
         // Round-robin dağıtılan panel hesapları.

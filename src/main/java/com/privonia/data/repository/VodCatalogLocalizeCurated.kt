@@ -26,7 +26,7 @@ internal suspend fun CoroutineScope.localizeCuratedRails(
         // Lookups run in parallel, yet awaitAll keeps the original card order, and a null result
         // drops that card.
         val localized = rail.items.map { item ->
-            async(Dispatchers.IO) { localizeCuratedItem(sem, catalog, item) }
+            async(Dispatchers.IO) { catalog.localizeItem(sem, item) }
         }.awaitAll()
         dedupeSection(rail, localized)
     }.filter { it.items.size >= 4 }

@@ -22,7 +22,7 @@ interface PlayerEngine {
     val subtitleTracks: StateFlow<List<String>>
     val subtitleSize: StateFlow<Int>
     val volume: StateFlow<Float>
-    val videoAspect: StateFlow<Float>
+    val videoAspect: StateFlow<Float?>
     fun setVolume(value: Float)
     fun setSubtitleSize(index: Int)
     val bandwidthBps: StateFlow<Long>
@@ -48,6 +48,7 @@ interface PlayerEngine {
     fun takeBack(positionMs: Long) {}
     fun setRemote(target: RemoteTarget?) {}
     fun setSpeed(speed: Float) {}
+    fun seekTo(positionMs: Long)
     var playbackTicker: ((Long, Long) -> Unit)?
     fun setSurface(surface: Any?)
     fun releaseSurface(any: Any) {}

@@ -102,13 +102,13 @@ private fun CastDialog(vm: CastViewModel, title: String, onDismiss: () -> Unit) 
             if (casting != null) {
                 // Stops the cast before closing, so the dialog never stays open with a finished
                 // cast.
-                TextButton(onClick = { vm.stopCasting(); onDismiss() }) { Text(stringResource(R.string.stop)) }
+                TextButton(onClick = { vm.stopCasting(); onDismiss() }) { Text(stringResource(R.string.cast_stop)) }
             } else {
                 // Disabled while scanning so a second scan cannot start on top of the first.
-                TextButton(onClick = { vm.scan() }, enabled = !scanning) { Text(stringResource(R.string.cast_scan)) }
+                TextButton(onClick = { vm.scan() }, enabled = !scanning) { Text(stringResource(R.string.cast_search_again)) }
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_cancel)) } },
         title = { Text(stringResource(if (casting != null) R.string.cast_casting else R.string.cast_to_tv)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -5,6 +5,6 @@ import com.privonia.domain.model.EpgProgram
 /** Texto de guía (EPG) listo para pintar. */
 object EpgText {
     /** Título del programa "on air" en [nowMs], o null. */
-    fun List<EpgProgram>.nowTitle(nowMs: Long = System.currentTimeMillis()): String? =
-        firstOrNull { it.isOnAir(nowMs) }?.title
+    fun nowTitle(programs: List<EpgProgram>, nowMs: Long = System.currentTimeMillis()): String? =
+        programs.firstOrNull { it.isOnAir(nowMs) }?.title
 }

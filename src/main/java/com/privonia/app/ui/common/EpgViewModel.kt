@@ -1,5 +1,6 @@
 package com.privonia.app.ui.common
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.privonia.data.repository.EpgRepository
@@ -13,6 +14,7 @@ import kotlinx.coroutines.launch
  * EPG compartido: al crearse refresca la guía y la de Pluto, y expone por canal los
  *  programas. [version] cambia cuando llega data nueva.
  */
+@HiltViewModel
 class EpgViewModel @Inject constructor(
     private val repo: EpgRepository,
     private val plutoEpg: PlutoEpgRepository,   // su guía también se refresca al arrancar

@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.privonia.app.R
+import com.privonia.domain.i18n.AppLanguage.str
 import com.privonia.app.ui.theme.XtAccent
 
 /**
@@ -84,7 +85,7 @@ fun NextEpisodeCard(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = XtAccent,
                     ),
-                ) { Text("▶  " + str(R.string.series_play_next)) }
+                ) { Text("▶  " + str(R.string.player_next_episode)) }
                 // Dismissal is the caller's job: while this card stays composed, reaching the end
                 // still auto-advances.
                 OutlinedButton(onClick = onCancel) { Text(str(R.string.series_not_now)) }

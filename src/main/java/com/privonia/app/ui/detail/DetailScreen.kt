@@ -69,7 +69,7 @@ fun DetailScreen(
     @Suppress("UNUSED_PARAMETER") contentId: String,
     onBack: () -> Unit,
     onPlay: (contentId: String, episodeId: String) -> Unit = { _, _ -> },
-    onItemClick: (String) -> Unit = {},
+    onRelatedContent: (String) -> Unit = {},
     model: DetailViewModel = hiltViewModel(),
 ) {
     // Collection stops while the lifecycle is below STARTED and resumes when it returns.
@@ -308,13 +308,13 @@ fun DetailScreen(
                                 // Tapping it hands the season to the model, which drives the
                                 // episode list.
                                 Text(
-                                    text = model.seasonTag(s),
+                                    text = stringResource(R.string.detail_season_fmt, s.number),
                                     style = MaterialTheme.typography.labelLarge,
                                     color = if (active) Color.White else xtTextSecondary,
                                     modifier = Modifier
                                         .clip(RoundedCornerShape(8.dp))
                                         .background(if (active) xtAccent else xtSurface2)
-                                        .clickable { model.selectSeason(s) }
+                                        .clickable { model.selectSeason(s.number) }
                                         .padding(horizontal = 14.dp, vertical = 8.dp),
                                 )
                             }
@@ -378,7 +378,7 @@ fun DetailScreen(
                     // At most 12 related titles are shown, each in a fixed 130dp slot.
                     related.take(12).forEach { rel ->
                         Box(Modifier.width(130.dp)) {
-                            VodCard(rel, onClick = { onItemClick(rel.contentId) })
+                            VodCard(rel, onClick = { onRelatedContent(rel.contentId) })
                         }
                     }
                 }

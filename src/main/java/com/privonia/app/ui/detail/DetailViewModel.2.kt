@@ -70,5 +70,5 @@ internal fun relatedByGenre(sections: List<VodSection>, me: VodItem): List<VodIt
       .sortedWith(compareByDescending<Pair<VodItem, Int>> { it.second }
           .thenByDescending { (item, _) -> item.scoreValue })
     
-    return scored.take(30).map { it.first }
+    return scored.take(30).map { it.first }.toList()
 }

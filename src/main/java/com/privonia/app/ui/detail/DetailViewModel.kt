@@ -64,10 +64,8 @@ class DetailViewModel @Inject constructor(
         viewModelScope.launch {
             // The catalog must be loaded before the flows are read with first().
             vodCatalog.load()
-            findSectionItem(
-                vodCatalog.observeCurated().first() + vodCatalog.observe().first(),
-                contentId, item, related,
-            )
+            (vodCatalog.observeCurated().first() + vodCatalog.observe().first())
+                .findSectionItem(contentId, item, related)
             isFavorite.value = favoriteStore.isFavorite(contentId)
 
             // This can set item for LaMovie and Pocket codes, so the genre lookup below must come
@@ -301,6 +299,12 @@ class DetailViewModel @Inject constructor(
     }
 
     fun positionOf(id: String): Long = resumeStore.positionOf(id)
+
+    /** Marca el título como visto, o lo desmarca si ya lo estaba. */
+    fun toggleSeen() {
+        if (resumeStore.watchedFractionOf(contentId) == 1f) resumeStore.clear(contentId)
+        else resumeStore.save(contentId, 1L, 1L)   // posición = duración: cuenta como terminado
+    }
 
     fun toggleFavorite() {
         favoriteStore.toggle(contentId)

@@ -1,7 +1,7 @@
 package com.privonia.app.ui.detail
 
 /** One episode of a season. */
-internal data class VodEpisode(
+data class VodEpisode(
     val contentId: String,
     val name: String,
     val number: Int,

@@ -1,4 +1,4 @@
 package com.privonia.app.ui.detail
 
 /** One container season: its id and number. */
-internal data class VodSeason(val contentId: String, val number: Int)
+data class VodSeason(val contentId: String, val number: Int)

@@ -1,5 +1,6 @@
 package com.privonia.app.ui.futbol
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.privonia.app.R
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 /**
  * Agenda de partidos del día, con nombre, bandera y logo por país/liga.
  */
+@HiltViewModel
 class FutbolViewModel @Inject constructor(
     private val source: FutbolSource,
 ) : ViewModel() {
@@ -27,16 +29,16 @@ class FutbolViewModel @Inject constructor(
 
     fun refresh() {
         // Clears any previous matches and error while the load runs.
-        _state.value = FutbolUiState(isLoading = true)
+        _state.value = FutbolUiState(loading = true)
         viewModelScope.launch {
             // A timeout or any thrown error becomes null, which is reported as a load error. Only
             // an empty list means no matches today.
             val all = runCatching { withTimeoutOrNull(25_000) { source.loadAllMatches() } }.getOrNull()
             _state.value = when {
-                all == null -> FutbolUiState(isLoading = false, error = AppLanguage.str(R.string.home_schedule_load_error))
-                all.isEmpty() -> FutbolUiState(isLoading = false, error = AppLanguage.str(R.string.home_no_matches_today))
+                all == null -> FutbolUiState(loading = false, error = AppLanguage.str(R.string.home_schedule_load_error))
+                all.isEmpty() -> FutbolUiState(loading = false, error = AppLanguage.str(R.string.home_no_matches_today))
                 else -> FutbolUiState(
-                    isLoading = false,
+                    loading = false,
                     matches = all.sortedWith(
                         compareBy(
                             // Terminados al final; en vivo y por comenzar en orden de hora.

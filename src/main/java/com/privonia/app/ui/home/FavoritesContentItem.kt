@@ -6,7 +6,7 @@ import com.privonia.app.ui.components.VodCard
 import com.privonia.data.seed.VodItem
 
 @Composable
-private fun LazyGridItemScope.FavoritesContentItem(items: List<VodItem>, onDetail: (String) -> Unit, index: Int) {
+internal fun LazyGridItemScope.FavoritesContentItem(items: List<VodItem>, onDetail: (String) -> Unit, index: Int) {
     // index must lie within items, otherwise this throws before anything is drawn.
     val item: VodItem = items[index]
     val onClick: () -> Unit = {

@@ -56,14 +56,14 @@ import kotlinx.coroutines.sync.withPermit
 class HomeViewModel @Inject constructor(
     private val epgRepository: EpgRepository,
     @ApplicationContext private val context: Context,
-    private val playChannel: PlayChannel,
-    private val vodCatalog: VodCatalog,
+    internal val playChannel: PlayChannel,
+    internal val vodCatalog: VodCatalog,
     private val adultCatalog: AdultCatalog,
     private val categoryCatalog: LiveCategoryCatalog,
     private val mundoCatalog: MundoCatalog,
     private val plutoCatalog: PlutoCatalog,
     private val plutoEpg: PlutoEpgRepository,
-    private val ultraCatalog: UltraCatalog,
+    internal val ultraCatalog: UltraCatalog,
     private val player: PlayerEngine,
     private val recentStore: RecentStore,
     private val favoriteStore: FavoriteStore,
@@ -184,7 +184,7 @@ class HomeViewModel @Inject constructor(
     // control parental activado.
     val channelGroups: StateFlow<List<ChannelGroup>> =
         combine(categoryCatalog.observe(), ultraCatalog.observe(), adultEnabled) { live, ultra, adultOn ->
-            val groups = live + ultra
+            val groups = combineChannelGroups(live, ultra, adultOn)
             // When adults are off, the groups that liveSection(groups, true) picks are removed by
             // equality.
             if (adultOn) groups else groups - liveSection(groups, true).toSet()
@@ -198,7 +198,7 @@ class HomeViewModel @Inject constructor(
             adultEnabled.collect { enabled -> if (!enabled) adultLoaded = false }
         }
         // Revalidador: el player lo llama cuando el stream hay que volver a resolverlo.
-        player.setStreamRevalidator {
+        player.streamRevalidator = {
             // The player asks for a new resolve; reload returns early if no channel is current.
             reload()
         }
@@ -302,8 +302,8 @@ class HomeViewModel @Inject constructor(
         // Any filter call drops that section's search, even when the filter is unchanged.
         sectionSearch.value = sectionSearch.value - title
         viewModelScope.launch {
-            // Con filtros distintos se recarga la sección.
-            if (prev != f) vodCatalog.reloadSection(title)
+            // Con filtros distintos se recarga la sección con los filtros del servidor.
+            if (prev != f) setSectionFilter(prev, f, title)
         }
     }
 
@@ -528,9 +528,8 @@ class HomeViewModel @Inject constructor(
     val liveFavorites: StateFlow<List<Channel>> = combine(
         favoriteStore.favorites, channelGroups,
     ) { ids, groups ->
-        val byId = groups.flatMap { it.channels }.associateBy { it.id }
-        // The list follows favorite order; ids missing from the live groups are dropped.
-        ids.mapNotNull { byId[it] }
+        // Channel favourites are kept as "live:<id>"; the list follows favorite order.
+        com.privonia.app.ui.home.liveFavorites(ids, groups)
     }.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5_000), emptyList())
 
     val recents = recentStore.items

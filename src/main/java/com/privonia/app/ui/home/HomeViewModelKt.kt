@@ -32,5 +32,5 @@ fun isAdultGroup(name: String): Boolean {
 }
 
 /** Deja solo los grupos adultos o solo los no adultos, según [adult]. */
-fun List<ChannelGroup>.liveSection(adult: Boolean): List<ChannelGroup> =
-    filter { isAdultGroup(it.name) == adult }
+fun liveSection(groups: List<ChannelGroup>, adult: Boolean): List<ChannelGroup> =
+    groups.filter { isAdultGroup(it.name) == adult }

@@ -18,7 +18,7 @@ import com.privonia.data.seed.VodItem
  * Always six columns whatever the screen width; item spacing is 12dp across and 16dp down.
  */
 @Composable
-private fun SearchResults(
+internal fun SearchResults(
     items: List<VodItem>, onVodDetail: (String) -> Unit,
 ) = LazyVerticalGrid(
     columns = GridCells.Fixed(6),

@@ -45,7 +45,7 @@ internal class Top10DetailClick(
 }
 
 @Composable
-private fun Top10Rail(
+internal fun Top10Rail(
     items: List<Pair<Int, VodItem>>, onVodDetail: (String) -> Unit,
 ) {
     // The row itself never takes focus. The -22dp spacing makes each item overlap the previous one
@@ -75,8 +75,8 @@ private fun Top10Rail(
                 // recomposition.
                 val onClick = remember(onVodDetail, item) { Top10DetailClick(onVodDetail, item) }
                 // A 106dp-wide poster at 2:3 is 159dp tall, just inside the 160dp row height.
-                Box(navClick(Modifier.width(106.dp).aspectRatio(2f / 3f)
-                    .clip(RoundedCornerShape(12.dp)).background(xtSurface2), onClick)) {
+                Box(Modifier.width(106.dp).aspectRatio(2f / 3f)
+                    .clip(RoundedCornerShape(12.dp)).background(xtSurface2).navClick(onClick)) {
                     AsyncImage(
                         item.posterUrl, item.name, Modifier.fillMaxSize(),
                         contentScale = ContentScale.Crop,

@@ -1,5 +1,6 @@
 package com.privonia.app.ui.mundo
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.privonia.app.ui.common.ChannelGroup
@@ -18,6 +19,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
+@HiltViewModel
 class MundoViewModel @Inject constructor(
     private val playChannel: PlayChannel,
     private val catalog: MundoCatalog,

@@ -13,17 +13,20 @@ class CategoryChipItem(
     private val categoryState: MutableState<String>
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        val category = items[i]
-        // Only exact matches of these two names are translated; any other category is shown as
-        // stored.
-        val label = when (category) {
-            "Todos" -> stringResource(R.string.phone_filter_all)
-            "Favoritos" -> stringResource(R.string.phone_section_favorites)
-            else -> category
-        }
-        // Selection and the tap both use the raw category, not the label, so translation never
-        // changes which chip is active.
-        PhoneChip(label, category == activeCategory) { categoryState.value = category }
+    operator fun invoke(scope: LazyItemScope, i: Int) =
+        CategoryChip(items[i], activeCategory) { categoryState.value = it }
+}
+
+@Composable
+fun CategoryChip(category: String, activeCategory: String, onSelect: (String) -> Unit) {
+    // Only exact matches of these two names are translated; any other category is shown as
+    // stored.
+    val label = when (category) {
+        "Todos" -> stringResource(R.string.phone_filter_all)
+        "Favoritos" -> stringResource(R.string.phone_section_favorites)
+        else -> category
     }
+    // Selection and the tap both use the raw category, not the label, so translation never
+    // changes which chip is active.
+    PhoneChip(label, category == activeCategory) { onSelect(category) }
 }

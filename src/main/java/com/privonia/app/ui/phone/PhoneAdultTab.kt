@@ -63,7 +63,7 @@ fun PhoneAdultTab(viewModel: HomeViewModel, onFullscreen: (String) -> Unit, onDe
         // more.
         if (adult.selected == -1) {
             Box(Modifier.weight(1f).fillMaxWidth()) {
-                PhoneLiveTab(viewModel, onFullscreen, showChannelLogos = true, applyFilter = false)
+                PhoneLiveTab(viewModel, onFullscreen, adults = true, statusBarInset = false)
             }
         } else {
             PhoneAdultGrid(adult, onDetail, viewModel::loadMoreAdult)

@@ -95,7 +95,7 @@ fun PhoneDetailScreen(
     contentId: String,
     onBack: () -> Unit,
     onPlay: (String, String) -> Unit,
-    onOpenDetail: (String) -> Unit,
+    onRelatedContent: (String) -> Unit,
     viewModel: DetailViewModel = hiltViewModel(),
 ) {
     PhoneOrientation()
@@ -452,7 +452,7 @@ fun PhoneDetailScreen(
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     // At most 12 related items are shown. contentId is the lazy key, so it must be
                     // unique within the list, since Compose rejects duplicate keys.
-                    items(related.take(12), key = { it.contentId }) { relatedCard(it, onOpenDetail) }
+                    items(related.take(12), key = { it.contentId }) { relatedCard(it, onRelatedContent) }
                 }
 
                 Spacer(Modifier.height(24.dp))

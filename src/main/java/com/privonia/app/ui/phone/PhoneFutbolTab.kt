@@ -63,8 +63,8 @@ fun PhoneFutbolTab(
     if (playing == null) {
         // Sin reproducción: solo la grilla de partidos, sin player.
         com.privonia.app.ui.futbol.FutbolScreen(
-            onFullscreen = {},
-            onPlayMatch = { m, c -> viewModel.playFutbol(m, c) },
+            onPlayChannel = {},
+            onOpenMatch = { m, c -> viewModel.playFutbol(m, c) },
         )
         // Returning here means the watchdog and the player are never composed while nothing is
         // playing.
@@ -113,9 +113,9 @@ fun PhoneFutbolTab(
             } else {
                 VideoSurface(
                     videoAspect = videoAspect,
-                    contentScale = VideoScale.FIT,
+                    scale = VideoScale.FIT,
                     onSurfaceReady = { viewModel.onSurfaceReady(it) },
-                    onFullscreen = { onFullscreen("futbol~${playing.streamId}") },
+                    onTap = { onFullscreen("futbol~${playing.streamId}") },
                 )
             }
             // The spinner shows while loading, or while waiting for the first frame with no error.
@@ -200,11 +200,11 @@ fun PhoneFutbolTab(
 
         // Partidos y canales debajo del player, con el stream en curso.
         com.privonia.app.ui.futbol.FutbolScreen(
-            onFullscreen = {},
+            onPlayChannel = {},
             modifier = Modifier.padding(top = 4.dp),
-            onPlayMatch = { m, c -> viewModel.playFutbol(m, c) },
+            onOpenMatch = { m, c -> viewModel.playFutbol(m, c) },
             playingStreamId = playing.streamId,
-            showHeader = false,
+            statusBarPadding = false,
         )
     }
 }

@@ -188,9 +188,9 @@ fun PhoneHomeScreen(
             if (openVod != null) {
                 // VOD section opened from INICIO takes the whole content area.
                 PhoneVodTab(
-                    section = openVod,
+                    title = openVod,
                     viewModel = viewModel,
-                    onEnterPlayer = onVodDetail,
+                    onDetail = onVodDetail,
                     onBack = { selectedVod = null },
                 )
             } else when (tab) {
@@ -206,23 +206,23 @@ fun PhoneHomeScreen(
                     }
                 PhoneTab.FUTBOL -> {
                     PhoneFutbolTab(viewModel = viewModel) {
-                        openingChannel = true; InlinePreview.setChannelId(it); onChannelClick(it)
+                        openingChannel = true; InlinePreview.channelId = it; onChannelClick(it)
                     }
                 }
                 PhoneTab.LIVE -> {
-                    PhoneLiveTab(viewModel = viewModel, onChannelClick = { openingChannel = true; InlinePreview.setChannelId(it); onChannelClick(it) })
+                    PhoneLiveTab(vm = viewModel, onPlay = { openingChannel = true; InlinePreview.channelId = it; onChannelClick(it) })
                 }
                 PhoneTab.ADULT -> {
-                    PhoneAdultTab(viewModel = viewModel, onChannelClick = { openingChannel = true; InlinePreview.setChannelId(it); onChannelClick(it) }, onVodDetail = onVodDetail)
+                    PhoneAdultTab(viewModel = viewModel, onFullscreen = { openingChannel = true; InlinePreview.channelId = it; onChannelClick(it) }, onDetail = onVodDetail)
                 }
                 PhoneTab.MUNDO -> {
-                    PhoneMundoTab(viewModel = viewModel, onChannelClick = { openingChannel = true; InlinePreview.setChannelId(it); onChannelClick(it) })
+                    PhoneMundoTab(vm = viewModel, onPlay = { openingChannel = true; InlinePreview.channelId = it; onChannelClick(it) })
                 }
                 PhoneTab.PLUTO -> {
-                    PhonePlutoTab(viewModel = viewModel, onChannelClick = { openingChannel = true; InlinePreview.setChannelId(it); onChannelClick(it) })
+                    PhonePlutoTab(vm = viewModel, onPlay = { openingChannel = true; InlinePreview.channelId = it; onChannelClick(it) })
                 }
                 PhoneTab.ULTRA -> {
-                    PhoneUltraTab(viewModel = viewModel, onChannelClick = { openingChannel = true; InlinePreview.setChannelId(it); onChannelClick(it) })
+                    PhoneUltraTab(homeViewModel = viewModel, onPlay = { openingChannel = true; InlinePreview.channelId = it; onChannelClick(it) })
                 }
                 PhoneTab.FEATURED, PhoneTab.MOVIES, PhoneTab.SERIES,
                 PhoneTab.KIDS, PhoneTab.ANIME, PhoneTab.EXPLORE ->
@@ -263,7 +263,7 @@ fun PhoneHomeScreen(
                 ) {
                     Icon(Icons.Rounded.Refresh, null, Modifier.size(18.dp))
                     Spacer(Modifier.width(8.dp))
-                    Text(stringResource(R.string.phone_session_reload),
+                    Text(stringResource(R.string.phone_reload),
                         style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Bold))
                 }
             }

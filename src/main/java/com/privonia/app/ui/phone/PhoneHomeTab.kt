@@ -281,7 +281,7 @@ fun PhoneHomeTab(
                         PhoneHeroCarousel(
                             heroItems,
                             isFavorite = { it in favoriteIds },
-                            onToggleFavorite = { viewModel.toggleFavorite(it) },
+                            onToggleFavorite = { viewModel.toggleFavoriteId(it) },
                             onOpen = onVodDetail,
                         )
                     }
@@ -347,13 +347,8 @@ fun PhoneHomeTab(
 // === Tarjeta de póster ===
 @Composable
 private fun PosterCard(item: VodItem, onOpen: (String) -> Unit) {
-    Box(
-        modifier = Modifier
-            .clip(RoundedCornerShape(12.dp))
-            .background(XtSurface2)
-            .navClick { onOpen(item.contentId) },
-    ) {
-        Text(item.name.take(20), modifier = Modifier.padding(6.dp))
+    Box(modifier = Modifier.width(108.dp)) {
+        com.privonia.app.ui.components.VodCard(item) { onOpen(item.contentId) }
     }
 }
 
@@ -523,7 +518,10 @@ private fun PhoneRecentRail(list: List<RecentItem>, onPlay: (RecentItem) -> Unit
         // At most 12 recents are shown. Item ids must be unique, because they are used as lazy
         // keys.
         items(list.take(12), key = { it.id }) { item ->
-            Text(item.id.take(20), modifier = Modifier.navClick { onPlay(item) })
+            Column(Modifier.width(140.dp).clip(RoundedCornerShape(12.dp)).background(XtSurface2).navClick { onPlay(item) }.padding(10.dp)) {
+                Text(item.name, color = XtText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Text(phoneRecentKindLabel(item.kind), color = XtTextSecondary, fontSize = 11.sp)
+            }
         }
     }
 }
@@ -558,10 +556,7 @@ private fun PhoneTop10Rail(list: List<VodItem>, onOpen: (String) -> Unit, onSeeA
             // No key is given because the position itself is the rank. index + 1 numbers the items
             // 1 to 10.
             itemsIndexed(list) { index, item ->
-                Row(verticalAlignment = Alignment.Bottom) {
-                    Text("${index + 1}", color = XtAccent, fontSize = 40.sp, fontWeight = FontWeight.Bold)
-                    PosterCard(item, onOpen)
-                }
+                Top10RailItem(item, index) { onOpen(it.contentId) }
             }
         }
     }

@@ -82,7 +82,7 @@ fun PhoneLivePlayerScreen(
     onBack: () -> Unit,
     model: PlayerViewModel = hiltViewModel(),
 ) {
-    PhoneOrientation(lockOnVertical = true)
+    PhoneOrientation(useSensor = true)
     val channel by model.channel.collectAsStateWithLifecycle()
     val error by model.error.collectAsStateWithLifecycle()
     val playing by model.playing.collectAsStateWithLifecycle()
@@ -143,13 +143,13 @@ fun PhoneLivePlayerScreen(
                 scale = scale,
                 onSurfaceReady = { model.onSurfaceReady(it) },
                 onTap = { showControls = !showControls },
-                live = true,
+                fullScreen = true,
             )
         }
 
         // The loader stays composed during an error but is paused so it does not show over the
         // error card.
-        LiveLoader(model.player, paused = error != null)
+        LiveLoader(model.player, hide = error != null)
 
         if (error != null) {
             Box(
@@ -175,7 +175,7 @@ fun PhoneLivePlayerScreen(
                         OutlinedButton(onClick = onBack) {
                             Icon(Icons.Filled.ArrowBack, null, Modifier.size(16.dp))
                             Spacer(Modifier.width(6.dp))
-                            Text(stringResource(R.string.back))
+                            Text(stringResource(R.string.phone_back))
                         }
                     }
                 }
@@ -215,7 +215,7 @@ fun PhoneLivePlayerScreen(
                         Text(stringResource(R.string.phone_live_channel_number, channel?.number?.toString() ?: ""), color = XtTextSecondary, fontSize = 11.sp)
                     }
                     // Google Cast
-                    CastButton(channel?.name ?: "", Color.White, size = 24.dp)
+                    CastButton(channel?.name ?: "", Color.White, iconSize = 24.dp)
                     Row(
                         Modifier.clip(RoundedCornerShape(50)).background(XtAccent).padding(horizontal = 10.dp, vertical = 5.dp),
                         horizontalArrangement = Arrangement.spacedBy(5.dp),
@@ -255,7 +255,7 @@ fun PhoneLivePlayerScreen(
                     // The volume is collected only while the controls are composed, and collection
                     // stops when they are hidden.
                     val volume by model.player.volume.collectAsStateWithLifecycle()
-                    com.privonia.app.ui.common.VolumeControl(volume, { model.player.setVolume(it) }, Color.White, sliderWidth = 90.dp)
+                    com.privonia.app.ui.common.VolumeControl(volume, { model.player.setVolume(it) }, Color.White, width = 90.dp)
                     ScaleMenu(scale, { model.setScale(it) })
                     Spacer(Modifier.weight(1f))
                     // With an empty EPG list the button is replaced by the free-channel notice, so
@@ -267,6 +267,6 @@ fun PhoneLivePlayerScreen(
         }
 
         // The EPG overlay is drawn last, so it covers the video, the error card and the controls.
-        if (showEpg) EpgOverlay(channelName = channel?.name ?: "", list = list, onDismiss = { showEpg = false })
+        if (showEpg) EpgOverlay(channelName = channel?.name ?: "", programs = list, onClose = { showEpg = false })
     }
 }

@@ -72,12 +72,13 @@ import com.privonia.domain.model.SearchText
 
 @Composable
 fun PhoneLiveTab(
-    viewModel: HomeViewModel,
-    onFullscreen: (String) -> Unit,
-    onBack: (() -> Unit)? = null,
+    vm: HomeViewModel,
+    onPlay: (String) -> Unit,
+    goBack: (() -> Unit)? = null,
     adults: Boolean = false,
     statusBarInset: Boolean = true,
 ) {
+    val viewModel = vm
     val groups by viewModel.channelGroups.collectAsStateWithLifecycle()
     // Sections are rebuilt only when the groups or the adults flag change, not on every playback
     // state update.
@@ -125,9 +126,9 @@ fun PhoneLiveTab(
             Modifier.fillMaxWidth().padding(start = 16.dp, top = 8.dp, end = 8.dp, bottom = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            if (onBack != null) {
+            if (goBack != null) {
                 PhoneBackButton(
-                    onClick = onBack,
+                    onClick = goBack,
                     modifier = Modifier.padding(start = 0.dp),
                 )
             }
@@ -164,8 +165,8 @@ fun PhoneLiveTab(
                 // covers the area instead. Retry plays the same channel again.
                 if (error == null) {
                     VideoSurface(
-                        aspect = videoAspect,
-                        videoScale = VideoScale.FIT,
+                        videoAspect = videoAspect,
+                        scale = VideoScale.FIT,
                         onSurfaceReady = { viewModel.onSurfaceReady(it) },
                         onSurfaceDestroyed = {},
                     )
@@ -186,7 +187,7 @@ fun PhoneLiveTab(
                 }
 
                 IconButton(
-                    onClick = { currentChannel?.let { onFullscreen(it.id) } },
+                    onClick = { currentChannel?.let { onPlay(it.id) } },
                     modifier = Modifier
                         .align(Alignment.TopEnd)
                         .padding(6.dp)
@@ -254,8 +255,8 @@ fun PhoneLiveTab(
                         Column(Modifier.padding(horizontal = 24.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                             Text(stringResource(R.string.phone_channel_unavailable), color = MaterialTheme.colorScheme.onSurface, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                                Button(onClick = { currentChannel?.let { viewModel.play(it) } }, colors = ButtonDefaults.buttonColors(containerColor = XtAccent)) { Text(stringResource(R.string.action_retry)) }
-                                OutlinedButton(onClick = { viewModel.dismissError() }) { Text(stringResource(R.string.action_dismiss)) }
+                                Button(onClick = { currentChannel?.let { viewModel.play(it) } }, colors = ButtonDefaults.buttonColors(containerColor = XtAccent)) { Text(stringResource(R.string.phone_retry)) }
+                                OutlinedButton(onClick = { viewModel.dismissError() }) { Text(stringResource(R.string.phone_close)) }
                             }
                         }
                     }
@@ -266,8 +267,8 @@ fun PhoneLiveTab(
         // Search field (toggled)
         if (searchOpen) {
             PhoneSearchField(
-                value = search,
-                onValueChange = { search = it },
+                query = search,
+                onQueryChange = { search = it },
                 placeholder = stringResource(R.string.phone_search_channel_placeholder),
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
             )

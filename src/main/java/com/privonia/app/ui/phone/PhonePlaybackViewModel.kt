@@ -1,5 +1,6 @@
 package com.privonia.app.ui.phone
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import com.privonia.domain.port.PlayerEngine
 import javax.inject.Inject
@@ -8,9 +9,10 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Forwards pause, resume and the video aspect ratio straight to the player engine.
  */
+@HiltViewModel
 class PhonePlaybackViewModel @Inject constructor(private val player: PlayerEngine) : ViewModel()
 {
-	val videoAspect: StateFlow<Float> = this.player.videoAspect
+	val videoAspect: StateFlow<Float?> = this.player.videoAspect
 
 	fun pause()
 	{

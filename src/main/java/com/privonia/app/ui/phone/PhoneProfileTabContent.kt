@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -55,12 +56,11 @@ internal fun PhoneProfileTabContent(
                 items(liveFavorites, key = { "live-${it.id}" }) { channel ->
                     androidx.compose.foundation.layout.Column {
                         // Each chip row holds a single item that is also the selection, so every
-                        // favorite chip is drawn selected. The tap passes the display name, not
-                        // the id.
+                        // favorite chip is drawn selected. The tap passes the channel id.
                         PhoneChipRow(
-                            items = listOf(channel.displayName),
-                            selected = channel.displayName,
-                            onSelect = { onPlayChannel(channel.displayName) },
+                            items = listOf(channel.name),
+                            selected = channel.name,
+                            onSelect = { onPlayChannel(channel.id) },
                         )
                     }
                 }

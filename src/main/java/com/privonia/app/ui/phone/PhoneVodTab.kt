@@ -151,7 +151,7 @@ fun PhoneVodTab(
                 FilterBar(
                     options = options,
                     filters = sectionFilters,
-                    onChange = { viewModel.setSectionFilter(title, it) },
+                    onFiltersChange = { viewModel.setSectionFilter(title, it) },
                 )
             }
         }

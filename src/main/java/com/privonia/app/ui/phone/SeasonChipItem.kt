@@ -16,12 +16,13 @@ internal class SeasonChipItem(
     private val activeSeasonDelegate: State<Int>,
 ) {
     @Composable
-    fun LazyItemScope.Item(i: Int) {
-        val season = items[i]
-        val label = stringResource(R.string.phone_season_number, season.number)
-        // Keyed on viewModel and season, so a new action is built only when either changes.
-        val onClick = remember(viewModel, season) { SelectSeasonAction(viewModel, season) }
-        // Reading the state value here recomposes the chip when the active season changes.
-        PhoneChip(label, season.number == activeSeasonDelegate.value, onClick)
-    }
+    fun LazyItemScope.Item(i: Int) = seasonChip(items[i], viewModel, activeSeasonDelegate.value)
+}
+
+@Composable
+internal fun LazyItemScope.seasonChip(season: VodSeason, viewModel: DetailViewModel, activeSeason: Int) {
+    val label = stringResource(R.string.phone_season_number, season.number)
+    // Keyed on viewModel and season, so a new action is built only when either changes.
+    val onClick = remember(viewModel, season) { SelectSeasonAction(viewModel, season) }
+    PhoneChip(label, season.number == activeSeason, onClick)
 }

@@ -17,13 +17,15 @@ internal class VodCardItem(
     private val onOpenDetail: (String) -> Unit,
 ) {
     @Composable
-    fun LazyItemScope.Item(i: Int) {
-        val rel = items[i]
-        // The fixed 108.dp width keeps every card in the row the same size. The click action is
-        // rebuilt only when onOpenDetail or the item changes.
-        Box(modifier = Modifier.width(108.dp), contentAlignment = Alignment.TopStart, content = {
-            val onClick = remember(onOpenDetail, rel) { OpenDetailAction(onOpenDetail, rel) }
-            VodCard(rel, onClick)
-        })
-    }
+    fun LazyItemScope.Item(i: Int) = relatedCard(items[i], onOpenDetail)
+}
+
+@Composable
+internal fun LazyItemScope.relatedCard(rel: VodItem, onOpenDetail: (String) -> Unit) {
+    // The fixed 108.dp width keeps every card in the row the same size. The click action is
+    // rebuilt only when onOpenDetail or the item changes.
+    Box(modifier = Modifier.width(108.dp), contentAlignment = Alignment.TopStart, content = {
+        val onClick = remember(onOpenDetail, rel) { OpenDetailAction(onOpenDetail, rel) }
+        VodCard(rel, onClick)
+    })
 }

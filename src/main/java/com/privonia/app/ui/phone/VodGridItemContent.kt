@@ -13,6 +13,6 @@ class VodGridItemContent(
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Index must lie within items; a click passes only the item id onward.
         val item = items[index]
-        VodCard(item = item, onClick = { onVodDetail(item.id) })
+        VodCard(item = item, onClick = { onVodDetail(item.contentId) })
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Button
@@ -117,7 +118,7 @@ fun PlayerScreen(
             com.privonia.app.ui.common.VideoSurface(
                 videoAspect = videoAspect,
                 scale = videoScale,
-                onReady = { vm.onSurfaceReady(it); surfaceReady = true },
+                onSurfaceReady = { vm.onSurfaceReady(it); surfaceReady = true },
                 // Tap the stream to toggle the controls.
                 onTap = { controlsVisible = !controlsVisible },
                 fullScreen = true,
@@ -125,7 +126,7 @@ fun PlayerScreen(
         }
 
         // Buffering loader for the player.
-        com.privonia.app.ui.common.LiveLoader(vm.player, showing = error != null)
+        com.privonia.app.ui.common.LiveLoader(vm.player, hide = error != null)
 
         // Drawn after the video and loader, so it covers them; the 0.9 alpha backdrop keeps the
         // last frame faintly visible.
@@ -139,8 +140,8 @@ fun PlayerScreen(
                     Text(stringResource(R.string.player_channel_unavailable), color = Color.White, style = MaterialTheme.typography.titleLarge)
                     Text(stringResource(R.string.player_channel_no_signal), color = xtTextSecondary, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium)
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        Button(onClick = vm::reload, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF5A1F))) {}
-                        OutlinedButton(onClick = onBack) {}
+                        Button(onClick = vm::reload, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF5A1F))) { Text(stringResource(R.string.common_retry)) }
+                        OutlinedButton(onClick = onBack) { Text(stringResource(R.string.common_back)) }
                     }
                 }
             }
@@ -161,7 +162,9 @@ fun PlayerScreen(
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    IconButton(onClick = onBack, modifier = Modifier.size(64.dp)) {}
+                    IconButton(onClick = onBack, modifier = Modifier.size(64.dp)) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.common_back), tint = Color.White)
+                    }
                     Text(channel?.name.orEmpty(), color = Color.White, style = MaterialTheme.typography.titleLarge)
                 }
                 // Takes all free height, pushing the control row to the bottom edge.

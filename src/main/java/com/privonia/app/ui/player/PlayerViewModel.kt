@@ -1,5 +1,6 @@
 package com.privonia.app.ui.player
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import android.content.Context
 import android.util.Log
 
@@ -44,6 +45,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 
+@HiltViewModel
 class PlayerViewModel @Inject constructor(
     savedState: SavedStateHandle,
     @ApplicationContext private val context: Context,
@@ -212,7 +214,7 @@ class PlayerViewModel @Inject constructor(
             PlutoStreamRepository.isPlutoPlayCode(channelId) ->
                 buildPlutoGroups(plutoCatalog.observe().first())
             UltraStreamRepository.isUltraPlayCode(channelId) ->
-                buildUltraGroups(ultraCatalog.observe().first(), includeAdult = adultOn)
+                buildUltraGroups(ultraCatalog.observe().first(), adult = adultOn)
             else -> buildChannelGroups(categoryCatalog.observe().first { it.isNotEmpty() })
         }
             .filter {
@@ -245,6 +247,9 @@ class PlayerViewModel @Inject constructor(
             switchTo(list[(i + delta).mod(list.size)])
         }
     }
+
+    /** Elegir un canal de la lista lateral: igual que [switchTo]. */
+    fun play(ch: Channel) = switchTo(ch)
 
     fun switchTo(ch: Channel) {
         // Selecting the channel already shown does not restart its stream.

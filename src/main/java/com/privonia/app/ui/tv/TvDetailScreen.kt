@@ -33,6 +33,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.composed
+import androidx.compose.foundation.border
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.focus.onFocusChanged
+import com.privonia.app.ui.detail.VodEpisode
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.draw.clip
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -67,7 +75,7 @@ import kotlinx.coroutines.delay
 @Composable
 fun TvDetailScreen(
     onPlay: (contentId: String, resumeTarget: String) -> Unit,
-    onOpenDetail: (contentId: String) -> Unit,
+    onRelated: (contentId: String) -> Unit,
     model: DetailViewModel = hiltViewModel(),
 ) {
     val item by model.item.collectAsStateWithLifecycle()
@@ -164,185 +172,14 @@ fun TvDetailScreen(
         ) {
             // — Cabecera: póster + info + sinopsis ——————————————————————————
             item(key = "head") {
-                // Renders nothing until the item loads, while the actions row below still
-                // composes.
-                val content = currentItem ?: return@item
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = TvSafe.horizontal)
-                        .padding(top = 24.dp),
-                    verticalArrangement = Arrangement.spacedBy(14.dp),
-                ) {
-                    // Fila: póster + texto.
-                    Row(
-                        verticalAlignment = Alignment.Top,
-                        horizontalArrangement = Arrangement.spacedBy(30.dp),
-                    ) {
-                        PosterLike(content.posterUrl, size = 240)
-                        Column(
-                            modifier = Modifier.weight(1f),
-                            verticalArrangement = Arrangement.spacedBy(8.dp),
-                        ) {
-                            // Categoría pequeña y amarilla arriba del título.
-                            content.categories.firstOrNull()?.let { cat ->
-                                Text(
-                                    text = cat,
-                                    color = xtBrandAmber,
-                                    fontSize = 14.sp,
-                                    fontWeight = FontWeight.SemiBold,
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis,
-                                )
-                            }
-                            Text(
-                                text = content.name,
-                                color = xtText,
-                                fontSize = 30.sp,
-                                fontWeight = FontWeight.Bold,
-                                maxLines = 2,
-                                overflow = TextOverflow.Ellipsis,
-                            )
-                            // Rating de la comunidad en formato ★ x.x/5.
-                            val communityRating = content.rating
-                            // A count of zero or below becomes null, which hides the votes text.
-                            val communityVotes = content.ratingCount.takeIf { it > 0 }
-                            // A rating of zero or below hides the whole row, including the vote
-                            // count.
-                            if (communityRating > 0.0) {
-                                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)
-                                ) {
-                                    // String.format uses the default locale, so 3.75 renders as "★
-                                    // 3.8/5", or as "★ 3,8/5" in locales with a decimal comma.
-                                    Text(
-                                        text = "★ " + "%.1f".format(communityRating) + "/5",
-                                        color = xtBrandAmber,
-                                        fontSize = 14.sp,
-                                        fontWeight = FontWeight.Bold,
-                                    )
-                                    if (communityVotes != null) {
-                                        // Exactly one vote uses the singular string. Any larger
-                                        // count goes through the format string.
-                                        Text(
-                                            text = if (communityVotes == 1) AppLanguage.str(R.string.tv_vote)
-                                                   else AppLanguage.str(
-                                                       R.string.tv_votes_fmt,
-                                                       communityVotes.toString(),
-                                                   ),
-                                            color = xtTextSecondary,
-                                            fontSize = 14.sp,
-                                        )
-                                    }
-                                }
-                            }
-                            // Metadatos (tipo contenedor + duración + año).
-                            val metaLine = buildString {
-                                if (content.isSeries) append(AppLanguage.str(R.string.tv_series)) else append(AppLanguage.str(R.string.tv_movie))
-                                // Zero or negative duration and year are skipped. For example, a
-                                // 95-minute movie with no year gives "<movie>  ·  95 <min>".
-                                content.durationMin.takeIf { it > 0 }?.let { append("  \u00B7  "); append(it); append(" ") ; append(AppLanguage.str(R.string.tv_min)) }
-                                content.year.takeIf { it > 0 }?.let { append("  \u00B7  "); append(it) }
-                            }
-                            Text(text = metaLine, color = xtTextSecondary, fontSize = 14.sp)
-                            // Sección sinopsis con título pequeño.
-                            val sinopsis = content.description
-                            // A blank description hides the synopsis heading as well as the text.
-                            if (sinopsis.isNotBlank()) {
-                                Text(
-                                    text = AppLanguage.str(R.string.tv_synopsis),
-                                    color = xtText,
-                                    fontSize = 13.sp,
-                                    fontWeight = FontWeight.Bold,
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis,
-                                )
-                                Text(
-                                    text = sinopsis,
-                                    color = xtText.copy(alpha = 0.88f),
-                                    fontSize = 15.sp,
-                                    maxLines = 3,
-                                    overflow = TextOverflow.Ellipsis,
-                                    lineHeight = 21.sp,
-                                )
-                            }
-                        }
-                    }
-                }
+                // Name, meta line, description and genres of the loaded item and its detail.
+                TvDetailHeaderItem(rememberUpdatedState(currentItem), rememberUpdatedState(detail))(this)
             }
 
-            // — Fila de acciones centrada ——————————————————————————————————
+            // — Fila de acciones ——————————————————————————————————————————
             // Reproducir toma el foco al abrir.
             item(key = "actions") {
-                val ctx = context
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = TvSafe.horizontal),
-                    horizontalArrangement = Arrangement.spacedBy(14.dp, Alignment.CenterHorizontally),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // Con episodio a retomar: botón de reanudar; sin episodio:
-                    // botón de reproducir simple.
-                    if (currentEpisode != null) {
-                        // Only one of this button and the plain play button below is composed, so
-                        // playFocus has a single target.
-                        ResumeButton(
-                            context = ctx,
-                            episodeId = resumeTarget,
-                            focusRequester = playFocus,
-                            onPlay = { play(resumeTarget) },
-                            modifier = Modifier.focusFrame(),
-                        )
-                    } else {
-                        // This branch still passes resumeTarget, so playback goes to whatever the
-                        // view model returned even when no listed episode matched it.
-                        OutlinedButton(
-                            onClick = { play(resumeTarget) },
-                            modifier = Modifier
-                                .tvFocusable(
-                                    cornerRadius = 12.dp,
-                                    scale = 1.05f,
-                                    fillColor = xtBrandAmber,
-                                    strokeColor = xtBrandAmber,
-                                )
-                                .focusFrame()
-                                .focusRequester(playFocus),
-                        ) {
-                            Text(stringResource(R.string.tv_play))
-                        }
-                    }
-                    // Watchlist / Favoritos / + — iconos sin texto.
-                    TvWatchlistButton(model)
-                    TvFavoritesButton(model)
-                    ItemAddButton(model)
-                    // Captured for the click lambda. With no item loaded, the trailer button does
-                    // nothing.
-                    val innerContent = currentItem
-                    Button(
-                        onClick = { if (innerContent != null) openTvTrailer(ctx, innerContent.name) },
-                        modifier = Modifier
-                            .tvFocusable(
-                                cornerRadius = 12.dp,
-                                scale = 1.05f,
-                                fillColor = xtSurface2.copy(alpha = 0.7f),
-                                strokeColor = xtTextSecondary,
-                            )
-                            .focusFrame(),
-                        colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent),
-                    ) { Icon(Icons.Default.PlayArrow, contentDescription = stringResource(R.string.tv_play)) }
-                    // Marcar como visto.
-                    IconButton(
-                        onClick = { model.toggleSeen() },
-                        modifier = Modifier
-                            .tvFocusable(
-                                cornerRadius = 999.dp,
-                                scale = 1.1f,
-                                fillColor = xtSurface2.copy(alpha = 0.7f),
-                                strokeColor = xtBrandOrange,
-                            )
-                            .focusFrame(),
-                    ) { Icon(Icons.Default.Check, contentDescription = "Vistos", tint = xtBrandOrange) }
-                }
+                TvDetailActions(resumeTarget, currentEpisode, seasons, episodes, isFav, currentItem, model, playFocus) { id, _ -> play(id) }
             }
 
             // — Temporadas (solo series): fila de botones, la activa resaltada.
@@ -354,7 +191,7 @@ fun TvDetailScreen(
                         verticalArrangement = Arrangement.spacedBy(6.dp),
                     ) {
                         Text(
-                            stringResource(R.string.tv_season),
+                            stringResource(R.string.tv_seasons),
                             color = xtText,
                             fontSize = 18.sp,
                             fontWeight = FontWeight.Bold,
@@ -364,9 +201,9 @@ fun TvDetailScreen(
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
                             seasons.forEach { season ->
-                                val selected = season.seasonNumber == activeSeason
+                                val selected = season.number == activeSeason
                                 Button(
-                                    onClick = { model.selectSeason(season.seasonNumber) },
+                                    onClick = { model.selectSeason(season.number) },
                                     modifier = Modifier.focusFrame().height(34.dp),
                                     shape = RoundedCornerShape(10.dp),
                                     colors = ButtonDefaults.buttonColors(
@@ -376,7 +213,7 @@ fun TvDetailScreen(
                                     contentPadding = PaddingValues(horizontal = 14.dp, vertical = 0.dp),
                                 ) {
                                     Text(
-                                        text = stringResource(R.string.detail_season_fmt, season.seasonNumber),
+                                        text = stringResource(R.string.detail_season_fmt, season.number),
                                         fontSize = 15.sp,
                                         fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
                                         maxLines = 1,
@@ -454,7 +291,7 @@ fun TvDetailScreen(
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         Text(
-                            text = stringResource(R.string.tv_you_may_like),
+                            text = stringResource(R.string.tv_more_like_this),
                             color = xtText,
                             fontSize = 22.sp,
                             fontWeight = FontWeight.SemiBold,
@@ -469,7 +306,7 @@ fun TvDetailScreen(
                             // Lazy list keys must be unique, so related must not hold two entries
                             // with the same contentId.
                             items(related, key = { it.contentId }) { r ->
-                                RelatedCard(r) { onOpenDetail(r.contentId) }
+                                TvPosterCard(r, null, onFocused = {}, onOpen = { onRelated(r.contentId) })
                             }
                         }
                     }
@@ -480,7 +317,7 @@ fun TvDetailScreen(
 }
 
 /** Abre YouTube con la búsqueda del tráiler. */
-private fun openTvTrailer(ctx: Context, name: String) {
+internal fun openTvTrailer(ctx: Context, name: String) {
     // Encoding the whole query keeps spaces and characters such as & or # in the name from
     // breaking the URL.
     val q = Uri.encode(name + " trailer")
@@ -555,5 +392,30 @@ private fun openTvTrailer(ctx: Context, name: String) {
                 }
             }
         }
+    }
+}
+
+/** White frame around a control while it has the focus. */
+private fun Modifier.focusFrame(): Modifier = composed {
+    var focused by remember { mutableStateOf(false) }
+    onFocusChanged { focused = it.hasFocus }
+        .border(2.dp, if (focused) Color.White else Color.Transparent, RoundedCornerShape(12.dp))
+}
+
+/** One episode of the active season: number, name and length; OK plays it. */
+@Composable
+private fun TvEpisodeCard(ep: VodEpisode, onPlay: () -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .tvFocusable(12.dp, 1.02f, onClick = onPlay)
+            .clip(RoundedCornerShape(12.dp))
+            .background(xtSurface2)
+            .padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text(stringResource(R.string.tv_episode_n, ep.number), color = xtTextSecondary, fontSize = 14.sp)
+        Text(ep.name, color = xtText, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (ep.duration.isNotBlank()) Text(ep.duration, color = xtTextSecondary, fontSize = 13.sp)
     }
 }

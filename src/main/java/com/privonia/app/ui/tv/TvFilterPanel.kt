@@ -46,6 +46,7 @@ import androidx.compose.ui.window.DialogProperties
 import com.privonia.app.R
 import com.privonia.app.ui.common.FilterLabels
 import com.privonia.app.ui.theme.xtAccent
+import com.privonia.app.ui.theme.xtBackground
 import com.privonia.app.ui.theme.xtSurface
 import com.privonia.app.ui.theme.xtSurface2
 import com.privonia.app.ui.theme.xtText
@@ -76,11 +77,14 @@ private val CHIP_HEIGHT = 34.dp
 @Composable
 fun TvFilterBar(
     options: FilterOptions?,
-    filters: SectionFilters,
-    onChange: (SectionFilters) -> Unit,
-    requester: FocusRequester? = null,
+    filter: SectionFilters,
+    onFilterChange: (SectionFilters) -> Unit,
+    firstFocus: FocusRequester? = null,
     modifier: Modifier = Modifier,
 ) {
+    val filters = filter
+    val onChange = onFilterChange
+    val requester = firstFocus
     // null means no panel is open; each chip sets its own kind.
     var open by remember { mutableStateOf<TvFilterKind?>(null) }
     // Listas ordenadas, recalculadas solo cuando cambian las opciones.
@@ -440,7 +444,7 @@ private fun TvOptionList(
             }
             TvSettingItem(
                 label = label,
-                searchKey = label,
+                searchKey = key,
                 modifier = itemModifier,
                 onClick = { onPick(key) },
                 accessory = {
@@ -455,5 +459,28 @@ private fun TvOptionList(
                 },
             )
         }
+    }
+}
+
+/** One row of an option list: its label, then the accessory (the check of a marked row). */
+@Composable
+private fun TvSettingItem(
+    label: String,
+    searchKey: String,
+    modifier: Modifier,
+    onClick: () -> Unit,
+    accessory: @Composable () -> Unit,
+) {
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .tvFocusable(corner = 12.dp, scaleTo = 1.02f, onClick = onClick)
+            .clip(RoundedCornerShape(12.dp))
+            .background(if (searchKey == DONE) xtAccent else xtBackground)
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(label, color = xtText, fontSize = 18.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+        accessory()
     }
 }

@@ -1,6 +1,7 @@
 package com.privonia.app.ui.tv
 
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
@@ -29,18 +30,24 @@ fun Modifier.tvFocusable(
     scaleTo: Float = 1.08f,
     focusColor: Color = XtAccent,
     onFocused: () -> Unit = {},
-    onClick: () -> Unit,
+    cornerRadius: Dp = corner,
+    scale: Float = scaleTo,
+    focusScale: Float = scale,
+    fillColor: Color? = null,
+    strokeColor: Color = focusColor,
+    onClick: (() -> Unit)? = null,
 ): Modifier = composed {
     // Remembered inside composed, so each modified element tracks its own focus state.
     var focused by remember { mutableStateOf(false) }
     // Animates between 1 and scaleTo, e.g. the default 1.08 grows a focused item by 8%.
-    val scale by animateFloatAsState(if (focused) scaleTo else 1f, label = "tvFocusScale")
+    val grown by animateFloatAsState(if (focused) focusScale else 1f, label = "tvFocusScale")
     // Scale comes first, so the border grows with the item.
     this
-        .scale(scale)
+        .scale(grown)
         .then(
             if (focused) {
-                Modifier.border(3.dp, focusColor, RoundedCornerShape(corner))
+                Modifier.border(3.dp, strokeColor, RoundedCornerShape(cornerRadius))
+                    .then(if (fillColor != null) Modifier.background(fillColor, RoundedCornerShape(cornerRadius)) else Modifier)
             } else {
                 Modifier
             },
@@ -55,6 +62,6 @@ fun Modifier.tvFocusable(
             // Updated after the check, which relies on the old value.
             focused = it.isFocused
         }
-        .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onClick)
+        .then(if (onClick != null) Modifier.clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onClick) else Modifier)
         .focusable()
 }

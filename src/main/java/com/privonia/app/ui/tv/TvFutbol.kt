@@ -70,7 +70,7 @@ fun TvFutbolPanel(
     val playing = nowPlaying ?: run {
         // return exits the whole composable, so the retry effect and the mini-player are never set
         // up without a current channel.
-        FutbolScreen(onBack = {}, firstFocus = firstFocus, onPlayChannel = onPlay)
+        FutbolScreen(onPlayChannel = {}, requester = firstFocus, onOpenMatch = onPlay)
         return
     }
     // Red de seguridad por canal: si la superficie todavía no entregó imagen a los ~1.2 s del
@@ -107,7 +107,7 @@ fun TvFutbolPanel(
                     .navClick { onOpenChannel("futbol~${playing.streamId}") },
             ) {
                 VideoSurface(
-                    videoAspectRatio = videoAspect,
+                    videoAspect = videoAspect,
                     scale = VideoScale.FIT,
                     onSurfaceReady = viewModel::onSurfaceReady,
                     onSurfaceDestroyed = viewModel::onSurfaceDestroyed,
@@ -147,11 +147,11 @@ fun TvFutbolPanel(
         // The playing channel's id is passed so the list can relate its entries to the one in the
         // mini.
         FutbolScreen(
-            onBack = {},
+            onPlayChannel = {},
             modifier = Modifier.padding(end = 24.dp).clip(RoundedCornerShape(14.dp)),
-            firstFocus = firstFocus,
-            onPlayChannel = onPlay,
-            loadedChannelId = streamId,
+            requester = firstFocus,
+            onOpenMatch = onPlay,
+            playingStreamId = streamId,
         )
     }
 }

@@ -13,8 +13,8 @@ import com.privonia.domain.model.Channel
 @Composable
 internal fun LazyItemScope.TvContentSectionRow(
     section: VodSection,
-    req: FocusRequester, firstFocus: FocusRequester,
-    focusKey: MutableState<String>, viewModel: HomeViewModel,
+    req: FocusRequester?, firstFocus: FocusRequester,
+    focusKey: MutableState<String?>, viewModel: HomeViewModel,
     onOpenDetail: (String) -> Unit,
     previewChannel: MutableState<Channel?>,
     hero: MutableState<TvHeroInfo?>

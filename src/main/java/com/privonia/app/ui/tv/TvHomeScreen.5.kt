@@ -54,44 +54,6 @@ private fun LazyListScope.recentRowItems(
 }
 
 @Composable
-fun TvLiveRow(
-    title: String,
-    channels: List<Channel>,
-    firstItemFocusRequester: FocusRequester?,
-    restoreChannelId: String?,
-    restore: FocusRequester,
-    onFocused: (Channel) -> Unit,
-    onOpen: (Channel) -> Unit,
-    restoreFocusOnActiveFocus: Boolean = true,
-) {
-    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        TvRowTitle(title)
-        // With focusRestorer, focus entering the row goes back to the child focused last rather
-        // than the one nearest on screen. Passing false for restoreFocusOnActiveFocus uses a bare
-        // Modifier instead.
-        LazyRow(
-            modifier = if (restoreFocusOnActiveFocus) Modifier.focusRestorer() else Modifier,
-            contentPadding = PaddingValues(horizontal = 24.dp, vertical = 8.dp),
-            horizontalArrangement = Arrangement.spacedBy(16.dp),
-        ) {
-            // Channel ids must be unique within channels, because LazyRow throws on a repeated
-            // key. Stable keys also let an item keep its state when the list reorders.
-            items(channels, key = { it.id }) { channel ->
-                TvLiveRowItemContent(
-                    channel = channel,
-                    channels = channels,
-                    restoreChannelId = restoreChannelId,
-                    restore = restore,
-                    firstItemFocusRequester = firstItemFocusRequester,
-                    onFocused = onFocused,
-                    onOpen = onOpen,
-                )
-            }
-        }
-    }
-}
-
-@Composable
 fun TvPosterRow(
     title: String,
     items: List<VodItem>,

@@ -62,6 +62,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -72,6 +73,7 @@ import androidx.tv.material3.Card
 import androidx.tv.material3.ExperimentalTvMaterial3Api
 import coil.compose.AsyncImage
 import com.privonia.app.R
+import com.privonia.app.ui.common.ChannelGroup
 import com.privonia.app.ui.common.EpgDot
 import com.privonia.app.ui.common.EpgOverlay
 import com.privonia.app.ui.common.EpgText
@@ -104,15 +106,15 @@ private const val PREVIEW_DEBOUNCE_MS = 700L
  */
 @Composable
 fun TvLiveScreen(
-    onOpenChannel: (String) -> Unit,
-    onBack: () -> Unit,
-    showAll: Boolean = false,
+    onPlay: (String) -> Unit,
+    goBack: () -> Unit,
+    vodMode: Boolean = false,
     model: HomeViewModel = hiltViewModel(),
 ) {
     val groups by model.channelGroups.collectAsStateWithLifecycle()
-    // Recomputed only when the collected groups or the showAll flag change, so group identity
+    // Recomputed only when the collected groups or the vodMode flag change, so group identity
     // stays stable between unrelated recompositions.
-    val groupsList = remember(groups, showAll) { liveSection(groups, showAll) }
+    val groupsList = remember(groups, vodMode) { liveSection(groups, vodMode) }
     val preview by model.currentChannel.collectAsStateWithLifecycle()
     val loading by model.loading.collectAsStateWithLifecycle()
     val videoReady by model.videoReady.collectAsStateWithLifecycle()
@@ -143,7 +145,7 @@ fun TvLiveScreen(
     // screen is gone.
     BackHandler {
         model.stopPreview()
-        onBack()
+        goBack()
     }
 
     // restore the group and channel of the last watched live channel
@@ -225,7 +227,7 @@ fun TvLiveScreen(
         ) {
             // The header occupies the first list slot. itemsIndexed indexes still count positions
             // in groupsList, so selectedGroupIndex comparisons are unaffected.
-            item { SectionGroupsHeader(showAll = showAll) }
+            item { SectionGroupsHeader(showAll = vodMode) }
             // Keyed by group id. getOrNull skips drawing a row if the list shrank before this item
             // recomposed. Only the selected row carries groupFocus, which the column's enter rule
             // targets.
@@ -276,7 +278,7 @@ fun TvLiveScreen(
             if (search.isNotBlank() && channels.isEmpty()) {
                 item(key = "empty") {
                     Text(
-                        stringResource(R.string.tv_no_search_results, search),
+                        stringResource(R.string.tv_no_channels_with, search),
                         modifier = Modifier.padding(16.dp),
                         style = TvTheme.bodyStrong,
                     )
@@ -307,7 +309,7 @@ fun TvLiveScreen(
                     // Recorded before navigating, so the same row is chosen and focused when the
                     // user comes back.
                     lastChannelId = ch.id
-                    onOpenChannel(ch.id)
+                    onPlay(ch.id)
                 }
             }
         }
@@ -333,7 +335,7 @@ fun TvLiveScreen(
                 // is removed and replaced by the message below.
                 if (preview != null && playerError == null) {
                     VideoSurface(
-                        aspectRatio = null,
+                        videoAspect = null,
                         scale = VideoScale.FIT,
                         onSurfaceReady = { model.onSurfaceReady(it) },
                     )
@@ -561,7 +563,7 @@ fun TvLivePlayerScreen(
             // Aspect and scale come from the model, unlike the preview pane, which passes a null
             // aspect and FIT.
             VideoSurface(
-                aspectRatio = videoAspect,
+                videoAspect = videoAspect,
                 scale = videoScale,
                 onSurfaceReady = { model.onSurfaceReady(it) }
             )
@@ -737,6 +739,36 @@ private fun TvChannelSearchField(
         onSearch = onSearch,
         modifier = Modifier.fillMaxWidth(),
         height = 54.dp,
-        textSize = 17.sp,
+        fontSize = 17.sp,
+    )
+}
+
+/** Text styles of the TV live screens. */
+internal object TvTheme {
+    val bodyStrong = TextStyle(color = xtTextSecondary, fontSize = 16.sp)
+}
+
+/** One group row of the live browser: accent surface and bold text when selected. */
+@Composable
+internal fun TvGroupItem(
+    group: ChannelGroup,
+    selected: Boolean,
+    modifier: Modifier,
+    onFocused: () -> Unit,
+    onClick: () -> Unit,
+) {
+    Text(
+        text = group.name,
+        fontSize = 17.sp,
+        color = if (selected) xtText else xtTextSecondary,
+        fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+        modifier = modifier
+            .fillMaxWidth()
+            .tvFocusable(22.dp, 1.03f, onFocused = onFocused, onClick = onClick)
+            .clip(RoundedCornerShape(22.dp))
+            .background(if (selected) xtSurface2 else Color.Transparent)
+            .padding(horizontal = 16.dp, vertical = 10.dp),
     )
 }

@@ -33,23 +33,17 @@ import com.privonia.domain.model.Channel
 import com.privonia.domain.model.EpgProgram
 
 /**
- * Bottom info bar. Channel and group name are read from State, so the bar recomposes when either
- * changes.
+ * Bottom info bar: logo, name, the programme on air, group and key hints, and the live badge.
  */
-private class TvLiveInfoContent(
-    private val channelState: State<Channel?>,
-    private val nowOnAir: String?,
-    private val epg: List<EpgProgram>,
-    private val groupName: State<String>
-) {
-    @Composable
-    operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
-        val channel = channelState.value
+@Composable
+internal fun PlayerInfoBar(channel: Channel?, nowTitle: String?, epg: List<EpgProgram>, groupName: String) {
+    val nowOnAir = nowTitle
+    run {
         // The EPG key hint is added only when there are programs. With an empty list, the hint is
         // just the base keys text.
         val tertiaryHeader = if (epg.isNotEmpty()) " · ${stringResource(R.string.tv_live_keys_epg)}" else ""
         val mixedHint: String = "${stringResource(R.string.tv_live_keys)}$tertiaryHeader"
-        val group = groupName.value
+        val group = groupName
         // Blank parts are dropped so there is no stray separator. Group "Sports" with hint "H"
         // gives "Sports  ·  H". A blank group gives just "H".
         val footerLine = listOf(group, mixedHint).filter { availableText1 -> availableText1.isNotBlank() }.joinToString("  ·  ")

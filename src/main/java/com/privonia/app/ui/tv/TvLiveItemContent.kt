@@ -13,7 +13,7 @@ import com.privonia.domain.model.Channel
 
 internal class TvLiveItemContent(
     private val liveChannels: List<Channel>,
-    private val req: FocusRequester,
+    private val req: FocusRequester?,
     private val firstFocus: FocusRequester,
     private val focusKey: MutableState<String?>,
     private val onOpenChannel: (String) -> Unit,

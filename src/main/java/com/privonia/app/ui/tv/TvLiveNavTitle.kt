@@ -1,7 +1,6 @@
 package com.privonia.app.ui.tv
 
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -13,12 +12,12 @@ import androidx.compose.ui.unit.sp
 import com.privonia.app.ui.theme.xtText
 
 /**
- * Header for the live list: adult true shows tv_nav_adult, false shows tv_nav_live. The receiver
- * scope is unused.
+ * Header for the live list: adult true shows tv_nav_adult, false shows tv_nav_live.
  */
-internal class TvLiveNavTitle(private val adult: Boolean) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(thisItem: LazyItemScope) {
+@Composable
+internal fun SectionGroupsHeader(showAll: Boolean) {
+    val adult = showAll
+    run {
         val title = stringResource(
             if (adult) com.privonia.app.R.string.tv_nav_adult else com.privonia.app.R.string.tv_nav_live,
         )

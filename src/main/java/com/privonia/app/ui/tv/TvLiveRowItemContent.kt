@@ -26,7 +26,7 @@ import com.privonia.domain.model.Channel
 @Composable
 internal fun LazyItemScope.TvLiveRowItem(
     channel: Channel,
-    focusKey: String, restore: FocusRequester,
+    focusKey: String?, restore: FocusRequester,
     channels: List<Channel>, firstFocus: FocusRequester?,
     onFocused: (Channel) -> Unit, onOpen: (Channel) -> Unit
 ) {
@@ -46,7 +46,7 @@ internal fun LazyItemScope.TvLiveRowItem(
                     else -> Modifier
                 }
             )
-            .tvFocusable(onFocus = { onFocused(channel) }, onEnter = { onOpen(channel) })
+            .tvFocusable(onFocused = { onFocused(channel) }, onClick = { onOpen(channel) })
             .clip(RoundedCornerShape(12.dp))
             .background(xtSurface2),
         contentAlignment = Alignment.Center

@@ -54,6 +54,8 @@ import com.privonia.app.ui.home.HomeViewModel
 import com.privonia.app.ui.mundo.MundoViewModel
 import com.privonia.app.ui.theme.XtAccent
 import com.privonia.app.ui.theme.XtBackground
+import com.privonia.app.ui.theme.XtSurface2
+import androidx.compose.ui.graphics.Shape
 import com.privonia.app.ui.theme.XtText
 import com.privonia.app.ui.theme.XtTextSecondary
 import com.privonia.domain.model.Channel
@@ -76,8 +78,8 @@ private const val MUNDO_PREVIEW_DEBOUNCE_MS = 700L
  */
 @Composable
 fun TvMundoScreen(
-    onOpenChannel: (String) -> Unit,
-    onBack: () -> Unit,
+    onPlay: (String) -> Unit,
+    goBack: () -> Unit,
     model: MundoViewModel = hiltViewModel(),
     home: HomeViewModel = hiltViewModel(),
 ) {
@@ -87,7 +89,7 @@ fun TvMundoScreen(
     val videoReady by home.videoReady.collectAsStateWithLifecycle()
     val playerError by home.playerError.collectAsStateWithLifecycle()
     // Atrás: detiene la previsualización y sale.
-    BackHandler { home.stopPreview(); onBack() }
+    BackHandler { home.stopPreview(); goBack() }
 
     // Selección y búsqueda en la RAÍZ (sobreviven a rotación) — fuera de las columnas.
     var selectedId by rememberSaveable { mutableStateOf<Long?>(null) }
@@ -148,7 +150,7 @@ fun TvMundoScreen(
             contentPadding = PaddingValues(start = TvSafe.horizontal, end = 12.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            item { TvSectionHeader(stringResource(R.string.tv_live_tv), Modifier.padding(bottom = 10.dp)) }
+            item { TvSectionHeader(stringResource(R.string.home_tab_mundo), Modifier.padding(bottom = 10.dp)) }
             itemsIndexed(groups, key = { _, g -> g.id }) { idx, group ->
                 val selected = idx == selectedGroupIndex
                 TvFocusable(
@@ -212,11 +214,11 @@ fun TvMundoScreen(
             // Fila que recibe el foco: la guardada si sigue en la lista, si no la primera.
             val initialId = savedChannelId?.takeIf { id -> filtered.any { it.id == id } } ?: filtered.firstOrNull()?.id
             items(filtered, key = { it.id }) { ch ->
-                TvChannelRow(
+                TvChannelItem(
                     channel = ch,
                     selected = currentChannel?.id == ch.id,
-                    onClick = { onOpenChannel(ch.id) },                          // OK → pantalla completa
-                    onFocus = { focusedChannel = ch; savedChannelId = ch.id; focusOnChannels = true },   // foco → previsualiza
+                    onClick = { onPlay(ch.id) },                          // OK → pantalla completa
+                    onFocused = { focusedChannel = ch; savedChannelId = ch.id; focusOnChannels = true },   // foco → previsualiza
                     modifier = if (ch.id == initialId) Modifier.focusRequester(channelFocus) else Modifier,
                 )
             }
@@ -256,4 +258,38 @@ fun TvMundoScreen(
             Text(stringResource(R.string.tv_ok_fullscreen), color = XtTextSecondary, fontSize = 16.sp)
         }
     }
+}
+
+/** Title of a column or a section, with its item count when given. */
+@Composable
+internal fun TvSectionHeader(title: String, modifier: Modifier = Modifier, count: Int? = null) {
+    Text(
+        if (count != null) "$title ($count)" else title,
+        color = XtText, fontSize = 24.sp, fontWeight = FontWeight.Bold, modifier = modifier,
+    )
+}
+
+/** A focusable surface: accent while focused, raised while selected; the content knows the focus. */
+@Composable
+internal fun TvFocusable(
+    onClick: () -> Unit,
+    shape: Shape,
+    selected: Boolean,
+    modifier: Modifier = Modifier,
+    content: @Composable (Boolean) -> Unit,
+) {
+    var focused by remember { mutableStateOf(false) }
+    Box(
+        modifier
+            .onFocusChanged { focused = it.isFocused }
+            .tvFocusable(scaleTo = 1.03f, onClick = onClick)
+            .clip(shape)
+            .background(if (focused) XtAccent else if (selected) XtSurface2 else Color.Transparent),
+    ) { content(focused) }
+}
+
+/** Message shown in a list with nothing to show. */
+@Composable
+internal fun TvEmpty(text: String, modifier: Modifier = Modifier) {
+    Text(text, color = XtTextSecondary, fontSize = 16.sp, modifier = modifier)
 }

@@ -67,6 +67,11 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.foundation.layout.aspectRatio
+import coil.compose.AsyncImage
+import com.privonia.domain.model.Channel
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
@@ -322,7 +327,7 @@ fun TvSearchPanel(
                     val last = layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
                     last to layoutInfo.totalItemsCount
                 }.collect { (last, total) ->
-                    if (total > 0 && last >= total - 8) viewModel.searchNextPage(SEARCH_SECTION, submitted)
+                    if (total > 0 && last >= total - 8) viewModel.searchSectionMore(SEARCH_SECTION)
                 }
             }
             LazyVerticalGrid(
@@ -339,7 +344,7 @@ fun TvSearchPanel(
                     item(key = "res-live", span = { GridItemSpan(maxLineSpan) }) {
                         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                             Text(
-                                text = stringResource(R.string.tv_live_matches, matchedChannels.size),
+                                text = stringResource(R.string.tv_live_count, matchedChannels.size),
                                 color = XtTextSecondary,
                                 fontSize = 18.sp,
                                 fontWeight = FontWeight.SemiBold,
@@ -369,7 +374,7 @@ fun TvSearchPanel(
                                 if (loading) stringResource(R.string.tv_more_loading) else stringResource(R.string.tv_results_done),
                             )
                             loading -> stringResource(R.string.tv_searching_movies, submitted)
-                            section != null -> stringResource(R.string.tv_no_movie_results, submitted)
+                            section != null -> stringResource(R.string.tv_search_no_results, submitted)
                             else -> stringResource(R.string.tv_searching)
                         },
                         color = XtTextSecondary,
@@ -379,12 +384,11 @@ fun TvSearchPanel(
                 }
                 // contentId is the lazy key, so it must be unique within the result list.
                 itemsIndexed(items, key = { _, it -> it.contentId }) { index, item ->
-                    PosterCard(
+                    TvPosterCard(
                         item = item,
-                        modifier = Modifier.then(
-                            if (index == 0) Modifier.focusRequester(firstResult) else Modifier,
-                        ),
-                        onOpen = onOpenDetail,
+                        focusRequester = if (index == 0) firstResult else null,
+                        onFocused = {},
+                        onOpen = { onOpenDetail(item.contentId) },
                     )
                 }
             }
@@ -426,7 +430,7 @@ fun TvFavoritesPanel(
         if (movies.isEmpty() && channels.isEmpty()) {
             item {
                 Text(
-                    text = stringResource(R.string.tv_no_favorites),
+                    text = stringResource(R.string.tv_favorites_empty),
                     color = XtTextSecondary,
                     fontSize = 17.sp,
                     modifier = Modifier.padding(start = 24.dp),
@@ -437,7 +441,7 @@ fun TvFavoritesPanel(
             item {
                 Column {
                     Text(
-                        text = stringResource(R.string.tv_row_saved_channels),
+                        text = stringResource(R.string.tv_channels),
                         color = XtText,
                         fontSize = 19.sp,
                         fontWeight = FontWeight.SemiBold,
@@ -469,7 +473,7 @@ fun TvFavoritesPanel(
             item {
                 Column {
                     Text(
-                        text = stringResource(R.string.tv_row_saved_movies),
+                        text = stringResource(R.string.tv_my_list),
                         color = XtText,
                         fontSize = 19.sp,
                         fontWeight = FontWeight.SemiBold,
@@ -481,17 +485,12 @@ fun TvFavoritesPanel(
                         modifier = Modifier.focusRestorer(),
                     ) {
                         items(movies, key = { it.contentId }) { movie ->
-                            PosterCard(
+                            TvPosterCard(
                                 item = movie,
-                                onOpen = onOpenDetail,
-                                modifier = Modifier.then(
-                                    // The channel row owns the first focus when it is shown.
-                                    if (channels.isEmpty() && movie.contentId == movies.first().contentId) {
-                                        Modifier.focusRequester(firstFocus)
-                                    } else {
-                                        Modifier
-                                    },
-                                ),
+                                // The channel row owns the first focus when it is shown.
+                                focusRequester = if (channels.isEmpty() && movie.contentId == movies.first().contentId) firstFocus else null,
+                                onFocused = {},
+                                onOpen = { onOpenDetail(movie.contentId) },
                             )
                         }
                     }
@@ -530,8 +529,7 @@ fun TvSettingsPanel(viewModel: HomeViewModel, firstFocus: FocusRequester) {
         "es" to stringResource(R.string.tv_lang_spanish),
         "en" to stringResource(R.string.tv_lang_english),
     )
-    // Labels must match HomeViewModel.SUBTITLE_SIZES in length and order. The chip index picks
-    // SUBTITLE_SIZES[index], so an extra label would index past its end.
+    // The view model keeps the chip index as the subtitle size (0.5x … 3x, as in the player).
     val sizeLabels = listOf("0.5x", "1x", "1.5x", "2x", "2.5x", "3x")
 
     LazyColumn(
@@ -551,17 +549,17 @@ fun TvSettingsPanel(viewModel: HomeViewModel, firstFocus: FocusRequester) {
         }
         item {
             TvActionRow(
-                title = AppLanguage.str(R.string.tv_account_title),
+                title = AppLanguage.str(R.string.account_section),
                 subtitle = AppLanguage.str(R.string.tv_account_subtitle),
                 actionLabel = null,
             ) {}
         }
         item {
             TvSettingChips(
-                title = stringResource(R.string.tv_audio_language),
-                subtitle = stringResource(R.string.tv_audio_subtitle),
+                label = stringResource(R.string.tv_pref_audio),
+                hint = stringResource(R.string.tv_pref_audio_hint),
                 options = audioOptions.map { it.second },
-                selectedIndex = audioOptions.indexOfFirst { it.first == audio }.coerceAtLeast(0),
+                selected = audioOptions.indexOfFirst { it.first == audio }.coerceAtLeast(0),
                 firstFocus = firstFocus,
             ) { index ->
                 val value = audioOptions[index].first
@@ -571,10 +569,10 @@ fun TvSettingsPanel(viewModel: HomeViewModel, firstFocus: FocusRequester) {
         }
         item {
             TvSettingChips(
-                title = stringResource(R.string.tv_subtitles),
-                subtitle = stringResource(R.string.tv_subs_subtitle),
+                label = stringResource(R.string.tv_subtitles),
+                hint = stringResource(R.string.tv_subs_subtitle),
                 options = subOptions.map { it.second },
-                selectedIndex = subOptions.indexOfFirst { it.first == subs }.coerceAtLeast(0),
+                selected = subOptions.indexOfFirst { it.first == subs }.coerceAtLeast(0),
                 firstFocus = null,
             ) { index ->
                 val value = subOptions[index].first
@@ -584,14 +582,15 @@ fun TvSettingsPanel(viewModel: HomeViewModel, firstFocus: FocusRequester) {
         }
         item {
             TvSettingChips(
-                title = stringResource(R.string.tv_sub_size),
-                subtitle = stringResource(R.string.tv_sub_size_subtitle),
+                label = stringResource(R.string.tv_subtitle_size),
+                hint = stringResource(R.string.tv_sub_size_subtitle),
                 options = sizeLabels,
-                selectedIndex = HomeViewModel.SUBTITLE_SIZES.indexOf(subtitleSize)
-                    .coerceIn(0, HomeViewModel.SUBTITLE_SIZES.lastIndex),
+                selected = subtitleSize.coerceIn(0, sizeLabels.lastIndex),
                 firstFocus = null,
-            ) { index -> viewModel.setSubtitleSize(HomeViewModel.SUBTITLE_SIZES[index]) }
+            ) { index -> viewModel.setSubtitleSize(index) }
         }
+        item { TvSettingsUiSizeItem(context) }
+        item { TvSettingsLanguageItem(context) }
         item {
             TvActionRow(
                 title = AppLanguage.str(R.string.tv_device_title),
@@ -601,7 +600,7 @@ fun TvSettingsPanel(viewModel: HomeViewModel, firstFocus: FocusRequester) {
         }
         item {
             TvActionRow(
-                title = stringResource(R.string.tv_parental_title),
+                title = stringResource(R.string.tv_adult_content),
                 subtitle = if (adultEnabled) AppLanguage.str(R.string.tv_parental_off_hint)
                 else AppLanguage.str(R.string.tv_parental_on_hint),
                 actionLabel = if (adultEnabled) stringResource(R.string.tv_enable_filter)
@@ -628,7 +627,7 @@ fun TvSettingsPanel(viewModel: HomeViewModel, firstFocus: FocusRequester) {
             )
         }
         item {
-            TvButton(stringResource(R.string.tv_diagnostics), primary = false, onClick = { diagnostics = true })
+            TvButton(stringResource(R.string.tv_view_diagnostics), primary = false, onClick = { diagnostics = true })
         }
         item {
             Text(
@@ -667,11 +666,11 @@ fun TvSettingsPanel(viewModel: HomeViewModel, firstFocus: FocusRequester) {
  * Labelled row of selectable chips.
  */
 @Composable
-private fun TvSettingChips(
-    title: String,
-    subtitle: String?,
+internal fun TvSettingChips(
+    label: String,
+    hint: String?,
     options: List<String>,
-    selectedIndex: Int,
+    selected: Int,
     firstFocus: FocusRequester?,
     onSelect: (Int) -> Unit,
 ) {
@@ -680,13 +679,13 @@ private fun TvSettingChips(
         modifier = Modifier,
     ) {
         Text(
-            text = title,
+            text = label,
             color = XtText,
             fontSize = 19.sp,
             fontWeight = FontWeight.SemiBold,
         )
-        if (subtitle != null) {
-            Text(text = subtitle, color = XtTextSecondary, fontSize = 15.sp)
+        if (hint != null) {
+            Text(text = hint, color = XtTextSecondary, fontSize = 15.sp)
         }
         LazyRow(
             contentPadding = PaddingValues(horizontal = 4.dp, vertical = 4.dp),
@@ -698,8 +697,8 @@ private fun TvSettingChips(
             itemsIndexed(options) { index, label ->
                 SettingChip(
                     label = label,
-                    selected = index == selectedIndex,
-                    focusRequester = if (index == selectedIndex) firstFocus else null,
+                    selected = index == selected,
+                    focusRequester = if (index == selected) firstFocus else null,
                     onClick = { onSelect(index) },
                 )
             }
@@ -797,14 +796,106 @@ fun TvHeaderSearch(onSubmit: (String) -> Unit, modifier: Modifier = Modifier) {
                 value = query,
                 onValueChange = { query = it },
                 placeholder = stringResource(R.string.tv_header_search_placeholder),
-                onSubmit = submit,
+                onSearch = submit,
                 modifier = Modifier.width(400.dp),
                 height = 52.dp,
                 fontSize = 17.sp,
                 tone = Color(0xCC1A1A20),
             )
-            TvButton(stringResource(R.string.tv_search), true, Modifier, true, submit)
+            TvButton(stringResource(R.string.tv_search), true, Modifier, true, onClick = submit)
         }
         ReferralBar(true)
     }
+}
+
+/** One chip of a settings row: accent when selected, white ring on focus. */
+@Composable
+internal fun SettingChip(label: String, selected: Boolean, focusRequester: FocusRequester?, onClick: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
+            .tvFocusable(22.dp, 1.08f, Color.White, onClick = onClick)
+            .clip(RoundedCornerShape(22.dp))
+            .background(if (selected) XtAccent else XtSurface2)
+            .padding(horizontal = 22.dp, vertical = 10.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text = label,
+            color = XtText,
+            fontSize = 17.sp,
+            fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
+        )
+    }
+}
+
+/** Settings row with a title, a subtitle and an optional action button. */
+@Composable
+internal fun TvActionRow(title: String, subtitle: String, actionLabel: String?, onClick: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(title, color = XtText, fontSize = 19.sp, fontWeight = FontWeight.SemiBold)
+            Text(subtitle, color = XtTextSecondary, fontSize = 15.sp)
+        }
+        if (actionLabel != null) TvButton(actionLabel, primary = false, compact = true, onClick = onClick)
+    }
+}
+
+/** A channel tile: its logo on a rounded 16:9 card. */
+@Composable
+internal fun TvChannelCard(channel: Channel, modifier: Modifier = Modifier, onOpen: (String) -> Unit) {
+    Box(
+        modifier = modifier.width(160.dp)
+            .aspectRatio(16 / 9f)
+            .tvFocusable { onOpen(channel.id) }
+            .clip(RoundedCornerShape(12.dp))
+            .background(XtSurface2),
+        contentAlignment = Alignment.Center,
+    ) {
+        AsyncImage(
+            model = channel.logoUrl,
+            contentDescription = channel.name,
+            modifier = Modifier.fillMaxSize().padding(18.dp),
+            contentScale = ContentScale.Fit,
+        )
+    }
+}
+
+/** Single-line TV text field with a placeholder; the IME's search action calls [onSearch]. */
+@Composable
+internal fun TvSearchInput(
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String,
+    onSearch: () -> Unit,
+    modifier: Modifier = Modifier,
+    height: Dp = 54.dp,
+    fontSize: TextUnit = 17.sp,
+    requester: FocusRequester? = null,
+    tone: Color? = null,
+) {
+    var focused by remember { mutableStateOf(false) }
+    val shape = RoundedCornerShape(height / 2)
+    BasicTextField(
+        value = value,
+        onValueChange = onValueChange,
+        singleLine = true,
+        textStyle = TextStyle(color = XtText, fontSize = fontSize),
+        cursorBrush = SolidColor(XtAccent),
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+        keyboardActions = KeyboardActions(onSearch = { onSearch() }),
+        modifier = modifier
+            .height(height)
+            .then(if (requester != null) Modifier.focusRequester(requester) else Modifier)
+            .onFocusChanged { focused = it.isFocused }
+            .clip(shape)
+            .background(tone ?: XtSurface2)
+            .border(3.dp, if (focused) XtAccent else Color.Transparent, shape),
+        decorationBox = { inner ->
+            Box(Modifier.padding(horizontal = 22.dp), contentAlignment = Alignment.CenterStart) {
+                if (value.isEmpty()) Text(placeholder, color = XtTextSecondary, fontSize = fontSize, maxLines = 1)
+                inner()
+            }
+        },
+    )
 }

@@ -1,5 +1,8 @@
 package com.privonia.app.ui.tv
 
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import android.view.KeyEvent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
@@ -38,7 +41,6 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
@@ -71,8 +73,8 @@ private const val PLUTO_PREVIEW_DEBOUNCE_MS = 700L
 
 @Composable
 fun TvPlutoScreen(
-    onOpenChannel: (String) -> Unit,
-    onBack: () -> Unit,
+    onPlay: (String) -> Unit,
+    goBack: () -> Unit,
     plutoViewModel: PlutoViewModel = hiltViewModel(),
     home: HomeViewModel = hiltViewModel(),
 ) {
@@ -100,7 +102,7 @@ fun TvPlutoScreen(
     BackHandler {
         // The preview is stopped before navigating away, so playback does not carry over.
         home.stopPreview()
-        onBack()
+        goBack()
     }
 
     // Start the preview only once focus has rested on a channel for a moment.
@@ -271,7 +273,7 @@ fun TvPlutoScreen(
                 TextButton(
                     onClick = {
                         selectedChannelId = ch.id
-                        onOpenChannel(ch.id)
+                        onPlay(ch.id)
                     },
                     modifier = Modifier
                         .fillMaxWidth()
@@ -370,4 +372,27 @@ fun TvPlutoScreen(
             )
         }
     }
+}
+
+/** Channel search field: the IME's search and the Down key hand the focus to [focusRequester]. */
+@Composable
+internal fun TvSearchField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    onDown: () -> Boolean,
+    focusRequester: FocusRequester,
+    keyboard: SoftwareKeyboardController?,
+) {
+    TvSearchInput(
+        value = value,
+        onValueChange = onValueChange,
+        placeholder = stringResource(R.string.tv_search_channel),
+        onSearch = {
+            keyboard?.hide()
+            runCatching { focusRequester.requestFocus() }
+        },
+        modifier = Modifier.fillMaxWidth().onPreviewKeyEvent {
+            it.type == KeyEventType.KeyDown && it.key == Key.DirectionDown && onDown()
+        },
+    )
 }

@@ -26,7 +26,6 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
@@ -43,7 +42,7 @@ import com.privonia.app.ui.theme.XtAccent
 import com.privonia.app.ui.theme.XtSurface2
 
 // Item content of the TV recents row: one 16:9 card per recent item.
-internal class TvRecentItemContent(
+internal class TvRecentCard(
     private val items: List<RecentItem>,
     private val itemList: List<RecentItem>,
     private val focusKey: String,
@@ -173,7 +172,7 @@ internal class TvRecentItemContent(
                         Modifier
                             .align(Alignment.TopEnd)
                             .padding(6.dp),
-                    buttonSize = 24.dp,
+                    size = 24.dp,
                 )
             }
         }

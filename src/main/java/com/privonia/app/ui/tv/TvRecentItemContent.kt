@@ -15,7 +15,7 @@ import com.privonia.domain.model.Channel
  * rather than copied values.
  */
 internal class TvRecentItemContent(
-    private val req: FocusRequester,
+    private val req: FocusRequester?,
     private val firstFocus: FocusRequester,
     private val focusKey: MutableState<String?>,
     private val onOpenChannel: (String) -> Unit,

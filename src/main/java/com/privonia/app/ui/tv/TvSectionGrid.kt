@@ -28,6 +28,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -172,7 +173,7 @@ fun TvSectionGrid(
             // Checked in order: platform data not ready, then still fetching, then filtered to
             // nothing, else still loading.
             val empty = when {
-                sectionFilter.platforms.isNotEmpty() && !PlatformIndex.isLoaded() -> stringResource(R.string.filter_platform_loading)
+                sectionFilter.platforms.isNotEmpty() && !PlatformIndex.isLoaded -> stringResource(R.string.filter_platform_loading)
                 shouldPreloadFiltered || (sectionFilter.active && pagingState?.loading == true) -> stringResource(R.string.tv_searching_filtered)
                 sectionFilter.active -> stringResource(R.string.tv_no_titles_filtered)
                 else -> stringResource(R.string.tv_loading)
@@ -203,9 +204,9 @@ fun TvSectionGrid(
                     val requester = if (item.contentId == focusId || (focusId == null && index == 0)) firstFocus else null
                     TvPosterCard(
                         item = item,
-                        requester = requester,
-                        onFocus = { lastFocusedId = item.contentId },
-                        onClick = { onOpenDetail(item.contentId) }
+                        focusRequester = requester,
+                        onFocused = { lastFocusedId = item.contentId },
+                        onOpen = { onOpenDetail(item.contentId) }
                     )
                 }
             }
@@ -227,8 +228,8 @@ fun tvSectionLabel(key: String) = when (key) {
 @Composable
 fun TvConfirmDialog(
     title: String,
-    confirm: String,
-    dismiss: String,
+    confirmLabel: String,
+    dismissLabel: String,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit
 ) {
@@ -246,8 +247,8 @@ fun TvConfirmDialog(
         ) {
             Text(title, color = XtText, fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                TvButton(confirm, highlighted = true, onClick = onConfirm)
-                TvButton(dismiss, highlighted = false, requester = dismissFocus, onClick = onDismiss)
+                TvButton(confirmLabel, primary = true, onClick = onConfirm)
+                TvButton(dismissLabel, primary = false, focusRequester = dismissFocus, onClick = onDismiss)
             }
         }
     }
@@ -259,17 +260,20 @@ fun TvConfirmDialog(
 @Composable
 fun TvButton(
     text: String,
-    highlighted: Boolean,
-    requester: FocusRequester? = null,
+    primary: Boolean,
+    modifier: Modifier = Modifier,
+    canFocus: Boolean = true,
+    focusRequester: FocusRequester? = null,
     compact: Boolean = false,
     onClick: () -> Unit
 ) {
     Box(
-        modifier = Modifier
-            .then(if (requester != null) Modifier.focusRequester(requester) else Modifier)
+        modifier = modifier
+            .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
+            .focusProperties { this.canFocus = canFocus }
             .tvFocusable(corner = 28.dp, focusScale = 1.06f, onClick = onClick)
             .clip(RoundedCornerShape(28.dp))
-            .background(if (highlighted) XtAccent else XtSurface2)
+            .background(if (primary) XtAccent else XtSurface2)
             .padding(horizontal = if (compact) 20.dp else 32.dp, vertical = 14.dp),
         contentAlignment = Alignment.Center
     ) {

@@ -54,6 +54,7 @@ import com.privonia.app.ui.common.VideoSurface
 import com.privonia.app.ui.home.HomeViewModel
 import com.privonia.app.ui.theme.XtAccent
 import com.privonia.app.ui.theme.XtBackground
+import com.privonia.app.ui.theme.XtSurface2
 import com.privonia.app.ui.theme.XtText
 import com.privonia.app.ui.theme.XtTextSecondary
 import com.privonia.app.ui.ultra.UltraViewModel
@@ -65,7 +66,7 @@ private const val ULTRA_PREVIEW_DEBOUNCE_MS = 700L
 
 @Composable
 fun TvUltraScreen(
-    onOpenChannel: (String) -> Unit,
+    onPlay: (String) -> Unit,
     onBack: () -> Unit,
     viewModel: UltraViewModel = hiltViewModel(),
     home: HomeViewModel = hiltViewModel(),
@@ -185,7 +186,7 @@ fun TvUltraScreen(
                     }),
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 22.dp, vertical = 8.dp),
                     decorationBox = { inner ->
-                        if (searchQuery.isEmpty()) Text(stringResource(R.string.search_hint), color = XtTextSecondary, fontSize = 16.sp)
+                        if (searchQuery.isEmpty()) Text(stringResource(R.string.tv_search_channel), color = XtTextSecondary, fontSize = 16.sp)
                         inner()
                     },
                 )
@@ -196,7 +197,7 @@ fun TvUltraScreen(
             if (searchQuery.isNotBlank() && channels.isEmpty()) {
                 item(key = "empty") {
                     Text(
-                        stringResource(R.string.search_empty, searchQuery),
+                        stringResource(R.string.tv_no_channels_with, searchQuery),
                         color = XtTextSecondary,
                         fontSize = 15.sp,
                         modifier = Modifier.padding(12.dp),
@@ -209,15 +210,15 @@ fun TvUltraScreen(
                 ?: channels.firstOrNull()?.id
 
             items(channels, key = { it.id }) { channel ->
-                TvChannelTile(
+                TvChannelItem(
                     channel = channel,
                     selected = channel.id == currentChannel?.id,
-                    onFocus = {
+                    onFocused = {
                         focusedChannel = channel
                         lastChannelId = channel.id
                         channelsVisited = true
                     },
-                    onClick = { onOpenChannel(channel.id) },
+                    onClick = { onPlay(channel.id) },
                     modifier = if (channel.id == selectedId) Modifier.focusRequester(channelFocus) else Modifier,
                 )
             }
@@ -243,7 +244,7 @@ fun TvUltraScreen(
                     VideoSurface(
                         null,
                         VideoScale.FIT,
-                        onReady = { home.onSurfaceReady(it) },
+                        onSurfaceReady = { home.onSurfaceReady(it) },
                     )
                 }
                 when {
@@ -270,5 +271,33 @@ fun TvUltraScreen(
             )
             Text(stringResource(R.string.tv_ok_fullscreen), color = XtTextSecondary, fontSize = 16.sp)
         }
+    }
+}
+
+/** One group row: name and channel count, raised while selected. */
+@Composable
+internal fun TvGroupTile(
+    name: String,
+    count: Int,
+    selected: Boolean,
+    onFocus: () -> Unit,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Row(
+        modifier
+            .fillMaxWidth()
+            .tvFocusable(22.dp, 1.03f, onFocused = onFocus, onClick = onClick)
+            .clip(RoundedCornerShape(22.dp))
+            .background(if (selected) XtSurface2 else Color.Transparent)
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            name, color = if (selected) XtText else XtTextSecondary, fontSize = 17.sp,
+            fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
+            maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f),
+        )
+        Text("$count", color = XtTextSecondary, fontSize = 14.sp)
     }
 }

@@ -48,7 +48,7 @@ import com.privonia.app.ui.theme.xtTextSecondary
  * Lists channel groups as collapsible cards with a search field that filters channels by name.
  */
 @Composable
-fun UltraScreen(onChannelClick: (String) -> Unit, onBack: () -> Unit, model: UltraViewModel = hiltViewModel()) {
+fun UltraScreen(onPlay: (String) -> Unit, onBack: () -> Unit, model: UltraViewModel = hiltViewModel()) {
     val groups by model.groups.collectAsStateWithLifecycle()
     val collapsed by model.collapsed.collectAsStateWithLifecycle()
     val currentChannel by model.currentChannel.collectAsStateWithLifecycle()
@@ -58,7 +58,7 @@ fun UltraScreen(onChannelClick: (String) -> Unit, onBack: () -> Unit, model: Ult
         Row(Modifier.fillMaxWidth().padding(start=16.dp, top=32.dp, end=16.dp, bottom=16.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick=onBack, modifier=Modifier.size(64.dp)) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
             Text(stringResource(R.string.home_tab_ultra), modifier=Modifier.weight(1f), color=MaterialTheme.colorScheme.onSurface, style=MaterialTheme.typography.titleLarge)
-            OutlinedTextField(query, { query = it }, placeholder={ Text(stringResource(R.string.remote_search_hint)) }, singleLine=true, colors=OutlinedTextFieldDefaults.colors(focusedTextColor=MaterialTheme.colorScheme.onSurface, unfocusedTextColor=MaterialTheme.colorScheme.onSurface, focusedBorderColor=xtAccent, unfocusedBorderColor=xtSurface2, cursorColor=xtAccent))
+            OutlinedTextField(query, { query = it }, placeholder={ Text(stringResource(R.string.home_search_channel)) }, singleLine=true, colors=OutlinedTextFieldDefaults.colors(focusedTextColor=MaterialTheme.colorScheme.onSurface, unfocusedTextColor=MaterialTheme.colorScheme.onSurface, focusedBorderColor=xtAccent, unfocusedBorderColor=xtSurface2, cursorColor=xtAccent))
         }
         LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // Keying by group id keeps each group's remembered filter and animation state with
@@ -87,7 +87,7 @@ fun UltraScreen(onChannelClick: (String) -> Unit, onBack: () -> Unit, model: Ult
                             // Playback starts in the model before the caller is told of the click.
                             // Only the row whose id equals the current channel's is highlighted,
                             // and none when there is no current channel.
-                            channels.forEach { ch -> ChannelRow(ch, ch.id == currentChannel?.id) { model.play(ch); onChannelClick(ch.id) } }
+                            channels.forEach { ch -> ChannelRow(ch, ch.id == currentChannel?.id) { model.play(ch); onPlay(ch.id) } }
                         }
                     }
                 }

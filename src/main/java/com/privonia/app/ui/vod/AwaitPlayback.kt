@@ -6,7 +6,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * Suspends until videoReady emits true, with no timeout; progressValid stays unchanged until then.
  */
-private suspend fun VodPlayerViewModel.awaitPlayback() {
+internal suspend fun VodPlayerViewModel.awaitPlayback() {
     // Aguarda até 3 s o vídeo ficar "não pronto" e, depois, espera ficar pronto
     // antes de marcar o progresso como válido.
     withTimeoutOrNull(3_000) { player.videoReady.first { !it } }

@@ -44,6 +44,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -71,6 +72,7 @@ import com.privonia.app.ui.theme.XtTextSecondary
 import com.privonia.app.ui.tv.tvFocusable
 
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * Panel lateral "Episodios" del reproductor VOD: selector de temporadas y
@@ -133,6 +135,7 @@ private fun PanelContent(
     val seasons by viewModel.panelSeasons.collectAsStateWithLifecycle()
     val currentSeason by viewModel.panelSeason.collectAsStateWithLifecycle()
     val episodes by viewModel.panelEpisodes.collectAsStateWithLifecycle()
+    val scope = rememberCoroutineScope()
     // The current id decides the highlighted row, the initial scroll and focus, and whether a row
     // closes the panel or plays.
     val currentId = viewModel.currentProgramId
@@ -240,7 +243,7 @@ private fun PanelContent(
                     Modifier
                         .clip(RoundedCornerShape(50))
                         .background(Color.White.copy(alpha = 0.1f))
-                        .pick(tv, 50.dp) { viewModel.openEpisodePanel() }
+                        .pick(tv, 50.dp) { scope.launch { viewModel.openEpisodePanel() } }
                         .padding(horizontal = 20.dp, vertical = 10.dp),
                     color = XtAccent,
                     fontWeight = FontWeight.Bold,
@@ -285,7 +288,7 @@ private fun PanelContent(
                         val progress = if (current && liveDurationMs > 0) {
                             (livePositionMs.toFloat() / liveDurationMs).coerceIn(0f, 1f)
                         } else {
-                            viewModel.resumeProgressOf(ep)
+                            viewModel.watchedFraction(ep)
                         }
                         EpisodeRow(
                             ep,
@@ -418,7 +421,7 @@ internal fun EpisodeRow(
         ) {
             // Nombre limpio del episodio; si no lo hay, el texto genérico con su número.
             Text(
-                realName(item) ?: stringResource(R.string.detail_episode_fmt, item.number),
+                item.realName() ?: stringResource(R.string.detail_episode_fmt, item.number),
                 color = Color.White,
                 fontWeight = FontWeight.SemiBold,
                 overflow = TextOverflow.Ellipsis,

@@ -3,7 +3,7 @@ package com.privonia.app.ui.vod
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun VodPlayerViewModel.seekWhenReady(startAtMs: Long) {
+internal suspend fun VodPlayerViewModel.seekWhenReady(startAtMs: Long) {
     // Aguarda até 3 s o vídeo ficar "não pronto", espera ficar pronto e só então
     // faz o seek para a posição inicial.
     withTimeoutOrNull(3_000) { player.videoReady.first { !it } }

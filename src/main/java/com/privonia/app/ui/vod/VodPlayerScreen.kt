@@ -151,7 +151,7 @@ fun VodPlayerScreen(
         // Key events only reach the focused node, so take focus explicitly.
         runCatching { focusRequester.requestFocus() }
     }
-    DisposableEffect(Unit) { onDispose { hold.dispose() } }
+    DisposableEffect(Unit) { onDispose { hold.reset() } }
 
     // Auto-hide controls after inactivity while playing (not with overlays up).
     LaunchedEffect(controlsVisible, isPlaying, error != null, showEpisodes) {
@@ -169,7 +169,7 @@ fun VodPlayerScreen(
         { event: KeyEvent ->
             // Any key press brings the controls back; arrow taps and holds go to the hold logic.
             if (event.type == KeyEventType.KeyDown) controlsVisible = true
-            hold.onKeyEvent(event)
+            hold.onKey(event.nativeKeyEvent)
         }
     }
 
@@ -182,7 +182,7 @@ fun VodPlayerScreen(
         .focusable()) {
         if (error == null) {
             // Not composed while an error is shown. Tapping the surface toggles the controls.
-            VideoSurface(videoAspect, scale, viewModel::onSurfaceReady, { controlsVisible = !controlsVisible }, fullscreen = true)
+            VideoSurface(videoAspect, scale, viewModel::onSurfaceReady, { controlsVisible = !controlsVisible }, fullScreen = true)
         }
 
         // Continue-watching prompt ("Resume at 12:34").
@@ -268,11 +268,11 @@ fun VodPlayerScreen(
                 isNearEnd(progress.positionMs, progress.durationMs)
             if (nearEnd) {
                 NextEpisodeCard(
-                    episode = ep,
+                    next = ep,
                     positionMs = progress.positionMs,
                     durationMs = progress.durationMs,
-                    onPlayNext = { onEpisodeSelected(seriesId, ep.contentId) },
-                    onDismiss = { nextDismissed = true }
+                    onPlay = { onEpisodeSelected(seriesId, ep.contentId) },
+                    onCancel = { nextDismissed = true }
                 )
             }
         }
@@ -295,7 +295,7 @@ fun VodPlayerScreen(
                         verticalAlignment = Alignment.Top) {
                         Button(onClick = { viewModel.reload() },
                             colors = ButtonDefaults.buttonColors(containerColor = xtAccent)) { Text(stringResource(R.string.common_retry)) }
-                        OutlinedButton(onClick = onBack) { Text(stringResource(R.string.player_go_back)) }
+                        OutlinedButton(onClick = onBack) { Text(stringResource(R.string.common_back)) }
                     }
                 }
             }
@@ -473,12 +473,12 @@ fun VodPlayerScreen(
         // well as when showEpisodes is false. Choosing an episode closes the panel before
         // navigating. Dismissing also hides the controls through closeOverlays.
         EpisodesPanel(
-            visible = showEpisodes && error == null, model = viewModel,
-            positionMs = progress.positionMs, durationMs = progress.durationMs,
-            onSelect = { ep ->
+            visible = showEpisodes && error == null, viewModel = viewModel,
+            livePositionMs = progress.positionMs, liveDurationMs = progress.durationMs,
+            onPlay = { ep ->
                 showEpisodes = false
                 onEpisodeSelected(seriesId, ep.contentId)
-            }, onDismiss = closeOverlays
+            }, onClose = closeOverlays
         )
     }
 }

@@ -44,38 +44,38 @@ import kotlinx.coroutines.flow.first
 @HiltViewModel
 class VodPlayerViewModel @Inject constructor(
     savedState: SavedStateHandle,
-    private val vodCatalog: VodCatalog,
-    private val playVod: PlayVod,
+    internal val vodCatalog: VodCatalog,
+    internal val playVod: PlayVod,
     val player: PlayerEngine,
     private val recentStore: RecentStore,
-    private val resumeStore: ResumeStore,
-    @ApplicationContext private val appContext: Context,
+    internal val resumeStore: ResumeStore,
+    @ApplicationContext internal val appContext: Context,
 ) : ViewModel() {
     /** Reintentos automáticos ya hechos en este arranque. */
-    private var autoRetries = 0
+    internal var autoRetries = 0
 
     /** Temporada + episodio ACTUALES (0 = desconocido/película) para el título. */
-    private var seasonNumber: Int = 0
+    internal var seasonNumber: Int = 0
     private var episodeNumber: Int = 0
 
     /** Posición pedida en el último arranque (ms), para los reintentos. */
-    private var lastStartAtMs = 0L
+    internal var lastStartAtMs = 0L
 
     /** true mientras la reproducción del motor es la de este VM. */
     @Volatile
-    private var ownsPlayback = false
+    internal var ownsPlayback = false
 
     /** true cuando el progreso del motor corresponde al stream actual y se puede guardar. */
     @Volatile
-    private var progressValid = false
+    internal var progressValid = false
 
     private var playJob: Job? = null
 
     /** Id de la película/serie. */
-    private val seriesId: String = savedState["seriesId"] ?: ""
+    internal val seriesId: String = savedState["seriesId"] ?: ""
 
     /** programId del EPISODIO concreto ("_" cuando es una película suelta). */
-    private val programId: String = (savedState["programId"] ?: "_").let { if (it == "_") "" else it }
+    internal val programId: String = (savedState["programId"] ?: "_").let { if (it == "_") "" else it }
 
     val seriesContentId get() = seriesId
     val currentProgramId get() = programId
@@ -83,7 +83,7 @@ class VodPlayerViewModel @Inject constructor(
     /**
      * Episodes are saved under their programId and movies under the seriesId.
      */
-    private val resumeKey: String = programId.ifEmpty { seriesId }
+    internal val resumeKey: String = programId.ifEmpty { seriesId }
 
     /** Posición guardada para reanudar (ms), o null si se reproduce desde cero. */
     val resumePrompt = MutableStateFlow<Long?>(null)
@@ -100,7 +100,7 @@ class VodPlayerViewModel @Inject constructor(
     val panelEpisodes = MutableStateFlow<List<EpisodeItem>?>(null)
 
     /** Episodios ya cargados por número de temporada (caché de sesión). */
-    private val panelCache = HashMap<Int, List<EpisodeItem>>()
+    internal val panelCache = HashMap<Int, List<EpisodeItem>>()
 
     /** true si la serie tiene episodios. */
     val hasEpisodes = MutableStateFlow(false)
@@ -108,18 +108,14 @@ class VodPlayerViewModel @Inject constructor(
     init {
         // Seasons are loaded only for an episode that has a series. A movie keeps the list empty.
         if (programId.isNotEmpty() && seriesId.isNotEmpty()) {
-            viewModelScope.launch {
-                val seasons = vodCatalog.seasons(seriesId)
-                panelSeasons.value = seasons
-                hasEpisodes.value = seasons.isNotEmpty()
-            }
+            viewModelScope.launch { loadPanelSeasons() }
         }
     }
 
     val title = MutableStateFlow("")
 
     /** Título original, para recomponer el título al cambiar de episodio. */
-    private var baseTitle: String = ""
+    internal var baseTitle: String = ""
 
     val stream = MutableStateFlow<StreamInfo?>(null)
     val error = MutableStateFlow<String?>(null)
@@ -143,7 +139,7 @@ class VodPlayerViewModel @Inject constructor(
     val subtitleSize = player.subtitleSize
 
     /** En TV o equipos con poca RAM el arranque tarda más: más reintentos y más tiempo de espera. */
-    private val isSlowDevice: Boolean = EngineDiag.isTvOrLowRam(appContext)
+    internal val isSlowDevice: Boolean = EngineDiag.isTvOrLowRam(appContext)
     /**
      * Slow devices get 2 retries and a 60 s timeout instead of 1 and 30 s.
      */
@@ -152,50 +148,16 @@ class VodPlayerViewModel @Inject constructor(
 
     init {
         player.clearError()
-        viewModelScope.launch {
-            // Un fallo del motor durante la reproducción se reintenta antes de mostrarse.
-            player.error.collect { message ->
-                if (message == null || !ownsPlayback || loading.value) return@collect
-                // This handles only engine errors during this VM's own playback after startup.
-                // While loading, playSafe handles failures itself.
-                if (!retryOnce(lastStartAtMs)) error.value = message
-            }
-        }
-        viewModelScope.launch {
-            progress.collect { p ->
-                if (progressValid && p.durationMs > 0L) resumeStore.save(resumeKey, p.positionMs, p.durationMs)
-            }
-        }
+        // Un fallo del motor durante la reproducción se reintenta antes de mostrarse.
+        viewModelScope.launch { watchPlaybackErrors() }
+        viewModelScope.launch { saveResumePositions() }
         if (programId.isNotEmpty()) {
-            viewModelScope.launch {
-                val neighbors = vodCatalog.neighbors(seriesId, programId)
-                previousEpisode.value = neighbors.first
-                nextEpisode.value = neighbors.second
-            }
+            viewModelScope.launch { loadEpisodeNavigation() }
         }
-        viewModelScope.launch {
-            baseTitle = vodCatalog.titleOf(seriesId).orEmpty()
-            title.value = baseTitle
-            val saved = resumeStore.positionOf(resumeKey)
-            // Saved positions of 5 s or less are not offered for resume, and playback starts from
-            // the beginning.
-            if (saved > 5000L) resumePrompt.value = saved else launchPlay(0L)
-        }
+        viewModelScope.launch { loadTitleAndStartPlayback(viewModelScope) }
     }
 
     val speed = MutableStateFlow(1.0f)
-
-    fun openEpisodePanel() {
-        Log.i("RangerStream", "panel episodios: abrir (temporadas ya cargadas=${panelSeasons.value.size})")
-        viewModelScope.launch {
-            if (panelSeasons.value.isEmpty()) panelSeasons.value = vodCatalog.seasons(seriesId)
-            val seasons = panelSeasons.value
-            // Falls back to the first season when the current one is unknown (0). Does nothing
-            // when there are no seasons.
-            val current = seasons.firstOrNull { it.number == seasonNumber } ?: seasons.firstOrNull() ?: return@launch
-            selectPanelSeason(current.number)
-        }
-    }
 
     fun selectPanelSeason(number: Int) {
         panelSeason.value = number
@@ -203,13 +165,7 @@ class VodPlayerViewModel @Inject constructor(
         panelCache[number]?.let { panelEpisodes.value = it; return }
         panelEpisodes.value = null
         val season = panelSeasons.value.firstOrNull { it.number == number } ?: return
-        viewModelScope.launch {
-            val episodes = vodCatalog.episodes(seriesId, season)
-            panelCache[number] = episodes
-            // The result is cached in any case, but shown only if the user is still on this
-            // season.
-            if (panelSeason.value == number) panelEpisodes.value = episodes
-        }
+        viewModelScope.launch { loadPanelSeason(number, season) }
     }
 
     fun watchedFraction(ep: EpisodeItem): Float {
@@ -222,7 +178,7 @@ class VodPlayerViewModel @Inject constructor(
     }
 
     /** Título con temporada y episodio si se conocen; si no, el título tal cual. */
-    private fun episodeTitle(): String {
+    internal fun episodeTitle(): String {
         if (episodeNumber <= 0) return baseTitle
         // Quita un sufijo "(YYYY)" del año si el portal lo trae pegado.
         val name = baseTitle.replace(Regex("""\s*\((19|20)\d{2}\)\s*$"""), "")
@@ -239,7 +195,7 @@ class VodPlayerViewModel @Inject constructor(
     fun setSubtitleSize(index: Int) = player.setSubtitleSize(index)
 
     /** Relanza el play tras un fallo mientras queden reintentos automáticos. */
-    private fun retryOnce(startAtMs: Long): Boolean {
+    internal fun retryOnce(startAtMs: Long): Boolean {
         // maxAutoRetries is 1, or 2 on slow devices. Only reload resets the counter, so automatic
         // retries never loop.
         if (autoRetries >= maxAutoRetries) return false
@@ -257,7 +213,7 @@ class VodPlayerViewModel @Inject constructor(
     }
 
     /** Un play en vuelo se cancela antes de lanzar otro. */
-    private fun launchPlay(startAtMs: Long) {
+    internal fun launchPlay(startAtMs: Long) {
         playJob?.cancel()
         playJob = viewModelScope.launch { playSafe(startAtMs) }
     }
@@ -280,7 +236,7 @@ class VodPlayerViewModel @Inject constructor(
     }
 
     /** Reproduce el episodio actual desde `startAtMs` (0 = desde cero). */
-    private suspend fun playSafe(startAtMs: Long = 0L) {
+    internal suspend fun playSafe(startAtMs: Long = 0L) {
         lastStartAtMs = startAtMs
         // Progress is ignored until the new stream reports video ready, so positions from the
         // previous stream are never saved under this resumeKey.
@@ -320,20 +276,14 @@ class VodPlayerViewModel @Inject constructor(
             if (info != null && info.playlistUrl.isNotBlank()) {
                 stream.value = info
                 playing.value = true
-                viewModelScope.launch {
-                    videoReady.first { it }
-                    progressValid = true
-                }
-                viewModelScope.launch { addExternalSubs(info) }
-                viewModelScope.launch { rememberRecent(info.episodeNumber) }
+                viewModelScope.launch { awaitPlayback() }
+                viewModelScope.launch { addExternalSubsSafely(info) }
+                viewModelScope.launch { rememberRecentSafely(info) }
                 episodeNumber = info.episodeNumber
                 title.value = episodeTitle()
                 if (startAtMs > 0L) {
                     // The resume seek waits until the engine reports video ready.
-                    viewModelScope.launch {
-                        videoReady.first { it }
-                        player.seekTo(startAtMs)
-                    }
+                    viewModelScope.launch { seekWhenReady(startAtMs) }
                 }
             } else {
                 Log.i("RangerStream", "playVod '${title.value}' sin stream (timeout ${playTimeoutMs / 1000}s o url vac\u00eda)")
@@ -372,7 +322,7 @@ class VodPlayerViewModel @Inject constructor(
     }
 
     /** Guarda el título en "continuar viendo" con su tipo (niños, anime, serie o película). */
-    private suspend fun rememberRecent(episode: Int) {
+    internal suspend fun rememberRecent(episode: Int) {
         if (seriesId.isEmpty()) return
         val sections = vodCatalog.observe().first()
         val found = sections.flatMap { it.items }.firstOrNull { it.contentId == seriesId }
@@ -421,16 +371,6 @@ class VodPlayerViewModel @Inject constructor(
         // Example: tags "Animation, Horror" from a non-Japanese country return null, and the
         // section checks decide.
         return if (family || (animated && !mature)) RecentKind.KIDS else null
-    }
-
-    private suspend fun addExternalSubs(stream: StreamInfo) {
-        withContext(Dispatchers.IO) {
-            stream.subtitleUrls.forEach { player.addSubtitle(it) }
-        }
-    }
-
-    private suspend fun itemFromPortal(): VodItem? = withContext(Dispatchers.IO) {
-        vodCatalog.fromPortal(seriesId)
     }
 
     fun reload() {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 private const val PANEL_LOAD_TIMEOUT_MS = 20_000L
 
 /** Carga una temporada y actualiza el panel solo si sigue seleccionada. */
-private suspend fun VodPlayerViewModel.loadPanelSeason(number: Int, season: SeasonRef) {
+internal suspend fun VodPlayerViewModel.loadPanelSeason(number: Int, season: SeasonRef) {
     // Null here means the 20 s limit ran out.
     val eps = withTimeoutOrNull(PANEL_LOAD_TIMEOUT_MS) {
         NextEpisodeFinder.episodesOf(season)

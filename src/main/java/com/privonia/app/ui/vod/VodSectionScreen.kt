@@ -128,7 +128,7 @@ fun VodSectionScreen(
                     leadingIcon = { Icon(Icons.Filled.Search, null) },
                     trailingIcon = {
                         if (query.isNotEmpty()) {
-                            IconButton(onClick = { query = "" }) { Icon(Icons.Filled.Clear, stringResource(R.string.common_search_clear)) }
+                            IconButton(onClick = { query = "" }) { Icon(Icons.Filled.Clear, stringResource(R.string.common_clear_search)) }
                         }
                     },
                     modifier = Modifier.width(320.dp),
