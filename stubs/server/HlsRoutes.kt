@@ -1,6 +1,7 @@
 // Stand-in of the stream hosts' media: the short HLS test stream of stubs/data/hls (made once with Debian's
 // ffmpeg: 160x90 H.264 + AAC, two 2 s TS segments; multi.m3u8 carries two audio languages, eng and spa, muxed
-// in the same TS) that every stream route below hands out, and the external subtitles server
+// in the same TS, its two segments listed ten times over as a 40 s title, so that a VOD player has room to seek)
+// that every stream route below hands out, and the external subtitles server
 // (GET /subs/available?imdb=&langs=a,b -> {lang: bool}, GET /subs/file?imdb=&lang= -> SRT) of stubs/data/subs.
 package standin
 

@@ -23,6 +23,7 @@ import com.privonia.app.ui.common.isTvDevice
 import com.privonia.app.ui.common.rememberInPip
 import com.privonia.app.ui.home.RecentKind
 import com.privonia.app.ui.home.RecentStore
+import com.privonia.app.ui.navigation.PrivoNiaApp
 import com.privonia.app.ui.theme.PrivoNiaTheme
 import com.privonia.app.ui.tv.TvScaledContent
 import com.privonia.app.update.AppUpdater
@@ -73,7 +74,7 @@ class MainActivity : Hilt_MainActivity() {
         // collapsed to the bottom bar, where no player screen is composed.
         watchPlaybackForAccount()
         // Keep the screen on while the Activity is shown.
-        window.addFlags(android.view.WindowManager.FLAG_KEEP_SCREEN_ON)
+        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Fixed landscape on TV and on large handsets. Sensor landscape, so the screen
         // can still flip upside-down.
         if (isTvDevice(this) || resources.configuration.smallestScreenWidthDp >= 480) {
@@ -83,7 +84,7 @@ class MainActivity : Hilt_MainActivity() {
         }
 
         // Tells the PiP state whether a cast is currently active.
-        com.privonia.app.ui.common.Pip.casting = { cast.castingTo.value != null }
+        com.privonia.app.ui.common.Pip.isCasting = { cast.castingTo.value != null }
 
         // A receiver start failure is logged and must not stop the Activity from starting.
         if (tvDevice) runCatching { receiver.start() }.onFailure { Log.w("EpicReceiver", "start", it) }
@@ -159,7 +160,7 @@ class MainActivity : Hilt_MainActivity() {
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: android.content.res.Configuration) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
         if (isInPictureInPictureMode) wasInPip = true
-        com.privonia.app.ui.common.Pip.inPip = isInPictureInPictureMode
+        com.privonia.app.ui.common.Pip.setInPip(isInPictureInPictureMode)
     }
 
     /** Closing the PiP window pauses the stream unless it is being cast. */

@@ -20,7 +20,7 @@ import java.io.File
 import okhttp3.OkHttpClient
 
 @HiltAndroidApp
-class PrivoNiaApp : Application(), ImageLoaderFactory {
+class PrivoNiaApp : Hilt_PrivoNiaApp(), ImageLoaderFactory {
 
     override fun attachBaseContext(base: Context) {
         // Envuelve el contexto ANTES de onCreate para que los recursos se

@@ -67,6 +67,7 @@ public final class PrivoNiaApp_HiltComponents {
    * CastService is the only service this component injects.
    */
   @Subcomponent
+  @dagger.hilt.android.scopes.ServiceScoped
   public static abstract class ServiceC implements CastService_GeneratedInjector,
       ServiceComponent,
       GeneratedComponent {
@@ -100,6 +101,7 @@ public final class PrivoNiaApp_HiltComponents {
       ViewModelCBuilderModule.class
   }
   )
+  @dagger.hilt.android.scopes.ActivityRetainedScoped
   public static abstract class ActivityRetainedC implements ActivityRetainedComponent,
       ActivityComponentManager.ActivityComponentBuilderEntryPoint,
       HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint,
@@ -121,6 +123,7 @@ public final class PrivoNiaApp_HiltComponents {
       ViewCBuilderModule.class
   }
   )
+  @dagger.hilt.android.scopes.ActivityScoped
   public static abstract class ActivityC implements MainActivity_GeneratedInjector,
       ActivityComponent,
       DefaultViewModelFactories.ActivityEntryPoint,
@@ -154,6 +157,7 @@ public final class PrivoNiaApp_HiltComponents {
       VodPlayerViewModel_HiltModules.BindsModule.class
   }
   )
+  @dagger.hilt.android.scopes.ViewModelScoped
   public static abstract class ViewModelC implements ViewModelComponent,
       HiltViewModelFactory.ViewModelFactoriesEntryPoint,
       GeneratedComponent {
@@ -166,6 +170,7 @@ public final class PrivoNiaApp_HiltComponents {
    * Declares no modules and no injector interface, so it adds no bindings of its own.
    */
   @Subcomponent
+  @dagger.hilt.android.scopes.ViewScoped
   public static abstract class ViewC implements ViewComponent,
       GeneratedComponent {
     @Subcomponent.Builder
@@ -180,6 +185,7 @@ public final class PrivoNiaApp_HiltComponents {
   @Subcomponent(
       modules = ViewWithFragmentCBuilderModule.class
   )
+  @dagger.hilt.android.scopes.FragmentScoped
   public static abstract class FragmentC implements FragmentComponent,
       DefaultViewModelFactories.FragmentEntryPoint,
       ViewComponentManager.ViewWithFragmentComponentBuilderEntryPoint,

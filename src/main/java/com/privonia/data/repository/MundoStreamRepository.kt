@@ -38,10 +38,10 @@ class MundoStreamRepository @Inject constructor(
             // Cualquier otro → flujo del delegado.
             return delegate.resolve(channel)
         }
-        // Mundo: se devuelve el `mediaCode` tal cual, sin cabeceras.
+        // Mundo: se devuelve el `mediaCode` tal cual (o en el servidor del ajuste `mundo_endpoint`), sin cabeceras.
         return StreamInfo(
             channel.id,
-            channel.license.mediaCode,
+            StreamEndpoints.url("mundo", channel.license.mediaCode),
             emptyMap()
         )
     }

@@ -628,12 +628,14 @@ class VodCatalog @Inject constructor(
     }
 
     /** Reparte los items LaMovie no repetidos entre Anime / Kids / Películas / Series. */
-    private fun mergeLaMovie(s: List<VodSection>, pg: Map<String, PagingState>?): List<VodSection> {
-        val value = lamovie.value
-        if (value.isEmpty()) return s
+    private fun mergeLaMovie(s: List<VodSection>, pg: Map<String, PagingState>?): List<VodSection> = mergePocket(s, lamovie.value, pg)
+
+    /** Igual que mergeLaMovie pero con los items recibidos. */
+    private fun mergePocket(s: List<VodSection>, extra: List<VodItem>, pg: Map<String, PagingState>?): List<VodSection> {
+        if (extra.isEmpty()) return s
         var out = s
         val index = LaMovieCatalog.index(s.flatMap { it.items })
-        val fresh = value.filter { !LaMovieCatalog.isDuplicate(it.name, it.year, index) }
+        val fresh = extra.filter { !LaMovieCatalog.isDuplicate(it.name, it.year, index) }
         // Anime items are kept out of every other group, but a Kids item also matches Películas or
         // Series, so it is added to two sections.
         val groups = listOf<Pair<String, (VodItem) -> Boolean>>(
@@ -646,33 +648,6 @@ class VodCatalog @Inject constructor(
             var items = fresh.filter(predicate)
             // With no paging map, or no state for this title, items are added without any year
             // gating.
-            items = pg?.get(title)?.let { gateByYear(items, it) } ?: items
-            if (items.isNotEmpty()) {
-                val idx = out.indexOfFirst { it.title.equals(title, ignoreCase = true) }
-                out = if (idx >= 0) {
-                    out.mapIndexed { i, sec -> if (i == idx) sec.copy(items = items + sec.items) else sec }
-                } else {
-                    out + VodSection(title, items)
-                }
-            }
-        }
-        return out
-    }
-
-    /** Igual que mergeLaMovie pero con los items recibidos. */
-    private fun mergePocket(s: List<VodSection>, extra: List<VodItem>, pg: Map<String, PagingState>?): List<VodSection> {
-        if (extra.isEmpty()) return s
-        var out = s
-        val index = LaMovieCatalog.index(s.flatMap { it.items })
-        val fresh = extra.filter { !LaMovieCatalog.isDuplicate(it.name, it.year, index) }
-        val groups = listOf<Pair<String, (VodItem) -> Boolean>>(
-            "Anime" to { LaMovieCatalog.isAnime(it) },
-            "Kids" to { !LaMovieCatalog.isAnime(it) && LaMovieCatalog.isKids(it) },
-            "Películas" to { !LaMovieCatalog.isAnime(it) && it.contentType != "teleplay" },
-            "Series" to { !LaMovieCatalog.isAnime(it) && it.contentType == "teleplay" }
-        )
-        for ((title, predicate) in groups) {
-            var items = fresh.filter(predicate)
             items = pg?.get(title)?.let { gateByYear(items, it) } ?: items
             if (items.isNotEmpty()) {
                 val idx = out.indexOfFirst { it.title.equals(title, ignoreCase = true) }

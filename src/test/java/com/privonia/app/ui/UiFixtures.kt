@@ -1,6 +1,14 @@
 package com.privonia.app.ui
 
 import android.app.Application
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
+import android.os.Handler
+import android.os.Looper
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -21,6 +29,12 @@ import com.privonia.domain.i18n.AppLanguage
 import com.privonia.domain.usecase.PlayChannel
 import com.privonia.player.ExoPlayerEngine
 import com.sun.net.httpserver.HttpServer
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSurfaceView
+import standin.DeviceDecoders
 import standin.baseUrl
 
 /**
@@ -38,9 +52,11 @@ class UiApp(val app: Application, server: HttpServer) {
             .putString("slb_endpoint", "$url/portal").putString("tops_endpoint", "$url/tops?region=PE")
             .putString("epg_endpoint", "$url/epg").putString("futbol_endpoint", "$url/futbol")
             .putString("platforms_endpoint", "$url/platforms").putString("log_endpoint", "$url/logs")
-            .putString("lamovie_endpoint", "$url/seed/lamovie_seed.json").commit()
+            .putString("lamovie_endpoint", "$url/seed/lamovie_seed.json")
+            .putString("pluto_endpoint", "$url/pluto").putString("ultra_endpoint", "$url/ultra").commit()
         SlbApi.setAndroidId("a1b2c3d4e5f60718")
         SlbApi.initDeviceIdentity(app)
+        DeviceDecoders.register()
     }
 
     val vod by lazy { VodCatalog(app) }
@@ -67,4 +83,32 @@ class UiApp(val app: Application, server: HttpServer) {
 
     // The guide that rememberEpg and EpgDot read, and the cast button's devices.
     init { put(EpgViewModel(epg, plutoEpg)); put(CastViewModel(DlnaCast(app, player))) }
+}
+
+/**
+ * Waits for [cond] while the device's clock runs. The player's threads schedule their work on
+ * Robolectric's fake clock, which compose's own waitUntil leaves still: here each poll moves the
+ * main looper's clock 10 ms (compose's poll sleeps 10 ms real), so a stream resolves and plays.
+ */
+fun ComposeTestRule.waitPlaying(timeoutMs: Long = 30_000, cond: () -> Boolean) =
+    waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); cond() }
+
+/**
+ * Stand-in of the device's video surface (`@Config(shadows = [PlayerSurface::class])`):
+ * Robolectric's SurfaceView holder has no Surface and never reports one created; this one hands a
+ * valid Surface to the holder's callbacks once the view is attached, as a device does.
+ */
+@Implements(SurfaceView::class)
+class PlayerSurface : ShadowSurfaceView() {
+    private val holder = object : FakeSurfaceHolder() {
+        private val surface by lazy { object : Surface(SurfaceTexture(0)) { override fun isValid() = true } }
+        override fun getSurface(): Surface = surface
+        override fun getSurfaceFrame() = Rect(0, 0, 1280, 720)
+    }
+
+    @Implementation public override fun getHolder(): SurfaceHolder = holder
+
+    @Implementation override fun onAttachedToWindow() {
+        Handler(Looper.getMainLooper()).post { holder.callbacks.forEach { it.surfaceCreated(holder) } }
+    }
 }

@@ -1,6 +1,7 @@
 package com.privonia.app.ui.navigation
 
 import android.os.SystemClock
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -8,12 +9,20 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.privonia.app.account.AccountGate
 import com.privonia.app.cast.EpicReceiver
+
+/** Contenido raíz que compone MainActivity: la puerta de cuenta alrededor del grafo. */
+@Composable
+fun PrivoNiaApp() = AccountGate { XtNavGraph() }
 
 /**
  * Grafo de navegación de la app: la pantalla de inicio, las secciones y los reproductores de vivo y VOD.
@@ -98,3 +107,45 @@ fun XtNavGraph() {
         }
     }
 }
+
+// Cuerpos de las rutas: cada uno compone su clase de ruta con la entrada que NavHost está mostrando
+// (NavHost la da como LocalViewModelStoreOwner).
+@Composable
+private fun navEntry() = LocalViewModelStoreOwner.current as NavBackStackEntry
+
+@Composable
+private fun AnimatedContentScope.homeScreen(nav: NavHostController) = XtHomeRoute(nav)(this, navEntry())
+
+@Composable
+private fun AnimatedContentScope.legacyScreen(nav: NavHostController) = HomeDestination(nav)(this, navEntry())
+
+@Composable
+private fun AnimatedContentScope.liveScreen(nav: NavHostController, onBack: () -> Unit) =
+    XtNavLiveContent(nav, onBack)(this, navEntry())
+
+@Composable
+private fun AnimatedContentScope.liveAdultScreen(nav: NavHostController, onBack: () -> Unit) =
+    XtNavLiveTvContent(nav, onBack)(this, navEntry())
+
+@Composable
+private fun AnimatedContentScope.mundoScreen(nav: NavHostController, onBack: () -> Unit) =
+    XtNavMundoContent(nav, onBack)(this, navEntry())
+
+@Composable
+private fun AnimatedContentScope.plutoScreen(nav: NavHostController, onBack: () -> Unit) =
+    XtNavPlutoContent(nav, onBack)(this, navEntry())
+
+@Composable
+private fun AnimatedContentScope.ultraScreen(nav: NavHostController, onBack: () -> Unit) =
+    with(XtNavGraphContent(nav, onBack)) { invoke(navEntry()) }
+
+@Composable
+private fun AnimatedContentScope.playerScreen(onBack: () -> Unit) = XtLivePlayerRoute(onBack)(this, navEntry())
+
+@Composable
+private fun AnimatedContentScope.vodPlayerScreen(nav: NavHostController, onBack: () -> Unit) =
+    XtVodPlayerRoute(nav, onBack)(this, navEntry())
+
+@Composable
+private fun AnimatedContentScope.detailScreen(nav: NavHostController, onBack: () -> Unit) =
+    NavDetailContent(nav, onBack)(this, navEntry())

@@ -14,8 +14,8 @@ internal fun LazyItemScope.AnimeRailItem(
 ) {
     PhonePosterRail(
         title = stringResource(R.string.phone_section_anime),
-        items = anime.take(12),
-        onVodDetail = onVodDetail,
+        list = anime.take(12),
+        onOpen = onVodDetail,
         onSeeAll = { onOpenSection("Anime") },
     )
 }

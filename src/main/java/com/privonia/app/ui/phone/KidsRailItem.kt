@@ -14,8 +14,8 @@ internal fun LazyItemScope.KidsRailItem(
 ) {
     PhonePosterRail(
         title = stringResource(R.string.phone_filter_kids),
-        items = kids.take(12),
-        onVodDetail = onVodDetail,
+        list = kids.take(12),
+        onOpen = onVodDetail,
         onSeeAll = { onOpenSection("Kids") },
     )
 }

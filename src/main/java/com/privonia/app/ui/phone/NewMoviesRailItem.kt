@@ -10,21 +10,20 @@ import com.privonia.data.seed.VodItem
 /**
  * Lambda local: LazyItemScope.PhonePosterRail(...)
  */
-internal class NewMoviesRailItem(
-    private val movies: List<VodItem>,
-    private val onVodDetail: (String) -> Unit,
-    private val onOpenSection: (String) -> Unit,
-) : @Composable() LazyItemScope.() -> Unit {
-
-    /**
+@Composable
+internal fun LazyItemScope.NewMoviesRailItem(
+    movies: List<VodItem>,
+    onVodDetail: (String) -> Unit,
+    onOpenSection: (String) -> Unit,
+) {
+    /*
      * Caps the rail at the first 12 movies. "Películas" must match the section name onOpenSection
      * expects, the same label the Top 10 filter matches.
      */
-    @Composable
-    override fun invoke(p1: LazyItemScope) = PhonePosterRail(
+    PhonePosterRail(
         title = stringResource(R.string.phone_rail_new_movies),
-        items = movies.take(12),
-        onItemClick = onVodDetail,
+        list = movies.take(12),
+        onOpen = onVodDetail,
         onSeeAll = { onOpenSection("Películas") },
     )
 }

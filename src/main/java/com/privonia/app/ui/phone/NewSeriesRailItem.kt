@@ -15,9 +15,9 @@ internal fun LazyItemScope.NewSeriesRailItem(
     // Only this rail shows the new badge; see-all opens the "Series" section.
     PhonePosterRail(
         title = stringResource(R.string.phone_rail_new_series),
-        items = series.take(12),
+        list = series.take(12),
         badgeLabel = stringResource(R.string.phone_badge_new),
-        onVodDetail = onVodDetail,
+        onOpen = onVodDetail,
         onSeeAll = { onOpenSection("Series") },
     )
 }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
@@ -36,6 +37,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -354,7 +357,7 @@ private fun PosterCard(item: VodItem, onOpen: (String) -> Unit) {
 
 // === Hero carousel ===
 @Composable
-private fun PhoneHeroCarousel(
+internal fun PhoneHeroCarousel(
     items: List<BannerItem>,
     isFavorite: (String) -> Boolean,
     onToggleFavorite: (String) -> Unit,
@@ -511,7 +514,7 @@ private fun PhoneHeroCarousel(
 
 // === Riel horizontal de recientes ========================================
 @Composable
-private fun PhoneRecentRail(list: List<RecentItem>, onPlay: (RecentItem) -> Unit, onOpen: (RecentItem) -> Unit) {
+internal fun PhoneRecentRail(list: List<RecentItem>, onPlay: (RecentItem) -> Unit, onRemove: (RecentItem) -> Unit) {
     LazyRow(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
@@ -528,7 +531,7 @@ private fun PhoneRecentRail(list: List<RecentItem>, onPlay: (RecentItem) -> Unit
 
 // === Riel de pósters verticales ===========================================
 @Composable
-private fun PhonePosterRail(title: String, list: List<VodItem>, seeAllLabel: String? = null, onOpen: (String) -> Unit, onSeeAll: (() -> Unit)?) {
+internal fun PhonePosterRail(title: String, list: List<VodItem>, badgeLabel: String? = null, onOpen: (String) -> Unit, onSeeAll: (() -> Unit)?) {
     // An empty list renders nothing, so sections with no items leave no header behind.
     if (list.isEmpty()) return
 
@@ -539,7 +542,11 @@ private fun PhonePosterRail(title: String, list: List<VodItem>, seeAllLabel: Str
         LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             // Keyed by contentId, so each contentId must appear only once within a rail.
             items(list, key = { it.contentId }) { item ->
-                PosterCard(item, onOpen)
+                Box {
+                    PosterCard(item, onOpen)
+                    // The badge, when given, sits on the poster's top-left corner.
+                    if (badgeLabel != null) Text(badgeLabel, Modifier.padding(6.dp).clip(RoundedCornerShape(6.dp)).background(XtAccent).padding(horizontal = 6.dp, vertical = 2.dp), color = Color(0xFF0A0A0D), fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                }
             }
         }
     }
@@ -547,7 +554,7 @@ private fun PhonePosterRail(title: String, list: List<VodItem>, seeAllLabel: Str
 
 // === Riel "Top 10 hoy" (marcador numerado) =====================
 @Composable
-private fun PhoneTop10Rail(list: List<VodItem>, onOpen: (String) -> Unit, onSeeAll: (() -> Unit)?) {
+internal fun PhoneTop10Rail(list: List<VodItem>, onOpen: (String) -> Unit, onSeeAll: (() -> Unit)?) {
     if (list.isEmpty()) return
 
     Column(modifier = Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -570,3 +577,28 @@ private fun phoneRecentKindLabel(kind: RecentKind): String = when (kind) {
     RecentKind.KIDS -> stringResource(R.string.phone_section_kids)
     RecentKind.ANIME -> stringResource(R.string.phone_section_anime)
 }
+
+// The rows of the home list, built from the rail pieces (HeroCarouselItem, RecentRailItem...): the
+// hero, the recents on "Todos", then the rails that the chip in [filter] allows.
+internal fun phoneHomeTabRows(
+    heroData: List<BannerItem>, favoriteIds: State<List<String>>, favoritesState: State<List<VodItem>>,
+    seriesState: State<List<VodItem>>, viewModel: HomeViewModel, onPlayRecent: (RecentItem) -> Unit,
+    recents: State<List<RecentItem>>, filter: MutableState<String>, onVodDetail: (String) -> Unit, movies: List<VodItem>,
+    onOpenSection: (String) -> Unit, series: List<VodItem>, kids: List<VodItem>, anime: List<VodItem>,
+    top10Section: String, popState: State<List<VodItem>>, scope: LazyListScope,
+) {
+    val chip = phoneHomeTabFilter(filter)
+    if (heroData.isNotEmpty()) scope.item { HeroCarouselItem(heroData, favoriteIds, viewModel, onVodDetail) }
+    if (chip == "Todos" && phoneHomeTabRecents(recents).isNotEmpty()) scope.item { RecentRailItem(onPlayRecent, viewModel, recents) }
+    if (chip in listOf("Todos", "Estrenos", "Películas")) scope.item { NewMoviesRailItem(movies, onVodDetail, onOpenSection) }
+    scope.item { Top10RailItem(movies, series, kids, anime, popState.value, onVodDetail, onOpenSection, top10Section, filter) }
+    if (chip in listOf("Todos", "Estrenos", "Series")) scope.item { NewSeriesRailItem(series, onVodDetail, onOpenSection) }
+    if (chip in listOf("Todos", "Infantil")) scope.item { KidsRailItem(kids, onVodDetail, onOpenSection) }
+    if (chip in listOf("Todos", "Anime")) scope.item { AnimeRailItem(anime, onVodDetail, onOpenSection) }
+}
+
+// The chip filter, favourite ids and recents that the home list's pieces read and write.
+internal fun setPhoneHomeTabFilter(state: MutableState<String>, chip: String) { state.value = chip }
+internal fun phoneHomeTabFilter(state: State<String>) = state.value
+internal fun phoneHomeTabFavoriteIds(state: State<List<String>>) = state.value
+internal fun phoneHomeTabRecents(state: State<List<RecentItem>>) = state.value

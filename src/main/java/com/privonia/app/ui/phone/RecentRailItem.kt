@@ -19,20 +19,19 @@ import com.privonia.app.ui.home.RecentItem
 /**
  * Lambda local: @Composable LazyItemScope.Column(...)
  */
-internal class RecentRailItem(
-    private val onPlayRecent: (RecentItem) -> Unit,
-    private val viewModel: HomeViewModel,
-    private val recents: State<List<RecentItem>>,
-) : @Composable() LazyItemScope.() -> Unit {
-
-    /**
+@Composable
+internal fun LazyItemScope.RecentRailItem(
+    onPlayRecent: (RecentItem) -> Unit,
+    viewModel: HomeViewModel,
+    recents: State<List<RecentItem>>,
+) {
+    /*
      * The remember is keyed on viewModel, so onRemove keeps the same reference across
      * recompositions and is rebuilt only when the view model changes. Recents are read from State
      * at composition, so a removal recomposes the rail. Content is inset 16dp horizontally, with
      * 12dp between header and rail.
      */
-    @Composable
-    override fun invoke(p1: LazyItemScope) = Column(
+    Column(
         modifier = Modifier.padding(
             horizontal = 16.dp,
             vertical = 0.dp,
@@ -46,7 +45,7 @@ internal class RecentRailItem(
                 title = stringResource(R.string.phone_continue_watching),
             )
             PhoneRecentRail(
-                items = phoneHomeTabRecents(recents),
+                list = phoneHomeTabRecents(recents),
                 onPlay = onPlayRecent,
                 onRemove = remember(viewModel) { RemoveRecentRef(viewModel) },
             )

@@ -3,22 +3,12 @@ package com.privonia.app.ui.phone
 import com.privonia.app.ui.home.HomeViewModel
 import com.privonia.app.ui.home.RecentItem
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Referencia local: viewModel::removeRecent
  */
 internal class RemoveRecentRef(
-    receiver: Any,
-) : FunctionReferenceImpl(
-    1,
-    receiver,
-    HomeViewModel::class.java,
-    "removeRecent",
-    "removeRecent(Lcom/privonia/app/ui/home/RecentItem;)V",
-    0,
-),
-Function1<RecentItem, Unit> {
+    private val receiver: Any,
+) : Function1<RecentItem, Unit> {
 
     /**
      * The bound receiver is cast to HomeViewModel. Building this with any other receiver makes

@@ -10,5 +10,5 @@ internal fun LazyItemScope.SectionRailItem(
     onVodDetail: (String) -> Unit,
 ) {
     // Section rails show every item they carry and never offer a see-all action.
-    PhonePosterRail(title = rail.title, items = rail.items, onVodDetail = onVodDetail, onSeeAll = null)
+    PhonePosterRail(title = rail.title, list = rail.items, onOpen = onVodDetail, onSeeAll = null)
 }

@@ -35,12 +35,18 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.composed
 import androidx.compose.foundation.border
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.focus.onFocusChanged
 import com.privonia.app.ui.detail.VodEpisode
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.draw.clip
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Bookmark
+import androidx.compose.material.icons.filled.BookmarkBorder
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.ui.graphics.vector.ImageVector
+import com.privonia.app.ui.common.ResumeStore
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -172,14 +178,186 @@ fun TvDetailScreen(
         ) {
             // — Cabecera: póster + info + sinopsis ——————————————————————————
             item(key = "head") {
-                // Name, meta line, description and genres of the loaded item and its detail.
-                TvDetailHeaderItem(rememberUpdatedState(currentItem), rememberUpdatedState(detail))(this)
+                // Renders nothing until the item loads, while the actions row below still
+                // composes.
+                val content = currentItem ?: return@item
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(horizontal = TvSafe.horizontal)
+                        .padding(top = 24.dp),
+                    verticalArrangement = Arrangement.spacedBy(14.dp),
+                ) {
+                    // Fila: póster + texto.
+                    Row(
+                        verticalAlignment = Alignment.Top,
+                        horizontalArrangement = Arrangement.spacedBy(30.dp),
+                    ) {
+                        PosterLike(content.posterUrl, size = 240)
+                        Column(
+                            modifier = Modifier.weight(1f),
+                            verticalArrangement = Arrangement.spacedBy(8.dp),
+                        ) {
+                            // Categoría pequeña y amarilla arriba del título.
+                            content.tags.split(",").map { it.trim() }.firstOrNull { it.isNotEmpty() }?.let { cat ->
+                                Text(
+                                    text = cat,
+                                    color = xtBrandAmber,
+                                    fontSize = 14.sp,
+                                    fontWeight = FontWeight.SemiBold,
+                                    maxLines = 1,
+                                    overflow = TextOverflow.Ellipsis,
+                                )
+                            }
+                            Text(
+                                text = content.name,
+                                color = xtText,
+                                fontSize = 30.sp,
+                                fontWeight = FontWeight.Bold,
+                                maxLines = 2,
+                                overflow = TextOverflow.Ellipsis,
+                            )
+                            // Rating de la comunidad en formato ★ x.x/5 (la nota va de 0 a 10).
+                            val communityRating = content.scoreValue / 2.0
+                            // A count of zero or below becomes null, which hides the votes text.
+                            val communityVotes = content.loveCount.takeIf { it > 0 }
+                            // A rating of zero or below hides the whole row, including the vote
+                            // count.
+                            if (communityRating > 0.0) {
+                                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)
+                                ) {
+                                    // String.format uses the default locale, so 3.75 renders as "★
+                                    // 3.8/5", or as "★ 3,8/5" in locales with a decimal comma.
+                                    Text(
+                                        text = "★ " + "%.1f".format(communityRating) + "/5",
+                                        color = xtBrandAmber,
+                                        fontSize = 14.sp,
+                                        fontWeight = FontWeight.Bold,
+                                    )
+                                    if (communityVotes != null) {
+                                        // Exactly one vote uses the singular string. Any larger
+                                        // count goes through the format string.
+                                        Text(
+                                            text = if (communityVotes == 1) AppLanguage.str(R.string.tv_vote)
+                                                   else AppLanguage.str(
+                                                       R.string.tv_votes_fmt,
+                                                       communityVotes.toString(),
+                                                   ),
+                                            color = xtTextSecondary,
+                                            fontSize = 14.sp,
+                                        )
+                                    }
+                                }
+                            }
+                            // Metadatos (tipo contenedor + duración + año).
+                            val metaLine = buildString {
+                                if (content.contentType != "movie" && content.programType != "movie") append(AppLanguage.str(R.string.home_kind_series)) else append(AppLanguage.str(R.string.home_kind_movie))
+                                // Zero or negative duration and year are skipped. For example, a
+                                // 95-minute movie ("01:35:00") with no year gives "<movie>  ·  95 <min>".
+                                (content.duration.split(":").takeIf { it.size == 3 }?.let { (h, m) -> (h.toIntOrNull() ?: 0) * 60 + (m.toIntOrNull() ?: 0) } ?: 0).takeIf { it > 0 }?.let { append("  \u00B7  "); append(it); append(" ") ; append(AppLanguage.str(R.string.tv_min)) }
+                                content.year.takeIf { (it.toIntOrNull() ?: 0) > 0 }?.let { append("  \u00B7  "); append(it) }
+                            }
+                            Text(text = metaLine, color = xtTextSecondary, fontSize = 14.sp)
+                            // Sección sinopsis con título pequeño.
+                            val sinopsis = content.description
+                            // A blank description hides the synopsis heading as well as the text.
+                            if (sinopsis.isNotBlank()) {
+                                Text(
+                                    text = AppLanguage.str(R.string.tv_synopsis),
+                                    color = xtText,
+                                    fontSize = 13.sp,
+                                    fontWeight = FontWeight.Bold,
+                                    maxLines = 1,
+                                    overflow = TextOverflow.Ellipsis,
+                                )
+                                Text(
+                                    text = sinopsis,
+                                    color = xtText.copy(alpha = 0.88f),
+                                    fontSize = 15.sp,
+                                    maxLines = 3,
+                                    overflow = TextOverflow.Ellipsis,
+                                    lineHeight = 21.sp,
+                                )
+                            }
+                        }
+                    }
+                }
             }
 
-            // — Fila de acciones ——————————————————————————————————————————
+            // — Fila de acciones centrada ——————————————————————————————————
             // Reproducir toma el foco al abrir.
             item(key = "actions") {
-                TvDetailActions(resumeTarget, currentEpisode, seasons, episodes, isFav, currentItem, model, playFocus) { id, _ -> play(id) }
+                val ctx = context
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(horizontal = TvSafe.horizontal),
+                    horizontalArrangement = Arrangement.spacedBy(14.dp, Alignment.CenterHorizontally),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // Con episodio a retomar: botón de reanudar; sin episodio:
+                    // botón de reproducir simple.
+                    if (currentEpisode != null) {
+                        // Only one of this button and the plain play button below is composed, so
+                        // playFocus has a single target.
+                        ResumeButton(
+                            context = ctx,
+                            episodeId = currentEpisode.contentId,
+                            focusRequester = playFocus,
+                            onPlay = { play(currentEpisode.contentId) },
+                            modifier = Modifier.focusFrame(),
+                        )
+                    } else {
+                        // This branch still passes resumeTarget, so playback goes to whatever the
+                        // view model returned even when no listed episode matched it; with none,
+                        // the first episode, or "_" (the title itself) as the shared detail does.
+                        OutlinedButton(
+                            onClick = { play(resumeTarget ?: episodes.firstOrNull()?.contentId ?: "_") },
+                            modifier = Modifier
+                                .tvFocusable(
+                                    cornerRadius = 12.dp,
+                                    scale = 1.05f,
+                                    fillColor = xtBrandAmber,
+                                    strokeColor = xtBrandAmber,
+                                )
+                                .focusFrame()
+                                .focusRequester(playFocus),
+                        ) {
+                            Text(stringResource(R.string.tv_play))
+                        }
+                    }
+                    // Watchlist / Favoritos / + — iconos sin texto.
+                    TvWatchlistButton(model)
+                    TvFavoritesButton(model)
+                    ItemAddButton(model)
+                    // Captured for the click lambda. With no item loaded, the trailer button does
+                    // nothing.
+                    val innerContent = currentItem
+                    Button(
+                        onClick = { if (innerContent != null) openTvTrailer(ctx, innerContent.name) },
+                        modifier = Modifier
+                            .tvFocusable(
+                                cornerRadius = 12.dp,
+                                scale = 1.05f,
+                                fillColor = xtSurface2.copy(alpha = 0.7f),
+                                strokeColor = xtTextSecondary,
+                            )
+                            .focusFrame(),
+                        colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent),
+                    ) { Icon(Icons.Default.PlayArrow, contentDescription = stringResource(R.string.tv_play)) }
+                    // Marcar como visto.
+                    IconButton(
+                        onClick = { model.toggleSeen() },
+                        modifier = Modifier
+                            .tvFocusable(
+                                cornerRadius = 999.dp,
+                                scale = 1.1f,
+                                fillColor = xtSurface2.copy(alpha = 0.7f),
+                                strokeColor = xtBrandOrange,
+                            )
+                            .focusFrame(),
+                    ) { Icon(Icons.Default.Check, contentDescription = "Vistos", tint = xtBrandOrange) }
+                }
             }
 
             // — Temporadas (solo series): fila de botones, la activa resaltada.
@@ -417,5 +595,50 @@ private fun TvEpisodeCard(ep: VodEpisode, onPlay: () -> Unit) {
         Text(stringResource(R.string.tv_episode_n, ep.number), color = xtTextSecondary, fontSize = 14.sp)
         Text(ep.name, color = xtText, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
         if (ep.duration.isNotBlank()) Text(ep.duration, color = xtTextSecondary, fontSize = 13.sp)
+    }
+}
+
+/** Póster del título en la cabecera, [size] dp de alto (2:3). */
+@Composable
+private fun PosterLike(url: String?, size: Int) {
+    AsyncImage(
+        model = url,
+        contentDescription = null,
+        modifier = Modifier.height(size.dp).width((size * 2 / 3).dp).clip(RoundedCornerShape(12.dp)).background(xtSurface2),
+        contentScale = ContentScale.Crop,
+    )
+}
+
+/** Play button that resumes [episodeId] where it was left ("you left at m:ss"). */
+@Composable
+private fun ResumeButton(context: Context, episodeId: String, focusRequester: FocusRequester, onPlay: () -> Unit, modifier: Modifier) {
+    val at = remember(episodeId) { ResumeStore(context).positionOf(episodeId) / 1000 }
+    OutlinedButton(
+        onClick = onPlay,
+        modifier = modifier
+            .tvFocusable(cornerRadius = 12.dp, scale = 1.05f, fillColor = xtBrandAmber, strokeColor = xtBrandAmber)
+            .focusRequester(focusRequester),
+    ) {
+        Text(stringResource(R.string.tv_continue) + "  \u00B7  " + stringResource(R.string.tv_you_left_at, "%d:%02d".format(at / 60, at % 60)))
+    }
+}
+
+// Watchlist / Favoritos / +: the detail model keeps one list (favourites); each icon shows and toggles it.
+@Composable private fun TvWatchlistButton(model: DetailViewModel) = TvListIconButton(model, Icons.Default.Bookmark, Icons.Default.BookmarkBorder)
+
+@Composable private fun TvFavoritesButton(model: DetailViewModel) = TvListIconButton(model, Icons.Default.Favorite, Icons.Default.FavoriteBorder)
+
+@Composable private fun ItemAddButton(model: DetailViewModel) = TvListIconButton(model, Icons.Default.Check, Icons.Default.Add)
+
+@Composable
+private fun TvListIconButton(model: DetailViewModel, on: ImageVector, off: ImageVector) {
+    val listed by model.isFavorite.collectAsStateWithLifecycle()
+    IconButton(
+        onClick = { model.toggleFavorite() },
+        modifier = Modifier
+            .tvFocusable(cornerRadius = 999.dp, scale = 1.1f, fillColor = xtSurface2.copy(alpha = 0.7f), strokeColor = xtBrandAmber)
+            .focusFrame(),
+    ) {
+        Icon(if (listed) on else off, stringResource(if (listed) R.string.tv_in_my_list else R.string.tv_my_list), tint = xtBrandAmber)
     }
 }

@@ -14,7 +14,9 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.test.core.app.ApplicationProvider
 import com.privonia.app.R
+import com.privonia.app.ui.PlayerSurface
 import com.privonia.app.ui.UiApp
+import com.privonia.app.ui.waitPlaying
 import com.privonia.app.ui.vod.VodPlayerScreen
 import com.privonia.app.ui.vod.VodPlayerViewModel
 import com.privonia.domain.i18n.AppLanguage
@@ -29,7 +31,7 @@ import org.robolectric.annotation.Config
 import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w1280dp-h2400dp")
+@Config(application = Application::class, qualifiers = "w1280dp-h2400dp", shadows = [PlayerSurface::class])
 class DetailToVodPlayerTest {
     @get:Rule val compose = createComposeRule()
     private val server = StandInServer.start()
@@ -41,7 +43,7 @@ class DetailToVodPlayerTest {
         compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun seasonsAndEpisodesShowAndAnEpisodeResumesWhereItWasLeft() {
-        ui.resume.save("200102", 754_000L, 2_520_000L)
+        ui.resume.save("200102", 20_000L, 2_520_000L)
         var playing by mutableStateOf<Pair<String, String>?>(null)
         var player: VodPlayerViewModel? = null
         val detail = DetailViewModel(SavedStateHandle(mapOf("contentId" to "2001")), ui.vod, ui.favorites, ui.resume)
@@ -59,8 +61,10 @@ class DetailToVodPlayerTest {
         compose.onNodeWithText("Episodio 2").performScrollTo().performClick()
         assertEquals("2001" to "200102", playing)
         // The saved position is offered, and continuing plays from it.
-        waitFor(AppLanguage.str(R.string.player_resume_at, "12:34"))
+        waitFor(AppLanguage.str(R.string.player_resume_at, "0:20"))
         compose.onNodeWithText(AppLanguage.str(R.string.player_resume_continue_fmt, 0).substringBefore("(") + "(", substring = true).performClick()
         assertEquals(null, player!!.resumePrompt.value)
+        // The episode plays on from there (from the start it would take some 20 s to get there).
+        compose.waitPlaying(8_000) { ui.player.videoReady.value && ui.player.progress.value.positionMs >= 20_000 }
     }
 }

@@ -13,7 +13,9 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.test.core.app.ApplicationProvider
+import com.privonia.app.ui.PlayerSurface
 import com.privonia.app.ui.UiApp
+import com.privonia.app.ui.waitPlaying
 import com.privonia.app.ui.player.PlayerScreen
 import com.privonia.app.ui.player.PlayerViewModel
 import com.privonia.data.repository.MundoCatalog
@@ -26,10 +28,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w1280dp-h1600dp")
+@Config(application = Application::class, qualifiers = "w1280dp-h1600dp", shadows = [PlayerSurface::class])
 class LiveToPlayerTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val server = StandInServer.start()
@@ -63,9 +66,13 @@ class LiveToPlayerTest {
         compose.waitUntil(5_000) { players.isNotEmpty() }
         val vm = players.getValue(playing!!)
         waitFor("Latina")
-        // Zap: the next channel of the group (by name) takes over.
+        // A frame reaches the screen's video surface.
+        compose.waitPlaying { ShadowLog.getLogsForTag("RangerStream").any { it.msg == "primer frame OK" } }
+        assertEquals(playing, ui.player.currentChannelId())
+        // Zap: the next channel of the group (by name) takes over and plays.
         vm.zap(+1)
-        compose.waitUntil(30_000) { vm.channel.value?.name == "TV Perú" }
+        compose.waitPlaying { vm.channel.value?.name == "TV Perú" && ui.player.currentChannelId() == vm.channel.value?.id }
+        compose.waitPlaying { ui.player.videoReady.value }
         assertEquals(vm.channel.value?.id, ui.lastLive.lastId())
     }
 }

@@ -4,7 +4,11 @@ import android.app.Application
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performKeyInput
@@ -25,7 +29,7 @@ import standin.StandInServer
 import standin.baseUrl
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "television")
+@Config(application = Application::class, qualifiers = "w1280dp-h1600dp-television")
 class TvHomeScreenTest {
     @get:Rule val compose = createComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
@@ -53,6 +57,14 @@ class TvHomeScreenTest {
     private val ok = Key.DirectionCenter
     private val back = Key.Back
     private fun rail(dest: TvDest) = compose.onNodeWithContentDescription(s(dest.labelRes))
+    // Focus entering the rail lands on the selected entry (INICIO): the remote goes down from there.
+    private fun open(dest: TvDest) =
+        rail(TvDest.INICIO).focus().press(List(TvDest.entries.filter { it != TvDest.ADULT }.indexOf(dest)) { down } + listOf(ok))
+    private fun shown(desc: String) = compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty()
+    // Waits with the screen's clock running, so that its delays and debounces go on.
+    private fun waitFor(cond: () -> Boolean) = compose.waitUntil(30_000) { compose.mainClock.advanceTimeByFrame(); cond() }
+    // Lets a screen's delayed first focus land before the remote moves it.
+    private fun settle() = compose.mainClock.advanceTimeBy(5_000)
 
     @Test fun railOpensEachPanelAndBackGoesRailThenInicioThenExitDialog() {
         rail(TvDest.INICIO).focus().press(listOf(down, ok))
@@ -71,5 +83,43 @@ class TvHomeScreenTest {
         compose.onNodeWithText(s(R.string.tv_exit_title)).assertExists()
         compose.onNodeWithText(s(R.string.tv_cancel)).focus().press(listOf(ok))
         compose.onNodeWithText(s(R.string.tv_exit_title)).assertDoesNotExist()
+    }
+
+    @Test fun theScoreFilterPanelNarrowsTheGrid() {
+        open(TvDest.MOVIES)
+        waitFor { shown("Cometa") }
+        settle()
+        compose.onNodeWithText("IMDb").focus().press(listOf(ok))
+        // The panel opens on "all scores"; three rows down is 7+.
+        compose.onNodeWithText(s(R.string.filter_all_scores)).press(List(3) { down } + listOf(ok))
+        waitFor { !shown("Cometa") }
+        assertEquals(true, shown("Horizonte Azul"))
+    }
+
+    @Test fun searchFindsATitle() {
+        open(TvDest.SEARCH)
+        compose.onNode(hasSetTextAction()).performTextInput("frontera")
+        waitFor { shown("La Última Frontera") }
+        assertEquals(false, shown("Misión Océano"))
+    }
+
+    @Test fun settingsChangeTheSubtitleSizeAndTheUiSize() {
+        open(TvDest.SETTINGS)
+        settle()
+        compose.onNodeWithText("2x").focus().press(listOf(ok))
+        compose.onNodeWithText("80%").focus().press(listOf(ok))
+        assertEquals(3, model.subtitleSize.value)
+        assertEquals(2, TvUiScale.index.value)
+    }
+
+    @Test fun thePinUnlocksAdult() {
+        open(TvDest.SETTINGS)
+        settle()
+        rail(TvDest.ADULT).assertDoesNotExist()
+        compose.onNodeWithText(s(R.string.tv_disable_filter)).focus().press(listOf(ok))
+        settle()
+        compose.onNode(hasSetTextAction()).performTextInput("2468")
+        compose.onNode(hasSetTextAction()).performImeAction()
+        rail(TvDest.ADULT).assertExists()
     }
 }

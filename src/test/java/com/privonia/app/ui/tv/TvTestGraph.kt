@@ -1,18 +1,14 @@
 package com.privonia.app.ui.tv
 
 import android.content.Context
-import androidx.lifecycle.SavedStateHandle
 import com.privonia.app.ui.common.FavoriteStore
-import com.privonia.app.ui.common.ResumeStore
 import com.privonia.app.ui.home.HomeViewModel
 import com.privonia.app.ui.home.RecentStore
 import com.privonia.app.ui.live.LastLiveStore
-import com.privonia.app.ui.vod.VodPlayerViewModel
 import com.privonia.data.futbol.FutbolSource
 import com.privonia.data.repository.*
 import com.privonia.data.rusia.RusiaSource
 import com.privonia.domain.usecase.PlayChannel
-import com.privonia.domain.usecase.PlayVod
 import com.privonia.player.ExoPlayerEngine
 
 /** The app's objects joined by hand as its (not built) Hilt module joins them, every service on [url]. */
@@ -46,10 +42,5 @@ class TvTestGraph(val ctx: Context, url: String) {
         PlutoEpgRepository(pluto, PlutoStreamRepository(MundoStreamRepository(ArgentinaStreamRepository(
             RusiaStreamRepository(FutbolStreamRepository(RangerStreamRepository(ctx), futbol), RusiaSource()))), ctx), epg),
         UltraCatalog(ctx), player, recents, FavoriteStore(ctx), LastLiveStore(ctx),
-    )
-
-    fun vodPlayer(seriesId: String, programId: String) = VodPlayerViewModel(
-        SavedStateHandle(mapOf("seriesId" to seriesId, "programId" to programId)),
-        vodCatalog, PlayVod(streams, player), player, recents, ResumeStore(ctx), ctx,
     )
 }

@@ -1,0 +1,44 @@
+package com.privonia.app
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.privonia.app.account.AccountSession
+import com.sun.net.httpserver.HttpServer
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.StandInServer
+import standin.baseUrl
+
+/** The app started as Android starts it, with its own PrivoNiaApp and the Hilt components. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityStartTest {
+    private lateinit var server: HttpServer
+
+    @Before fun setUp() {
+        server = StandInServer.start()
+        pointAtStandIns(ApplicationProvider.getApplicationContext(), server.baseUrl)
+    }
+
+    @After fun tearDown() = server.stop(0)
+
+    // Signed out (the sign-in stand-in refuses everyone), the gate shows the login form, not the app.
+    private fun startShowsTheLoginForm() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(AccountSession.state.value is AccountSession.State.LoggedOut)
+        val texts = screenTexts(activity)
+        assertTrue(texts.toString(), activity.getString(R.string.account_enter) in texts)
+    }
+
+    @Test @Config(qualifiers = "w960dp-h540dp-land-television") fun tvStartShowsTheLoginForm() = startShowsTheLoginForm()
+
+    @Test @Config(qualifiers = "w411dp-h891dp-port") fun phoneStartShowsTheLoginForm() = startShowsTheLoginForm()
+}

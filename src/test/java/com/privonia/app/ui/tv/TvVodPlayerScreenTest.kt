@@ -1,0 +1,86 @@
+package com.privonia.app.ui.tv
+
+import android.app.Application
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.pressKey
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.test.core.app.ApplicationProvider
+import com.privonia.app.R
+import com.privonia.app.ui.PlayerSurface
+import com.privonia.app.ui.UiApp
+import com.privonia.app.ui.detail.DetailViewModel
+import com.privonia.app.ui.vod.VodPlayerViewModel
+import com.privonia.app.ui.waitPlaying
+import com.privonia.domain.usecase.PlayVod
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import standin.StandInServer
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w1280dp-h720dp-television", shadows = [PlayerSurface::class])
+class TvVodPlayerScreenTest {
+    @get:Rule val compose = createComposeRule()
+    private val server = StandInServer.start()
+    private val ui = UiApp(ApplicationProvider.getApplicationContext(), server)
+
+    @After fun stop() = server.stop(0)
+
+    // Key is a value class, so no vararg: the remote presses come as a list.
+    private fun press(keys: List<Key>) = compose.onRoot().performKeyInput { keys.forEach { pressKey(it) } }
+
+    // Waits for the button that reads [text], puts the focus on it and presses OK.
+    private fun ok(text: String) {
+        compose.waitPlaying { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText(text, substring = true)).performSemanticsAction(SemanticsActions.RequestFocus)
+        press(listOf(Key.DirectionCenter))
+    }
+
+    @Test fun detailPlaysInThePlayerWhereRightAndLeftSeekAndOkPauses() {
+        ui.resume.save("200102", 20_000L, 2_520_000L)
+        var playing by mutableStateOf<Pair<String, String>?>(null)
+        var vm: VodPlayerViewModel? = null
+        val detail = DetailViewModel(SavedStateHandle(mapOf("contentId" to "2001")), ui.vod, ui.favorites, ui.resume)
+        compose.setContent {
+            CompositionLocalProvider(LocalViewModelStoreOwner provides ui.vms) {
+                val p = playing
+                if (p == null) TvDetailScreen(onPlay = { s, e -> playing = s to e }, onRelated = {}, model = detail)
+                else TvVodPlayerScreen(p.first, p.second, {}, { _, _ -> }, vm ?: VodPlayerViewModel(
+                    SavedStateHandle(mapOf("seriesId" to p.first, "programId" to p.second)), ui.vod, PlayVod(ui.streams, ui.player),
+                    ui.player, ui.recents, ui.resume, ui.app,
+                ).also { vm = it })
+            }
+        }
+        // The episode left half-seen gets the resume button; OK plays it.
+        ok(ui.app.getString(R.string.tv_continue))
+        assertEquals("2001" to "200102", playing)
+        // OK on the player's "keep watching?" goes on from 0:20.
+        ok(ui.app.getString(R.string.tv_continue_countdown, 8).substringBefore("(") + "(")
+        compose.waitPlaying { ui.player.videoReady.value && ui.player.progress.value.positionMs >= 20_000 }
+        press(listOf(Key.DirectionCenter))
+        assertEquals(false, vm!!.playing.value)
+        val at = ui.player.progress.value.positionMs
+        // The steps pile up on one pending target (+10 s -10 s +10 s); the player seeks to it when the keys rest.
+        press(listOf(Key.DirectionRight, Key.DirectionLeft, Key.DirectionRight))
+        compose.mainClock.advanceTimeBy(700)
+        compose.waitPlaying { ui.player.progress.value.positionMs in at + 9_000..at + 11_000 }
+        assertEquals(false, vm!!.playing.value)
+    }
+}
