@@ -12,16 +12,20 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performKeyPress
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ApplicationProvider
 import com.privonia.app.R
+import com.privonia.app.ui.home.RecentKind
+import com.privonia.data.seed.VodItem
 import com.privonia.domain.i18n.AppLanguage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -32,6 +36,7 @@ import standin.baseUrl
 @Config(application = Application::class, qualifiers = "w1280dp-h1600dp-television")
 class TvHomeScreenTest {
     @get:Rule val compose = createComposeRule()
+    @get:Rule val test = TestName()
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
     private val server = StandInServer.start()
     private val graph by lazy { TvTestGraph(ctx, server.baseUrl) }
@@ -40,6 +45,10 @@ class TvHomeScreenTest {
 
     @Before fun setUp() {
         AppLanguage.init(ctx)
+        // A recent of an earlier play, stored before the home opens: one stored later goes in above
+        // the row that the home's list keeps first, out of view. Elsewhere its row would take the
+        // home's first focus from the rail.
+        if (test.methodName == "holdingOkOnARecentRemovesIt") graph.recents.addVod(VodItem("9001", "Recuerdo"), RecentKind.MOVIE)
         compose.setContent {
             TvHomeScreen({ opened += "ch:$it" }, { opened += "vod:$it" }, { opened += "live" }, { opened += "adult" },
                 { opened += "mundo" }, { opened += "pluto" }, { opened += "ultra" }, {}, { opened += "exit" }, model)
@@ -83,6 +92,16 @@ class TvHomeScreenTest {
         compose.onNodeWithText(s(R.string.tv_exit_title)).assertExists()
         compose.onNodeWithText(s(R.string.tv_cancel)).focus().press(listOf(ok))
         compose.onNodeWithText(s(R.string.tv_exit_title)).assertDoesNotExist()
+    }
+
+    @Test fun holdingOkOnARecentRemovesIt() {
+        waitFor { shown("Recuerdo") }
+        settle()
+        // A held key comes again with a repeat count above zero.
+        compose.onNodeWithContentDescription("Recuerdo").focus().performKeyPress(androidx.compose.ui.input.key.KeyEvent(
+            android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_CENTER, 1)))
+        waitFor { !shown("Recuerdo") }
+        assertEquals(emptyList<Any>(), graph.recents.items.value)
     }
 
     @Test fun theScoreFilterPanelNarrowsTheGrid() {
