@@ -1,7 +1,9 @@
 package com.privonia.app
 
 import android.app.Activity
+import android.app.UiModeManager
 import android.content.Context
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -57,8 +59,13 @@ class AppStart {
     }
 }
 
-/** Points every outside service of the app at the stand-in server, through the app's own settings. */
+/**
+ * Points every outside service of the app at the stand-in server, through the app's own settings, and
+ * gives Robolectric's UiModeManager the configuration's mode type (it stays normal on a television
+ * configuration otherwise), as a device's host does.
+ */
 fun pointAtStandIns(ctx: Context, url: String) {
+    shadowOf(ctx.getSystemService(UiModeManager::class.java)).setCurrentModeType(ctx.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK)
     ctx.getSharedPreferences("xt_settings", Context.MODE_PRIVATE).edit().apply {
         for (name in listOf("pluto", "ultra", "futbol", "rusia", "epg", "platforms", "update")) putString("${name}_endpoint", "$url/$name")
         putString("account_endpoint", "$url/app").putString("slb_endpoint", "$url/portal")

@@ -178,8 +178,9 @@ private fun HomeContent(
             return@Column
         }
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 48.dp), verticalArrangement = Arrangement.spacedBy(24.dp)) {
-            banners.firstOrNull()?.let { hero ->
-                item(key = "hero") {
+            // Always the first row, so the list stays at the top while the hero and rails load.
+            item(key = "hero") {
+                banners.firstOrNull()?.let { hero ->
                     Box(Modifier.fillMaxWidth().height(320.dp).navClick { onDetail(hero.contentId) }) {
                         AsyncImage(hero.backdropUrl, hero.name, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                         Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color.Transparent, XtBackground))))

@@ -2,21 +2,29 @@ package com.privonia.app.ui.navigation
 
 import android.os.Looper
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.privonia.app.MainActivity
 import com.privonia.app.R
 import com.privonia.app.cast.EpicReceiver
 import com.privonia.app.pointAtStandIns
 import com.privonia.app.screenTexts
+import com.privonia.app.ui.home.HomeTab
 import com.privonia.app.ui.theme.PrivoNiaTheme
+import com.privonia.app.ui.waitPlaying
+import com.privonia.domain.i18n.AppLanguage
 import com.sun.net.httpserver.HttpServer
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -25,10 +33,12 @@ import standin.baseUrl
 
 /**
  * The graph behind the gate, composed in MainActivity as AccountGate composes it once signed in, its
- * view models coming from the app's Hilt components.
+ * view models coming from the app's Hilt components. The empty compose rule drives the frames of
+ * each test's window (compose's own frame loop is bound to the first test's main thread state).
  */
 @RunWith(RobolectricTestRunner::class)
 class XtNavGraphTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private lateinit var server: HttpServer
 
     @Before fun setUp() {
@@ -38,31 +48,59 @@ class XtNavGraphTest {
 
     @After fun tearDown() = server.stop(0)
 
-    private fun MainActivity.waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!cond()) {
-            assertTrue("$what; on screen: ${screenTexts(this)}", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(5)
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() ||
+        compose.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun ActivityScenario<MainActivity>.waitFor(what: String, cond: () -> Boolean) = try {
+        compose.waitPlaying(30_000, cond)
+    } catch (e: Throwable) {
+        onActivity { throw AssertionError("$what; on screen: ${screenTexts(it)}", e) }
+    }
+
+    private fun click(text: String) = (compose.onAllNodesWithText(text).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
+        ?: compose.onAllNodesWithContentDescription(text))[0].performClick()
+
+    // Home shows [homeMark]; each of [tabs] opens its route (live, mundo, pluto, ultra) and Back returns
+    // home; [detail], when given, opens the title's detail, whose play button opens the VOD player, and
+    // Back returns to the detail, then home; a remote play request from EpicReceiver opens the live
+    // player (for a channel that no catalog has, so it shows [unavailable]), and Back returns home.
+    private fun walk(homeMark: Int, unavailable: Int, tabs: List<String> = emptyList(), detail: String? = null) {
+        // Closed at the end, as a user leaving ends it: its receiver, cast and players stop.
+        ActivityScenario.launch(MainActivity::class.java).use { app ->
+            app.onActivity { it.setContent { PrivoNiaTheme { XtNavGraph() } } }
+            val (home, title, play, noChannel) = listOf(homeMark, 0, R.string.detail_play, unavailable).map { if (it == 0) "Misión Océano" else AppLanguage.str(it) }
+            // Back as the system sends it, each a while after the last (the graph drops a Back within 500 ms).
+            val back = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); app.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+            app.waitFor("home shows") { shows(home) && shows(title) }
+            for (tab in tabs) {
+                click(tab)
+                app.waitFor("$tab opens") { !shows(home) }
+                back()
+                app.waitFor("back returns home from $tab") { shows(home) }
+            }
+            if (detail != null) {
+                click(detail)
+                app.waitFor("the detail opens") { shows(play) && shows(title) && !shows(home) }
+                click(play)
+                app.waitFor("the VOD player opens") { !shows(play) && shows(title) }
+                back()
+                app.waitFor("back returns to the detail") { shows(play) && !shows(home) }
+                back()
+                app.waitFor("back returns home") { shows(home) }
+            }
+            EpicReceiver.requests.value = EpicReceiver.RemotePlay.Live("no-such-channel")
+            app.waitFor("the player opens") { shows(noChannel) }
+            assertTrue(EpicReceiver.requests.value == null)
+            back()
+            app.waitFor("back returns home from the player") { shows(home) }
         }
     }
 
-    // A remote play request opens the live player (here for a channel that no catalog has, so the
-    // player shows it unavailable), and Back returns to home.
-    private fun remotePlayOpensThePlayerAndBackReturns() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.setContent { PrivoNiaTheme { XtNavGraph() } }
-        activity.waitFor("home shows") { screenTexts(activity).isNotEmpty() }
-        val unavailable = activity.getString(R.string.player_channel_unavailable)
-        EpicReceiver.requests.value = EpicReceiver.RemotePlay.Live("no-such-channel")
-        activity.waitFor("the player opens") { unavailable in screenTexts(activity) }
-        assertTrue(EpicReceiver.requests.value == null)
-        activity.onBackPressedDispatcher.onBackPressed()
-        activity.waitFor("back returns home") { unavailable !in screenTexts(activity) && screenTexts(activity).isNotEmpty() }
-    }
+    @Test @Config(qualifiers = "w960dp-h540dp-land-television") fun onTv() = walk(R.string.tv_header_search_placeholder, R.string.player_channel_not_found,
+        listOf(R.string.tv_nav_live, R.string.tv_nav_mundo, R.string.tv_nav_pluto, R.string.tv_nav_ultra).map { AppLanguage.str(it) }, AppLanguage.str(R.string.home_more_info))
 
-    @Test @Config(qualifiers = "w960dp-h540dp-land-television") fun onTv() = remotePlayOpensThePlayerAndBackReturns()
+    @Test @Config(qualifiers = "w411dp-h891dp-port") fun onPhone() = walk(R.string.phone_top10_today, R.string.player_channel_unavailable, detail = "Misión Océano")
 
-    @Test @Config(qualifiers = "w411dp-h891dp-port") fun onPhone() = remotePlayOpensThePlayerAndBackReturns()
-
-    @Test @Config(qualifiers = "w1280dp-h800dp-land") fun onTablet() = remotePlayOpensThePlayerAndBackReturns()
+    @Test @Config(qualifiers = "w1280dp-h800dp-land") fun onTablet() = walk(R.string.home_search_movies_series, R.string.player_channel_unavailable,
+        listOf(HomeTab.LIVE, HomeTab.MUNDO, HomeTab.PLUTO, HomeTab.ULTRA).map { it.title }, AppLanguage.str(R.string.home_more_info))
 }
