@@ -9,6 +9,7 @@ import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -18,15 +19,18 @@ import com.privonia.app.ui.common.CastViewModel
 import com.privonia.app.ui.common.EpgViewModel
 import com.privonia.app.ui.common.FavoriteStore
 import com.privonia.app.ui.common.ResumeStore
+import com.privonia.app.ui.detail.DetailViewModel
 import com.privonia.app.ui.home.HomeViewModel
 import com.privonia.app.ui.home.RecentStore
 import com.privonia.app.ui.live.LastLiveStore
+import com.privonia.app.ui.vod.VodPlayerViewModel
 import com.privonia.data.api.SlbApi
 import com.privonia.data.futbol.FutbolSource
 import com.privonia.data.repository.*
 import com.privonia.data.rusia.RusiaSource
 import com.privonia.domain.i18n.AppLanguage
 import com.privonia.domain.usecase.PlayChannel
+import com.privonia.domain.usecase.PlayVod
 import com.privonia.player.ExoPlayerEngine
 import com.sun.net.httpserver.HttpServer
 import java.time.Duration
@@ -77,6 +81,11 @@ class UiApp(val app: Application, server: HttpServer) {
     val resume by lazy { ResumeStore(app) }
     val recents by lazy { RecentStore(app) }
     val lastLive by lazy { LastLiveStore(app) }
+
+    fun detail(contentId: String) = DetailViewModel(SavedStateHandle(mapOf("contentId" to contentId)), vod, favorites, resume)
+
+    fun vodPlayer(seriesId: String, programId: String) = VodPlayerViewModel(SavedStateHandle(mapOf("seriesId" to seriesId, "programId" to programId)),
+        vod, PlayVod(streams, player), player, recents, resume, app)
 
     fun home() = HomeViewModel(epg, app, playChannel, vod, AdultCatalog(vod), live, MundoCatalog(app), PlutoCatalog(app),
         plutoEpg, UltraCatalog(app), player, recents, favorites, lastLive)

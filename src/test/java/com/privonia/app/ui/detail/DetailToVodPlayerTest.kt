@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.test.core.app.ApplicationProvider
 import com.privonia.app.R
@@ -20,7 +19,6 @@ import com.privonia.app.ui.waitPlaying
 import com.privonia.app.ui.vod.VodPlayerScreen
 import com.privonia.app.ui.vod.VodPlayerViewModel
 import com.privonia.domain.i18n.AppLanguage
-import com.privonia.domain.usecase.PlayVod
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -46,14 +44,12 @@ class DetailToVodPlayerTest {
         ui.resume.save("200102", 20_000L, 2_520_000L)
         var playing by mutableStateOf<Pair<String, String>?>(null)
         var player: VodPlayerViewModel? = null
-        val detail = DetailViewModel(SavedStateHandle(mapOf("contentId" to "2001")), ui.vod, ui.favorites, ui.resume)
+        val detail = ui.detail("2001")
         compose.setContent {
             CompositionLocalProvider(LocalViewModelStoreOwner provides ui.vms) {
                 val p = playing
                 if (p == null) DetailScreen("2001", onBack = {}, onPlay = { s, e -> playing = s to e }, model = detail)
-                else VodPlayerScreen(p.first, p.second, onBack = {}, viewModel = player ?: VodPlayerViewModel(
-                    SavedStateHandle(mapOf("seriesId" to p.first, "programId" to p.second)), ui.vod, PlayVod(ui.streams, ui.player),
-                    ui.player, ui.recents, ui.resume, ui.app).also { player = it })
+                else VodPlayerScreen(p.first, p.second, onBack = {}, viewModel = player ?: ui.vodPlayer(p.first, p.second).also { player = it })
             }
         }
         waitFor(AppLanguage.str(R.string.detail_season_fmt, 2))

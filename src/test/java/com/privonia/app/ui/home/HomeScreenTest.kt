@@ -8,12 +8,10 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.test.core.app.ApplicationProvider
 import com.privonia.app.R
 import com.privonia.app.ui.UiApp
-import com.privonia.app.ui.detail.DetailViewModel
 import com.privonia.domain.i18n.AppLanguage
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,7 +54,7 @@ class HomeScreenTest {
         val home = ui.home()
         show(home)
         waitFor("Misión Océano")
-        DetailViewModel(SavedStateHandle(mapOf("contentId" to "1002")), ui.vod, ui.favorites, ui.resume).toggleFavorite()
+        ui.detail("1002").toggleFavorite()
         compose.onNodeWithText(HomeTab.FAVORITOS.title).performClick()
         waitFor("La Última Frontera")
     }

@@ -10,17 +10,14 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.test.core.app.ApplicationProvider
 import com.privonia.app.R
 import com.privonia.app.ui.PlayerSurface
 import com.privonia.app.ui.UiApp
-import com.privonia.app.ui.detail.DetailViewModel
 import com.privonia.app.ui.vod.VodPlayerViewModel
 import com.privonia.app.ui.waitPlaying
 import com.privonia.domain.i18n.AppLanguage
-import com.privonia.domain.usecase.PlayVod
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -46,14 +43,12 @@ class PhoneVodPlayerScreenTest {
         ui.resume.save("200102", 20_000L, 2_520_000L)
         var playing by mutableStateOf<Pair<String, String>?>(null)
         var player: VodPlayerViewModel? = null
-        val detail = DetailViewModel(SavedStateHandle(mapOf("contentId" to "2001")), ui.vod, ui.favorites, ui.resume)
+        val detail = ui.detail("2001")
         compose.setContent {
             CompositionLocalProvider(LocalViewModelStoreOwner provides ui.vms) {
                 val p = playing
                 if (p == null) PhoneDetailScreen("2001", onBack = {}, onPlay = { s, e -> playing = s to e }, onRelatedContent = {}, viewModel = detail)
-                else PhoneVodPlayerScreen(p.first, p.second, {}, { _, _ -> }, player ?: VodPlayerViewModel(
-                    SavedStateHandle(mapOf("seriesId" to p.first, "programId" to p.second)), ui.vod, PlayVod(ui.streams, ui.player),
-                    ui.player, ui.recents, ui.resume, ui.app).also { player = it })
+                else PhoneVodPlayerScreen(p.first, p.second, {}, { _, _ -> }, player ?: ui.vodPlayer(p.first, p.second).also { player = it })
             }
         }
         waitFor("Episodio 2")

@@ -14,16 +14,13 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.pressKey
-import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.test.core.app.ApplicationProvider
 import com.privonia.app.R
 import com.privonia.app.ui.PlayerSurface
 import com.privonia.app.ui.UiApp
-import com.privonia.app.ui.detail.DetailViewModel
 import com.privonia.app.ui.vod.VodPlayerViewModel
 import com.privonia.app.ui.waitPlaying
-import com.privonia.domain.usecase.PlayVod
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -57,15 +54,12 @@ class TvVodPlayerScreenTest {
         ui.resume.save("200102", 20_000L, 2_520_000L)
         var playing by mutableStateOf<Pair<String, String>?>(null)
         var vm: VodPlayerViewModel? = null
-        val detail = DetailViewModel(SavedStateHandle(mapOf("contentId" to "2001")), ui.vod, ui.favorites, ui.resume)
+        val detail = ui.detail("2001")
         compose.setContent {
             CompositionLocalProvider(LocalViewModelStoreOwner provides ui.vms) {
                 val p = playing
                 if (p == null) TvDetailScreen(onPlay = { s, e -> playing = s to e }, onRelated = {}, model = detail)
-                else TvVodPlayerScreen(p.first, p.second, {}, { _, _ -> }, vm ?: VodPlayerViewModel(
-                    SavedStateHandle(mapOf("seriesId" to p.first, "programId" to p.second)), ui.vod, PlayVod(ui.streams, ui.player),
-                    ui.player, ui.recents, ui.resume, ui.app,
-                ).also { vm = it })
+                else TvVodPlayerScreen(p.first, p.second, {}, { _, _ -> }, vm ?: ui.vodPlayer(p.first, p.second).also { vm = it })
             }
         }
         // The episode left half-seen gets the resume button; OK plays it.
