@@ -9,6 +9,7 @@ import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -101,6 +102,9 @@ class UiApp(val app: Application, server: HttpServer) {
  */
 fun ComposeTestRule.waitPlaying(timeoutMs: Long = 30_000, cond: () -> Boolean) =
     waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); cond() }
+
+/** Waits until a node on screen reads [text]. */
+fun ComposeTestRule.waitForText(text: String) = waitUntil(30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /**
  * Stand-in of the device's video surface (`@Config(shadows = [PlayerSurface::class])`):

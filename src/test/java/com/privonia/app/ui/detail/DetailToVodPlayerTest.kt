@@ -6,7 +6,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -15,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.privonia.app.R
 import com.privonia.app.ui.PlayerSurface
 import com.privonia.app.ui.UiApp
+import com.privonia.app.ui.waitForText
 import com.privonia.app.ui.waitPlaying
 import com.privonia.app.ui.vod.VodPlayerScreen
 import com.privonia.app.ui.vod.VodPlayerViewModel
@@ -37,9 +37,6 @@ class DetailToVodPlayerTest {
 
     @After fun stop() = server.stop(0)
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun seasonsAndEpisodesShowAndAnEpisodeResumesWhereItWasLeft() {
         ui.resume.save("200102", 20_000L, 2_520_000L)
         var playing by mutableStateOf<Pair<String, String>?>(null)
@@ -52,12 +49,12 @@ class DetailToVodPlayerTest {
                 else VodPlayerScreen(p.first, p.second, onBack = {}, viewModel = player ?: ui.vodPlayer(p.first, p.second).also { player = it })
             }
         }
-        waitFor(AppLanguage.str(R.string.detail_season_fmt, 2))
-        waitFor("Episodio 3")
+        compose.waitForText(AppLanguage.str(R.string.detail_season_fmt, 2))
+        compose.waitForText("Episodio 3")
         compose.onNodeWithText("Episodio 2").performScrollTo().performClick()
         assertEquals("2001" to "200102", playing)
         // The saved position is offered, and continuing plays from it.
-        waitFor(AppLanguage.str(R.string.player_resume_at, "0:20"))
+        compose.waitForText(AppLanguage.str(R.string.player_resume_at, "0:20"))
         compose.onNodeWithText(AppLanguage.str(R.string.player_resume_continue_fmt, 0).substringBefore("(") + "(", substring = true).performClick()
         assertEquals(null, player!!.resumePrompt.value)
         // The episode plays on from there (from the start it would take some 20 s to get there).

@@ -12,6 +12,7 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.test.core.app.ApplicationProvider
 import com.privonia.app.R
 import com.privonia.app.ui.UiApp
+import com.privonia.app.ui.waitForText
 import com.privonia.domain.i18n.AppLanguage
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,14 +38,11 @@ class HomeScreenTest {
         CompositionLocalProvider(LocalViewModelStoreOwner provides ui.vms) { HomeScreen({}, {}, {}, {}, {}, {}, vm) }
     }
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun showsTheHeroAndTheSectionRails() {
         show(ui.home())
         // The hero is the first banner; the rails carry the sections' titles.
-        waitFor(AppLanguage.str(R.string.home_more_info))
-        waitFor("Misión Océano")
+        compose.waitForText(AppLanguage.str(R.string.home_more_info))
+        compose.waitForText("Misión Océano")
         // Each section title shows twice: its tab and its rail.
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Anime").fetchSemanticsNodes().size >= 2 }
         assertTrue(compose.onAllNodesWithText("Series").fetchSemanticsNodes().size >= 2)
@@ -53,10 +51,10 @@ class HomeScreenTest {
     @Test fun aFavouriteAddedOnTheDetailShowsInFavourites() {
         val home = ui.home()
         show(home)
-        waitFor("Misión Océano")
+        compose.waitForText("Misión Océano")
         ui.detail("1002").toggleFavorite()
         compose.onNodeWithText(HomeTab.FAVORITOS.title).performClick()
-        waitFor("La Última Frontera")
+        compose.waitForText("La Última Frontera")
     }
 
     @Test fun theParentalCodeIsCreatedThenAWrongOneIsRefused() {
@@ -80,6 +78,6 @@ class HomeScreenTest {
         compose.runOnUiThread {
             compose.activity.setContent { CompositionLocalProvider(LocalViewModelStoreOwner provides ui.vms) { HomeScreen({}, {}, {}, {}, {}, {}, home) } }
         }
-        waitFor("Settings")
+        compose.waitForText("Settings")
     }
 }

@@ -15,6 +15,7 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.test.core.app.ApplicationProvider
 import com.privonia.app.ui.PlayerSurface
 import com.privonia.app.ui.UiApp
+import com.privonia.app.ui.waitForText
 import com.privonia.app.ui.waitPlaying
 import com.privonia.app.ui.player.PlayerScreen
 import com.privonia.app.ui.player.PlayerViewModel
@@ -42,9 +43,6 @@ class LiveToPlayerTest {
 
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun aGroupOpensAChannelPlaysAndZapsToTheNext() {
         val live = LiveViewModel(ui.playChannel, ui.live, CollapseStore(ui.app))
         var playing by mutableStateOf<String?>(null)
@@ -65,7 +63,7 @@ class LiveToPlayerTest {
         compose.onNodeWithText("Latina").performClick()
         compose.waitUntil(5_000) { players.isNotEmpty() }
         val vm = players.getValue(playing!!)
-        waitFor("Latina")
+        compose.waitForText("Latina")
         // A frame reaches the screen's video surface.
         compose.waitPlaying { ShadowLog.getLogsForTag("RangerStream").any { it.msg == "primer frame OK" } }
         assertEquals(playing, ui.player.currentChannelId())

@@ -6,7 +6,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -16,6 +15,7 @@ import com.privonia.app.R
 import com.privonia.app.ui.PlayerSurface
 import com.privonia.app.ui.UiApp
 import com.privonia.app.ui.vod.VodPlayerViewModel
+import com.privonia.app.ui.waitForText
 import com.privonia.app.ui.waitPlaying
 import com.privonia.domain.i18n.AppLanguage
 import org.junit.After
@@ -36,9 +36,6 @@ class PhoneVodPlayerScreenTest {
 
     @After fun stop() = server.stop(0)
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun aVodTitleOpensItsDetailAndResumesInThePhonePlayer() {
         ui.resume.save("200102", 20_000L, 2_520_000L)
         var playing by mutableStateOf<Pair<String, String>?>(null)
@@ -51,11 +48,11 @@ class PhoneVodPlayerScreenTest {
                 else PhoneVodPlayerScreen(p.first, p.second, {}, { _, _ -> }, player ?: ui.vodPlayer(p.first, p.second).also { player = it })
             }
         }
-        waitFor("Episodio 2")
+        compose.waitForText("Episodio 2")
         compose.onNodeWithText("Episodio 2").performScrollTo().performClick()
         assertEquals("2001" to "200102", playing)
         // The saved position is offered; continuing plays on from it.
-        waitFor(AppLanguage.str(R.string.phone_resume_title))
+        compose.waitForText(AppLanguage.str(R.string.phone_resume_title))
         compose.onNodeWithText(AppLanguage.str(R.string.phone_resume_continue) + " · 0:20").performClick()
         assertEquals(null, player!!.resumePrompt.value)
         compose.waitPlaying { ui.player.videoReady.value && ui.player.progress.value.positionMs >= 20_000 }
