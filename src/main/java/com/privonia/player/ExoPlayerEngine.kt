@@ -984,9 +984,10 @@ class ExoPlayerEngine @Inject constructor(@ApplicationContext private val contex
         }
         // In mux mode the pick is remembered in forcedMuxAudio so chooseMuxAudio uses it. While
         // handed off only the index is recorded, and otherwise the stream is reopened at the
-        // current position. Picking the current index does nothing.
+        // current position. Picking the current index only shows it as selected (the loader may
+        // already have picked it by the preference saved above).
         if (muxAudioLangs.size > 1 && index >= 0 && index < muxAudioLangs.size) {
-            if (index == muxAudioIndex) return
+            if (index == muxAudioIndex) { _selectedAudio.value = index; return }
             forcedMuxAudio = index
             if (externalProgress != null) {
                 muxAudioIndex = index

@@ -1,18 +1,18 @@
 package com.privonia.app
 
-import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.privonia.app.account.AccountSession
+import com.privonia.app.ui.waitPlaying
 import com.sun.net.httpserver.HttpServer
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.StandInServer
 import standin.baseUrl
@@ -20,6 +20,8 @@ import standin.baseUrl
 /** The app started as Android starts it, with its own PrivoNiaApp and the Hilt components. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityStartTest {
+    // Keeps compose's frame loop running in every test of the process, as in XtNavGraphTest.
+    @get:Rule val compose = createEmptyComposeRule()
     private lateinit var server: HttpServer
 
     @Before fun setUp() {
@@ -32,10 +34,8 @@ class MainActivityStartTest {
     // Signed out (the sign-in stand-in refuses everyone), the gate shows the login form, not the app.
     private fun startShowsTheLoginForm() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        compose.waitPlaying(10_000) { activity.getString(R.string.account_enter) in screenTexts(activity) }
         assertTrue(AccountSession.state.value is AccountSession.State.LoggedOut)
-        val texts = screenTexts(activity)
-        assertTrue(texts.toString(), activity.getString(R.string.account_enter) in texts)
     }
 
     @Test @Config(qualifiers = "w960dp-h540dp-land-television") fun tvStartShowsTheLoginForm() = startShowsTheLoginForm()
