@@ -1,5 +1,6 @@
 package com.privonia.app
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.privonia.app.account.AccountSession
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.StandInServer
 import standin.baseUrl
@@ -33,9 +35,15 @@ class MainActivityStartTest {
 
     // Signed out (the sign-in stand-in refuses everyone), the gate shows the login form, not the app.
     private fun startShowsTheLoginForm() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        compose.waitPlaying(10_000) { activity.getString(R.string.account_enter) in screenTexts(activity) }
-        assertTrue(AccountSession.state.value is AccountSession.State.LoggedOut)
+        Robolectric.buildActivity(MainActivity::class.java).use { app ->
+            val activity = app.setup().get()
+            compose.waitPlaying(10_000) { activity.getString(R.string.account_enter) in screenTexts(activity) }
+            assertTrue(AccountSession.state.value is AccountSession.State.LoggedOut)
+            // Leaving the app stops the TV receiver and frees its port for the tests after this one.
+            activity.finish()
+        }
+        // The closed window's recomposer ends on the main looper; other compose tests wait for it.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test @Config(qualifiers = "w960dp-h540dp-land-television") fun tvStartShowsTheLoginForm() = startShowsTheLoginForm()
