@@ -151,7 +151,8 @@ class PlayStreamsTest {
         assertTrue(idleUntil { engine.progress.value.positionMs >= 1000 })
         val at = engine.progress.value.positionMs
         engine.selectAudioTrack(0)
-        // The choice is shown once the reopened stream plays (the reopen and its tracks run on other threads).
+        // The choice is shown once the picked track plays: reopened, or already taken by the segment loader
+        // from the saved preference (the loader runs on its own thread).
         assertTrue(idleUntil { engine.muxAudioIndex() == 0 && engine.videoReady.value && engine.selectedAudio.value == 0 })
         assertTrue("${engine.progress.value.positionMs} vs $at", engine.progress.value.positionMs >= at - 100)
         assertEquals("eng", ctx.getSharedPreferences("xt_settings", 0).getString("audio_pref", null))
