@@ -40,7 +40,7 @@ object PocketRoutes {
     }
 
     /** P.A.C.K.E.R. form of [script]: each word becomes its base-62 index in the word table. */
-    private fun pack(script: String): String {
+    fun pack(script: String): String {
         val word = Regex("[A-Za-z0-9]+")
         val words = word.findAll(script).map { it.value }.distinct().toList()
         fun encode(n: Int): String = if (n < 62) DIGITS[n].toString() else encode(n / 62) + DIGITS[n % 62]

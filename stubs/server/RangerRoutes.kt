@@ -2,8 +2,9 @@
 // {entries[{addr, expire}]}, addr = this server's /ranger) and POST /portal/fetchLiveLicense {mediaCode}
 // (a channel's licence from stubs/data/ranger/programs.json), beside PortalRoutes' other portal methods and
 // like them asking for a Bearer session; and the play URLs that the engine stand-in (stubs/ranger-jni) builds
-// on that addr: GET /ranger/live/<name>/index.m3u8 and /ranger/vod/<name>/index.m3u8 for the programs listed
-// there (VOD titles get the two-language stream).
+// on that addr: GET /ranger/live/<name>/index.m3u8 for the channels listed there, and
+// /ranger/vod/<contentId>/index.m3u8 for the titles and episodes of the portal's catalog (stubs/data/portal/catalog.json),
+// which get the two-language stream.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -14,6 +15,13 @@ import org.json.JSONObject
 
 object RangerRoutes {
     private fun programs() = JSONObject(File(StandInServer.dataDir, "ranger/programs.json").readText())
+
+    /** contentIds that the portal's catalog lists: its titles and their episodes. */
+    private fun vodIds(): Set<String> {
+        fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
+        val assets = JSONObject(File(StandInServer.dataDir, "portal/catalog.json").readText()).getJSONArray("assets").objects()
+        return assets.flatMap { a -> listOf(a) + (a.optJSONArray("simpleProgramList")?.objects() ?: emptyList()) }.map { it.getString("contentId") }.toSet()
+    }
 
     fun register(server: HttpServer) {
         server.createContext("/portal/fetchEntries") { ex ->
@@ -30,7 +38,7 @@ object RangerRoutes {
         server.createContext("/ranger/") { ex ->
             val (type, name, file) = ex.requestURI.path.removePrefix("/ranger/").split('/').takeIf { it.size == 3 }
                 ?: return@createContext ex.reply(404, "")
-            val known = programs().optJSONArray(type)?.let { a -> (0 until a.length()).any { a.getString(it) == name } } == true
+            val known = if (type == "vod") name in vodIds() else programs().optJSONArray(type)?.let { a -> (0 until a.length()).any { a.getString(it) == name } } == true
             if (!known || file != "index.m3u8") ex.reply(404, "") else ex.sendPlaylist(if (type == "vod") "multi.m3u8" else "index.m3u8")
         }
     }

@@ -21,7 +21,8 @@ object StandInServer {
         listOf(PortalRoutes(dataDir)::register, SeedRoutes(dataDir)::register, PlatformRoutes(dataDir)::register, TopsRoutes(dataDir)::register).forEach { it(server) }
         server.accountRoutes(); server.updateRoutes()
         DlnaRendererRoutes.register(server)
-        listOf(HlsRoutes::register, PlutoRoutes::register, UltraRoutes::register, RusiaRoutes::register, FutbolRoutes::register, RangerRoutes::register, PocketRoutes::register).forEach { it(server) }
+        listOf(HlsRoutes::register, PlutoRoutes::register, UltraRoutes::register, RusiaRoutes::register, FutbolRoutes::register, RangerRoutes::register, PocketRoutes::register,
+            LaMovieRoutes::register, FilmAppRoutes::register, ModoCineRoutes::register).forEach { it(server) }
         server.start()
         return server
     }

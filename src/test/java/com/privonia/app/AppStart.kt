@@ -67,11 +67,15 @@ class AppStart {
 fun pointAtStandIns(ctx: Context, url: String) {
     shadowOf(ctx.getSystemService(UiModeManager::class.java)).setCurrentModeType(ctx.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK)
     ctx.getSharedPreferences("xt_settings", Context.MODE_PRIVATE).edit().apply {
-        for (name in listOf("pluto", "ultra", "futbol", "rusia", "epg", "platforms", "update")) putString("${name}_endpoint", "$url/$name")
+        for (name in listOf("pluto", "ultra", "futbol", "rusia", "epg", "platforms", "update", "lamovie_api", "modocine", "filmapp_api")) {
+            putString("${name}_endpoint", "$url/${name.removeSuffix("_api")}")
+        }
         putString("account_endpoint", "$url/app").putString("slb_endpoint", "$url/portal")
         putString("tops_endpoint", "$url/tops?region=PE").putString("log_endpoint", "$url/logs")
-        putString("lamovie_endpoint", "$url/seed/lamovie_seed.json").putString("pocket_api_endpoint", "$url/pocket")
-        putString("subs_endpoint", url)
+        putString("lamovie_endpoint", "$url/seed/lamovie_seed.json").putString("pocket_endpoint", "$url/seed/pocket_seed.json")
+        putString("pocket_api_endpoint", "$url/pocket")
+        // The seeds' direct stream URLs (Mundo, Argentina, MovieBox) name the stand-in's own paths.
+        for (name in listOf("subs", "mundo", "argentina")) putString("${name}_endpoint", url)
     }.commit()
 }
 

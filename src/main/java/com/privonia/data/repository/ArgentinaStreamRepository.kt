@@ -17,10 +17,10 @@ class ArgentinaStreamRepository @Inject constructor(
         // Los canales con prefijo propio en el play_code ya traen la URL en
         // media_code. Lo demás lo resuelve el delegado.
         return if (isArgPlayCode(channel.license.playCode)) {
-            // The media_code is played as-is, with no extra headers and no call to the delegate.
+            // The media_code is played as-is (only its origin set by the setting), with no extra headers and no call to the delegate.
             StreamInfo(
                 channelId = channel.id,
-                playlistUrl = channel.license.mediaCode,
+                playlistUrl = StreamEndpoints.url("argentina", channel.license.mediaCode),
                 headers = emptyMap(),
             )
         } else {

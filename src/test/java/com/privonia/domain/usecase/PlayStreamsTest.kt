@@ -5,10 +5,12 @@ import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.view.Surface
 import androidx.test.core.app.ApplicationProvider
+import com.privonia.app.pointAtStandIns
 import com.privonia.data.api.SlbApi
 import com.privonia.data.futbol.FutbolSource
 import com.privonia.data.repository.ArgentinaStreamRepository
 import com.privonia.data.repository.ExternalSubs
+import com.privonia.data.repository.FilmAppStreamRepository
 import com.privonia.data.repository.FutbolStreamRepository
 import com.privonia.data.repository.LaMovieStreamRepository
 import com.privonia.data.repository.MundoStreamRepository
@@ -17,6 +19,7 @@ import com.privonia.data.repository.PocketStreamRepository
 import com.privonia.data.repository.RangerStreamRepository
 import com.privonia.data.repository.RusiaStreamRepository
 import com.privonia.data.repository.UltraStreamRepository
+import com.privonia.data.repository.VodCatalog
 import com.privonia.data.rusia.RusiaSource
 import com.privonia.data.session.RangerNative
 import com.privonia.domain.i18n.AppLanguage
@@ -60,10 +63,7 @@ class PlayStreamsTest {
         base = server.baseUrl
         DeviceDecoders.register()
         AppLanguage.init(ctx)
-        ctx.getSharedPreferences("xt_settings", 0).edit().apply {
-            for (name in listOf("pluto", "ultra", "futbol", "rusia")) putString("${name}_endpoint", "$base/$name")
-            putString("slb_endpoint", "$base/portal").putString("pocket_api_endpoint", "$base/pocket").putString("subs_endpoint", base)
-        }.commit()
+        pointAtStandIns(ctx, base)
         SlbApi.initDeviceIdentity(ctx)
         engine = ExoPlayerEngine(ctx).also { it.setSurface(surface) }
         val ranger = FutbolStreamRepository(RangerStreamRepository(ctx), FutbolSource())
@@ -142,8 +142,9 @@ class PlayStreamsTest {
     }
 
     @Test fun filmPlaysAndAnAudioChoiceReloadsAtTheSamePosition() {
-        val stream = runBlocking { PlayVod(chain, engine)(VodPlayRequest("film-1001", title = "Film")) }
-        assertEquals("$base/ranger/vod/film-1001/index.m3u8", stream.playlistUrl)
+        // As VodPlayerViewModel asks for a portal film: its contentId, no program.
+        val stream = runBlocking { PlayVod(chain, engine)(VodPlayRequest("1001", "", "Misión Océano")) }
+        assertEquals("$base/ranger/vod/1001/index.m3u8", stream.playlistUrl)
         assertTrue(idleUntil { engine.videoReady.value && engine.audioTracks.value.size == 2 })
         // Two languages muxed in one TS: the stored preference (es by default) picks the Spanish one.
         assertEquals(listOf("English", "Español"), engine.audioTracks.value)
@@ -164,6 +165,31 @@ class PlayStreamsTest {
         assertEquals("$base/hls/index.m3u8", stream.playlistUrl)
         assertEquals(2, stream.episodeNumber)
         assertTrue(idleUntil { engine.videoReady.value })
+    }
+
+    @Test fun laMovieEpisodePlaysFromItsEmbedAndKnowsItsNumber() {
+        val stream = runBlocking { PlayVod(chain, engine)(VodPlayRequest("lamovie~601", "lamovie~60112", "Los Vigilantes")) }
+        assertEquals("$base/hls/index.m3u8", stream.playlistUrl)
+        assertEquals(2, stream.episodeNumber)
+        assertTrue(idleUntil { engine.videoReady.value })
+    }
+
+    /** The app's outer source: ModoCine first for a title of the catalog, then FilmApp, then [chain]. */
+    private fun appChain() = FilmAppStreamRepository(ctx, chain, VodCatalog(ctx))
+
+    @Test fun filmAppTitlePlaysTheStreamItsApiGives() {
+        val stream = runBlocking { PlayVod(appChain(), engine)(VodPlayRequest("filmapp~m~9001", "", "El Reloj de Arena")) }
+        assertEquals("$base/hls/index.m3u8", stream.playlistUrl)
+        assertTrue(idleUntil { engine.videoReady.value })
+    }
+
+    @Test fun modoCineFindsATitleByNameAndYearAndPlaysItsPlaylist() {
+        // Two films share the name; the catalog's year picks one. An episode gets its series' season and number.
+        val film = runBlocking { PlayVod(appChain(), engine)(VodPlayRequest("1003", "", "Corazón de León")) }
+        assertEquals("$base/modocine/cps.php?id=550031&f=index.m3u8", film.playlistUrl)
+        assertTrue(idleUntil { engine.videoReady.value })
+        val episode = runBlocking { appChain().resolveVod(VodPlayRequest("2003", "200302", "Código Rojo", 1, 2)) }
+        assertEquals("$base/modocine/cps.php?id=660023&s=1&e=2&f=index.m3u8", episode.playlistUrl)
     }
 
     @Test fun externalSubtitlesAreAddedAndShown() {

@@ -13,21 +13,24 @@ import com.privonia.app.R
 import com.privonia.app.cast.EpicReceiver
 import com.privonia.app.pointAtStandIns
 import com.privonia.app.screenTexts
+import com.privonia.app.ui.PlayerSurface
 import com.privonia.app.ui.home.HomeTab
 import com.privonia.app.ui.theme.PrivoNiaTheme
 import com.privonia.app.ui.waitPlaying
 import com.privonia.domain.i18n.AppLanguage
 import com.sun.net.httpserver.HttpServer
 import java.time.Duration
-import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import standin.DeviceDecoders
 import standin.StandInServer
 import standin.baseUrl
 
@@ -37,16 +40,21 @@ import standin.baseUrl
  * each test's window (compose's own frame loop is bound to the first test's main thread state).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayerSurface::class])
 class XtNavGraphTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var server: HttpServer
 
-    @Before fun setUp() {
-        server = StandInServer.start()
-        pointAtStandIns(ApplicationProvider.getApplicationContext(), server.baseUrl)
+    // One server for the class: the app keeps resolved stream URLs (LaMovie's for 30 min) across the walks.
+    companion object {
+        private lateinit var server: HttpServer
+        @BeforeClass @JvmStatic fun startServer() { server = StandInServer.start() }
+        @AfterClass @JvmStatic fun stopServer() = server.stop(0)
     }
 
-    @After fun tearDown() = server.stop(0)
+    @Before fun setUp() {
+        pointAtStandIns(ApplicationProvider.getApplicationContext(), server.baseUrl)
+        DeviceDecoders.register()
+    }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() ||
         compose.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
@@ -61,14 +69,14 @@ class XtNavGraphTest {
         ?: compose.onAllNodesWithContentDescription(text))[0].performClick()
 
     // Home shows [homeMark]; each of [tabs] opens its route (live, mundo, pluto, ultra) and Back returns
-    // home; [detail], when given, opens the title's detail, whose play button opens the VOD player, and
-    // Back returns to the detail, then home; a remote play request from EpicReceiver opens the live
+    // home; [detail], when given, opens the detail of [title], whose play button opens the VOD player, where
+    // the title plays, and Back returns to the detail, then home; a remote play request from EpicReceiver opens the live
     // player (for a channel that no catalog has, so it shows [unavailable]), and Back returns home.
-    private fun walk(homeMark: Int, unavailable: Int, tabs: List<String> = emptyList(), detail: String? = null) {
+    private fun walk(homeMark: Int, unavailable: Int, tabs: List<String> = emptyList(), detail: String? = null, title: String = "Misión Océano") {
         // Closed at the end, as a user leaving ends it: its receiver, cast and players stop.
         ActivityScenario.launch(MainActivity::class.java).use { app ->
             app.onActivity { it.setContent { PrivoNiaTheme { XtNavGraph() } } }
-            val (home, title, play, noChannel) = listOf(homeMark, 0, R.string.detail_play, unavailable).map { if (it == 0) "Misión Océano" else AppLanguage.str(it) }
+            val (home, play, noChannel) = listOf(homeMark, R.string.detail_play, unavailable).map { AppLanguage.str(it) }
             // Back as the system sends it, each a while after the last (the graph drops a Back within 500 ms).
             val back = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); app.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
             app.waitFor("home shows") { shows(home) && shows(title) }
@@ -79,10 +87,14 @@ class XtNavGraphTest {
                 app.waitFor("back returns home from $tab") { shows(home) }
             }
             if (detail != null) {
-                click(detail)
+                // A poster's image, described by its title, lies in the card's clickable box; the title below it doesn't.
+                (compose.onAllNodesWithContentDescription(detail).takeIf { it.fetchSemanticsNodes().isNotEmpty() } ?: compose.onAllNodesWithText(detail))[0].performClick()
                 app.waitFor("the detail opens") { shows(play) && shows(title) && !shows(home) }
                 click(play)
                 app.waitFor("the VOD player opens") { !shows(play) && shows(title) }
+                var ready = { false }
+                app.onActivity { ready = { it.player.videoReady.value } }
+                app.waitFor("$title plays") { ready() }
                 back()
                 app.waitFor("back returns to the detail") { shows(play) && !shows(home) }
                 back()
@@ -97,10 +109,10 @@ class XtNavGraphTest {
     }
 
     @Test @Config(qualifiers = "w960dp-h540dp-land-television") fun onTv() = walk(R.string.tv_header_search_placeholder, R.string.player_channel_not_found,
-        listOf(R.string.tv_nav_live, R.string.tv_nav_mundo, R.string.tv_nav_pluto, R.string.tv_nav_ultra).map { AppLanguage.str(it) }, AppLanguage.str(R.string.home_more_info))
+        listOf(R.string.tv_nav_live, R.string.tv_nav_mundo, R.string.tv_nav_pluto, R.string.tv_nav_ultra).map { AppLanguage.str(it) }, AppLanguage.str(R.string.home_more_info), "Horizonte Azul")
 
-    @Test @Config(qualifiers = "w411dp-h891dp-port") fun onPhone() = walk(R.string.phone_top10_today, R.string.player_channel_unavailable, detail = "Misión Océano")
+    @Test @Config(qualifiers = "w411dp-h891dp-port") fun onPhone() = walk(R.string.phone_top10_today, R.string.player_channel_unavailable, detail = "El Reloj de Arena", title = "El Reloj de Arena")
 
     @Test @Config(qualifiers = "w1280dp-h800dp-land") fun onTablet() = walk(R.string.home_search_movies_series, R.string.player_channel_unavailable,
-        listOf(HomeTab.LIVE, HomeTab.MUNDO, HomeTab.PLUTO, HomeTab.ULTRA).map { it.title }, AppLanguage.str(R.string.home_more_info))
+        listOf(HomeTab.LIVE, HomeTab.MUNDO, HomeTab.PLUTO, HomeTab.ULTRA).map { it.title }, AppLanguage.str(R.string.home_more_info), "Horizonte Azul")
 }
