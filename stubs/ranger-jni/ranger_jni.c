@@ -9,7 +9,8 @@
  *   entries   <entries JSON>    takes the portal's entry points; the first "addr" serves the programs
  *   setPlayer, playBuffer, seek, playerOperation   accepted once started
  *   liveProgram <JSON>          the program descriptor for a live channel (it needs a "lic")
- *   prepare   {"name","type"}   prepares a program: its play URL is <addr>/<type>/<name>/index.m3u8
+ *   prepare   {"name","type"}   prepares a program: its play URL is <addr>/<type>/<name>/index.m3u8 (16 at
+ *                               once; when all are taken, an earlier one gives way)
  *   playUrl   <name>            the play URL of a prepared program, "" while there is none
  *   stop      <name>            forgets a prepared program
  */
@@ -23,6 +24,7 @@ static int started;
 static char addr[512];
 static char names[MAX_PROGRAMS][128];
 static char types[MAX_PROGRAMS][16];
+static unsigned evict;
 
 /* Copies the string value of "key" in a flat JSON text into out (JSON escapes undone); 0 if absent. */
 static int field(const char *json, const char *key, char *out, size_t n) {
@@ -79,8 +81,10 @@ JNIEXPORT jstring JNICALL Java_com_bratedex_ranger_NativeJni_Call(JNIEnv *env, j
         else {
             int i = find(name);
             for (int j = 0; i < 0 && j < MAX_PROGRAMS; j++) if (!names[j][0]) i = j;
-            if (i < 0) err = 4;
-            else { snprintf(names[i], sizeof names[i], "%s", name); snprintf(types[i], sizeof types[i], "%s", type); }
+            /* With every slot taken (VOD programs are never stopped), the slots give way in turn. */
+            if (i < 0) i = evict++ % MAX_PROGRAMS;
+            snprintf(names[i], sizeof names[i], "%s", name);
+            snprintf(types[i], sizeof types[i], "%s", type);
         }
     } else if (strcmp(cat, "playUrl") == 0) {
         int i = find(data);
