@@ -69,14 +69,14 @@ class XtNavGraphTest {
         ?: compose.onAllNodesWithContentDescription(text))[0].performClick()
 
     // Home shows [homeMark]; each of [tabs] opens its route (live, mundo, pluto, ultra) and Back returns
-    // home; [detail], when given, opens the detail of [title], whose play button opens the VOD player, where
+    // home; [detail], when given, opens the title's detail, whose play button opens the VOD player, where
     // the title plays, and Back returns to the detail, then home; a remote play request from EpicReceiver opens the live
     // player (for a channel that no catalog has, so it shows [unavailable]), and Back returns home.
-    private fun walk(homeMark: Int, unavailable: Int, tabs: List<String> = emptyList(), detail: String? = null, title: String = "Misión Océano") {
+    private fun walk(homeMark: Int, unavailable: Int, tabs: List<String> = emptyList(), detail: String? = null) {
         // Closed at the end, as a user leaving ends it: its receiver, cast and players stop.
         ActivityScenario.launch(MainActivity::class.java).use { app ->
             app.onActivity { it.setContent { PrivoNiaTheme { XtNavGraph() } } }
-            val (home, play, noChannel) = listOf(homeMark, R.string.detail_play, unavailable).map { AppLanguage.str(it) }
+            val (home, title, play, noChannel) = listOf(homeMark, 0, R.string.detail_play, unavailable).map { if (it == 0) "Horizonte Azul" else AppLanguage.str(it) }
             // Back as the system sends it, each a while after the last (the graph drops a Back within 500 ms).
             val back = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); app.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
             app.waitFor("home shows") { shows(home) && shows(title) }
@@ -87,7 +87,7 @@ class XtNavGraphTest {
                 app.waitFor("back returns home from $tab") { shows(home) }
             }
             if (detail != null) {
-                // A poster's image, described by its title, lies in the card's clickable box; the title below it doesn't.
+                // A poster's or hero's image, described by its title, lies in the card's clickable box; a poster's title doesn't.
                 (compose.onAllNodesWithContentDescription(detail).takeIf { it.fetchSemanticsNodes().isNotEmpty() } ?: compose.onAllNodesWithText(detail))[0].performClick()
                 app.waitFor("the detail opens") { shows(play) && shows(title) && !shows(home) }
                 click(play)
@@ -109,10 +109,10 @@ class XtNavGraphTest {
     }
 
     @Test @Config(qualifiers = "w960dp-h540dp-land-television") fun onTv() = walk(R.string.tv_header_search_placeholder, R.string.player_channel_not_found,
-        listOf(R.string.tv_nav_live, R.string.tv_nav_mundo, R.string.tv_nav_pluto, R.string.tv_nav_ultra).map { AppLanguage.str(it) }, AppLanguage.str(R.string.home_more_info), "Horizonte Azul")
+        listOf(R.string.tv_nav_live, R.string.tv_nav_mundo, R.string.tv_nav_pluto, R.string.tv_nav_ultra).map { AppLanguage.str(it) }, AppLanguage.str(R.string.home_more_info))
 
-    @Test @Config(qualifiers = "w411dp-h891dp-port") fun onPhone() = walk(R.string.phone_top10_today, R.string.player_channel_unavailable, detail = "El Reloj de Arena", title = "El Reloj de Arena")
+    @Test @Config(qualifiers = "w411dp-h891dp-port") fun onPhone() = walk(R.string.phone_top10_today, R.string.player_channel_unavailable, detail = "Horizonte Azul")
 
     @Test @Config(qualifiers = "w1280dp-h800dp-land") fun onTablet() = walk(R.string.home_search_movies_series, R.string.player_channel_unavailable,
-        listOf(HomeTab.LIVE, HomeTab.MUNDO, HomeTab.PLUTO, HomeTab.ULTRA).map { it.title }, AppLanguage.str(R.string.home_more_info), "Horizonte Azul")
+        listOf(HomeTab.LIVE, HomeTab.MUNDO, HomeTab.PLUTO, HomeTab.ULTRA).map { it.title }, AppLanguage.str(R.string.home_more_info))
 }
