@@ -1,5 +1,5 @@
 // Stand-in of LaMovie's API for LaMovieStreamRepository (setting lamovie_api_endpoint = <base>/lamovie), answering
-// from stubs/data/lamovie/posts.json: GET /lamovie/wp-api/v1/sliders?page=&postsPerPage= lists the posts marked
+// from stubs/data/lamovie/posts.json: GET /lamovie/wp-api/v1/sliders?postsPerPage= lists the posts marked
 // "slider"; GET /lamovie/wp-api/v1/single/episodes/list?_id=<series>&season=<n> gives a series' season numbers and
 // that season's episodes; GET /lamovie/wp-api/v1/player?postId=<id> gives, for a film or an episode, its "LaMovie"
 // embed /lamovie/embed/<id>, whose page carries the stream ("file": the HLS test stream) in a P.A.C.K.E.R.-packed
@@ -18,14 +18,12 @@ object LaMovieRoutes {
             val q = ex.query()
             // Films and episodes can be played; a series itself has no player.
             val episodes = posts.keySet().mapNotNull { posts.getJSONObject(it).optJSONObject("seasons") }
-                .flatMap { s -> s.keySet().flatMap { n -> s.getJSONArray(n).let { a -> (0 until a.length()).map { a.getJSONObject(it) } } } }
+                .flatMap { s -> s.keySet().flatMap { n -> s.getJSONArray(n).objects() } }
             fun playable(id: String) = posts.optJSONObject(id)?.has("seasons") == false || episodes.any { it.getString("_id") == id }
             fun data(d: JSONObject) = ex.reply(200, JSONObject().put("data", d).toString())
             when (val path = ex.requestURI.path.removePrefix("/lamovie/")) {
                 "wp-api/v1/sliders" -> {
-                    val size = q["postsPerPage"]?.toIntOrNull() ?: 10
-                    val page = (q["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
-                    val slides = posts.keySet().sorted().filter { posts.getJSONObject(it).optBoolean("slider") }.drop((page - 1) * size).take(size)
+                    val slides = posts.keySet().sorted().filter { posts.getJSONObject(it).optBoolean("slider") }.take(q["postsPerPage"]?.toIntOrNull() ?: 10)
                     data(JSONObject().put("posts", JSONArray(slides.map { id -> JSONObject(posts.getJSONObject(id).toString()).put("_id", id) })))
                 }
                 "wp-api/v1/single/episodes/list" -> {

@@ -8,15 +8,13 @@ package standin
 
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.text.Normalizer
 import org.json.JSONArray
 import org.json.JSONObject
 
 object ModoCineRoutes {
     fun register(server: HttpServer) {
         server.createContext("/modocine/") { ex ->
-            val titles = JSONArray(File(StandInServer.dataDir, "modocine/titles.json").readText()).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
-            fun fold(s: String) = Normalizer.normalize(s, Normalizer.Form.NFD).replace(Regex("\\p{Mn}+"), "").lowercase().trim()
+            val titles = JSONArray(File(StandInServer.dataDir, "modocine/titles.json").readText()).objects()
             // A film by its id, or an episode <s>/<e> that the series' season holds.
             fun exists(type: String, id: String?, s: String?, e: String?) = titles.any { t ->
                 t.optString("media_type") == type && t.optInt("id").toString() == id &&

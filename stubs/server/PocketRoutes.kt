@@ -20,7 +20,7 @@ object PocketRoutes {
             fun exists(key: String, s: String?, e: String?): Boolean {
                 val title = series.optJSONObject(key) ?: return false
                 if (s == null) return title.optBoolean("movie")
-                val season = title.optJSONArray("seasons")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+                val season = title.optJSONArray("seasons")?.objects()
                     ?.firstOrNull { it.optString("season_number") == s } ?: return false
                 return season.getJSONArray("episodes").let { a -> (0 until a.length()).any { a.getJSONObject(it).optString("episode_number") == e } }
             }

@@ -18,7 +18,6 @@ object RangerRoutes {
 
     /** contentIds that the portal's catalog lists: its titles and their episodes. */
     private fun vodIds(): Set<String> {
-        fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
         val assets = JSONObject(File(StandInServer.dataDir, "portal/catalog.json").readText()).getJSONArray("assets").objects()
         return assets.flatMap { a -> listOf(a) + (a.optJSONArray("simpleProgramList")?.objects() ?: emptyList()) }.map { it.getString("contentId") }.toSet()
     }

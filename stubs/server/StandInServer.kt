@@ -46,3 +46,9 @@ fun HttpExchange.reply(code: Int, body: String, type: String = "application/json
 /** Query parameters of the request, decoded. */
 fun HttpExchange.query(): Map<String, String> = (requestURI.rawQuery ?: "").split('&').filter { '=' in it }
     .associate { p -> p.substringBefore('=').let { java.net.URLDecoder.decode(it, "UTF-8") } to java.net.URLDecoder.decode(p.substringAfter('='), "UTF-8") }
+
+/** The array's objects, in order. */
+fun org.json.JSONArray.objects(): List<org.json.JSONObject> = (0 until length()).map { getJSONObject(it) }
+
+/** [s] as the services compare names: accents and case do not count. */
+fun fold(s: String) = java.text.Normalizer.normalize(s.trim(), java.text.Normalizer.Form.NFD).replace(Regex("\\p{Mn}+"), "").lowercase()

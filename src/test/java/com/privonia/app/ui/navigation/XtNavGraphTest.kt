@@ -65,8 +65,10 @@ class XtNavGraphTest {
         onActivity { throw AssertionError("$what; on screen: ${screenTexts(it)}", e) }
     }
 
-    private fun click(text: String) = (compose.onAllNodesWithText(text).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
-        ?: compose.onAllNodesWithContentDescription(text))[0].performClick()
+    private fun click(text: String, describedFirst: Boolean = false) {
+        val (first, then) = listOf(compose.onAllNodesWithText(text), compose.onAllNodesWithContentDescription(text)).let { if (describedFirst) it.reversed() else it }
+        (first.takeIf { it.fetchSemanticsNodes().isNotEmpty() } ?: then)[0].performClick()
+    }
 
     // Home shows [homeMark]; each of [tabs] opens its route (live, mundo, pluto, ultra) and Back returns
     // home; [detail], when given, opens the title's detail, whose play button opens the VOD player, where
@@ -88,7 +90,7 @@ class XtNavGraphTest {
             }
             if (detail != null) {
                 // A poster's or hero's image, described by its title, lies in the card's clickable box; a poster's title doesn't.
-                (compose.onAllNodesWithContentDescription(detail).takeIf { it.fetchSemanticsNodes().isNotEmpty() } ?: compose.onAllNodesWithText(detail))[0].performClick()
+                click(detail, describedFirst = true)
                 app.waitFor("the detail opens") { shows(play) && shows(title) && !shows(home) }
                 click(play)
                 app.waitFor("the VOD player opens") { !shows(play) && shows(title) }
