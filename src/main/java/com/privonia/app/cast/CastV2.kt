@@ -36,9 +36,14 @@ class CastV2 private constructor(val host: String) {
     private val socket: SSLSocket = SSLContext.getInstance("TLS").run {
         init(null, arrayOf<TrustManager>(TrustAll), null)
         (socketFactory.createSocket() as SSLSocket).apply {
-            connect(InetSocketAddress(host, PORT), 4000)
-            soTimeout = 0
-            startHandshake()
+            try {
+                connect(InetSocketAddress(host, PORT), 4000)
+                soTimeout = 0
+                startHandshake()
+            } catch (e: Exception) {
+                runCatching { this@apply.close() }
+                throw e
+            }
         }
     }
     private val out = socket.outputStream
@@ -59,7 +64,12 @@ class CastV2 private constructor(val host: String) {
     val isOpen get() = !closed
 
     init {
-        send(PLATFORM, NS_CONNECTION, JSONObject().put("type", "CONNECT"))
+        try {
+            send(PLATFORM, NS_CONNECTION, JSONObject().put("type", "CONNECT"))
+        } catch (e: Exception) {
+            runCatching { socket.close() }
+            throw e
+        }
         thread(name = "cast-read", isDaemon = true) { readLoop() }
         thread(name = "cast-ping", isDaemon = true) {
             while (!closed) {
