@@ -292,7 +292,9 @@ class DlnaCast @Inject constructor(
                 if (job != null) {
                     writeHeaders(out, job.subUrl)
                     if (method != "HEAD")
-                        pumpHls(job, if (job.audioIndex >= 0) TsAudioFilter(job.audioIndex, capture(out)) else capture(out))
+                        capture(out).use { sink ->
+                            pumpHls(job, if (job.audioIndex >= 0) TsAudioFilter(job.audioIndex, sink) else sink)
+                        }
                     return@runCatching
                 }
 
@@ -336,6 +338,7 @@ class DlnaCast @Inject constructor(
                     }
                 } finally {
                     conn.disconnect()
+                    runCatching { sink.close() }
                 }
             }.onFailure { Log.i(TAG, "relay conexión cerrada: ${it.message}") }
         }
@@ -1221,8 +1224,8 @@ class DlnaCast @Inject constructor(
         Log.i(TAG, "cast ${device.name} (Chromecast $castHost) → $url")
         return try {
             // Se reutiliza la sesión abierta con el mismo aparato.
-            val session = (castSession?.takeIf { it.isOpen && it.host == castHost }
-                ?: CastV2.open(castHost).also { it.launch() }).also { castSession = it }
+            val session = castSession?.takeIf { it.isOpen && it.host == castHost }
+                ?: CastV2.open(castHost).also { castSession = it; it.launch() }
             // load returns null on success, or error text that is wrapped in the rejection
             // message.
             session.load(url, "application/x-mpegURL", title, true)
