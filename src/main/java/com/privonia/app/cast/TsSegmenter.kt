@@ -51,7 +51,7 @@ class TsSegmenter(
 
     fun start() {
         thread(isDaemon = true, name = "ts-segmenter") {
-            try { run() } catch (e: Throwable) { failure = e.message; Log.i(TAG, "segmentador terminó: ${e.message}") }
+            try { run() } catch (e: Throwable) { failure = e.message ?: e.toString(); Log.i(TAG, "segmentador terminó: ${e.message}") }
             // Setting stopped under the lock wakes the waits in playlist and segment. It also lets
             // a clean end add ENDLIST.
             synchronized(lock) { stopped = true; lock.notifyAll() }
@@ -77,9 +77,10 @@ class TsSegmenter(
             // al último pedido hasta unos pocos por delante.
             val shown = if (vod) {
                 // Before any request, from is the oldest segment and to is seq 3, capped at the
-                // newest.
+                // newest. Once the source has ended cleanly, to is the newest.
                 val from = (lastRequested - 1).coerceAtLeast(first)
-                val to = (lastRequested.coerceAtLeast(0) + VOD_AHEAD).coerceAtMost(last)
+                val to = if (stopped && failure == null) last
+                    else (lastRequested.coerceAtLeast(0) + VOD_AHEAD).coerceAtMost(last)
                 segments.filter { it.seq in from..to }
             } else {
                 segments.toList().takeLast(LIST_SIZE)
@@ -188,11 +189,11 @@ class TsSegmenter(
         // PAT/PMT se guardan aparte: cada segmento debe abrir con ellos para ser decodificable.
         if (pid == 0) {
             pat = p.copyOf()
-            if (pusi) parsePat(p, payloadOff)
+            if (pusi && payloadOff < 188) parsePat(p, payloadOff)
         }
         if (pid == pmtPid) {
             pmt = p.copyOf()
-            if (pusi) parsePmt(p, payloadOff)
+            if (pusi && payloadOff < 188) parsePmt(p, payloadOff)
         }
 
         val tracked = if (videoPid >= 0) videoPid else anyPid
@@ -312,7 +313,7 @@ class TsSegmenter(
         return a or b or c or d or e
     }
 
-    /** true si el PES contiene un arranque de NAL de keyframe (H.264/HEVC) dentro del paquete. */
+    /** true si el PES contiene un arranque de keyframe (H.264/HEVC/MPEG-2/MPEG-4) dentro del paquete. */
     private fun isKeyframe(p: ByteArray, off: Int): Boolean {
         // Byte off+8 is the PES header data length, and the payload follows that header.
         var i = off + 9 + (if (off + 8 < 188) p[off + 8].toInt() and 0xFF else 0)
@@ -322,6 +323,10 @@ class TsSegmenter(
                 val key = if (videoType == 0x24) { // HEVC: tipos 16..21 = IRAP
                     val t = (nal ushr 1) and 0x3F
                     t in 16..21 || t == 32
+                } else if (videoType == 0x01 || videoType == 0x02) { // MPEG-1/2: secuencia / GOP
+                    nal == 0xB3 || nal == 0xB8
+                } else if (videoType == 0x10) { // MPEG-4: VOS / I-VOP
+                    nal == 0xB0 || (nal == 0xB6 && i + 4 < 188 && (p[i + 4].toInt() and 0xC0) == 0)
                 } else {
                     val t = nal and 0x1F
                     t == 5 || t == 7 // IDR / SPS
