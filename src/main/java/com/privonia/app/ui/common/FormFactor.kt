@@ -51,9 +51,9 @@ fun isTvUi(): Boolean {
 fun isPhoneUi(): Boolean = !isTvUi() && LocalConfiguration.current.smallestScreenWidthDp < TABLET_MIN_DP
 
 /** True when the UI should use the tablet / foldable layout — non-TV with a wide smallest-width
- *  (≥ 600dp). Mutually exclusive with [isPhoneUi]. */
+ *  (≥ [TABLET_MIN_DP]). Mutually exclusive with [isPhoneUi]. */
 @Composable
-fun isTabletUi(): Boolean = !isTvUi() && LocalConfiguration.current.smallestScreenWidthDp >= 600
+fun isTabletUi(): Boolean = !isTvUi() && LocalConfiguration.current.smallestScreenWidthDp >= TABLET_MIN_DP
 
 /**
  * Locks the host activity's orientation while this composable is in
@@ -82,6 +82,13 @@ fun PhoneOrientation(allowLandscape: Boolean = false, useSensor: Boolean = false
         // is requested.
         val activity = view.context as? Activity
         activity?.requestedOrientation = orientation
-        onDispose { }
+        // The screen being entered locks before the one being left is disposed, so only the
+        // latest lock is released, back to the unlocked orientation that phones start with.
+        val lock = Any().also { orientationLock = it }
+        onDispose {
+            if (orientationLock === lock) activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        }
     }
 }
+
+private var orientationLock: Any? = null
