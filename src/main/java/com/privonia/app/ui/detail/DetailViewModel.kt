@@ -264,11 +264,11 @@ class DetailViewModel @Inject constructor(
             }
             Log.i("RangerStream", "getItemData '$assetContentId': ${episodeList.size} episodios, temporada $seasonNumber, ${seasonList.size} temporadas de '${item.value?.name ?: assetContentId}'")
         } else {
-            // Sin episodios: cargar otra temporada de la lista.
-            seasonList.firstOrNull { it.contentId != assetContentId }?.let { s ->
+            // Sin episodios en la ficha principal: cargar otra temporada de la lista.
+            if (assetContentId == contentId) seasonList.firstOrNull { it.contentId != assetContentId }?.let { s ->
                 Log.i("RangerStream", "serie sin episodios → cargando temporada ${s.number} (${s.contentId})")
-                // With no episodes here, this loads the first listed season other than the
-                // requested one, through the same retrying path.
+                // With no episodes for the main title, this loads the first listed season other
+                // than the requested one, through the same retrying path.
                 loadEpisodes(s.contentId)
             }
         }
