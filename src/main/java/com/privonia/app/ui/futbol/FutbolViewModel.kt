@@ -8,6 +8,8 @@ import com.privonia.data.futbol.FutbolSource
 import com.privonia.data.futbol.MatchEvent
 import com.privonia.domain.i18n.AppLanguage
 import javax.inject.Inject
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -25,15 +27,19 @@ class FutbolViewModel @Inject constructor(
     private val _state = MutableStateFlow(FutbolUiState())
     val state: StateFlow<FutbolUiState> = _state.asStateFlow()
 
+    private var loadJob: Job? = null
+
     init { refresh() }
 
     fun refresh() {
         // Clears any previous matches and error while the load runs.
         _state.value = FutbolUiState(loading = true)
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // A timeout or any thrown error becomes null, which is reported as a load error. Only
             // an empty list means no matches today.
             val all = runCatching { withTimeoutOrNull(25_000) { source.loadAllMatches() } }.getOrNull()
+            ensureActive()
             _state.value = when {
                 all == null -> FutbolUiState(loading = false, error = AppLanguage.str(R.string.home_schedule_load_error))
                 all.isEmpty() -> FutbolUiState(loading = false, error = AppLanguage.str(R.string.home_no_matches_today))
@@ -224,7 +230,7 @@ class FutbolViewModel @Inject constructor(
             // An hour that doesn't parse returns the input unchanged. The time is set on today's
             // date in timeZone.
             val hour = parts.getOrNull(0)?.toIntOrNull() ?: return timeRaw
-            val min = parts.getOrNull(1)?.toIntOrNull() ?: 0
+            val min = parts.getOrNull(1)?.take(2)?.toIntOrNull() ?: 0
             val cal = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone(timeZone))
             cal.set(java.util.Calendar.HOUR_OF_DAY, hour)
             cal.set(java.util.Calendar.MINUTE, min)
