@@ -774,6 +774,7 @@ class HomeViewModel @Inject constructor(
     /** Corta la previa del live: sin canal actual y con el player detenido. */
     fun stopPreview() {
         if (currentChannel.value == null) return
+        liveJob?.cancel(); liveGen++
         currentChannel.value = null; loading.value = false; playerError.value = null
         player.stop()
     }
