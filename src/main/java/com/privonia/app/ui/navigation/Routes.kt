@@ -26,5 +26,6 @@ object Routes {
     /**
      * "_" fills programId when none is given, because the route needs both segments.
      */
-    fun vodPlayer(seriesId: String, programId: String = "_"): String = "vodplayer/$seriesId/$programId"
+    fun vodPlayer(seriesId: String, programId: String = "_"): String =
+        "vodplayer/${Uri.encode(seriesId)}/${Uri.encode(programId)}"
 }
