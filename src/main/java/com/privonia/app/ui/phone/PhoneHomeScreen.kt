@@ -149,8 +149,10 @@ fun PhoneHomeScreen(
                     } else {
                         viewModel.reload()
                     }
-                } else if (prevTab == PhoneTab.LIVE || prevTab == PhoneTab.ADULT) {
-                    // Coming from LIVE/ADULT without a channel of this tab: pause what was playing.
+                } else if (prevTab == PhoneTab.LIVE || prevTab == PhoneTab.ADULT ||
+                    prevTab == PhoneTab.MUNDO || prevTab == PhoneTab.PLUTO || prevTab == PhoneTab.ULTRA
+                ) {
+                    // Coming from a playing tab without a channel of this tab: pause what was playing.
                     playback.pause()
                 }
             }
