@@ -305,7 +305,7 @@ fun PhoneLiveTab(
         if (visible.isEmpty()) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Text(
-                    if (category == "Favoritos") stringResource(R.string.phone_no_favorite_channels) else stringResource(R.string.phone_no_channels),
+                    if (search.isBlank() && category == "Favoritos") stringResource(R.string.phone_no_favorite_channels) else stringResource(R.string.phone_no_channels),
                     color = XtTextSecondary,
                     fontSize = 14.sp,
                 )
