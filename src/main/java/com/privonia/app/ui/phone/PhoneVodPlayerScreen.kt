@@ -106,9 +106,11 @@ fun PhoneVodPlayerScreen(
     var controlsVisible by remember { mutableStateOf(true) }
     var locked by remember { mutableStateOf(false) }
     var nextDismissed by remember { mutableStateOf(false) }
+    var interactions by remember { mutableStateOf(0) }
+    var seekValue by remember { mutableStateOf<Float?>(null) }
     PipPlayer(playing) { controlsVisible = false }
-    LaunchedEffect(controlsVisible, playing, error != null, locked) {
-        if (controlsVisible && playing && error == null) {
+    LaunchedEffect(controlsVisible, playing, error != null, locked, interactions, seekValue != null) {
+        if (controlsVisible && playing && error == null && seekValue == null) {
             delay(5000)
             controlsVisible = false
         }
@@ -154,12 +156,11 @@ fun PhoneVodPlayerScreen(
                         PhoneRoundButton(Icons.Filled.Lock, stringResource(R.string.phone_lock), 40.dp) { locked = true }
                     }
                     Row(Modifier.fillMaxWidth().weight(1f), horizontalArrangement = Arrangement.spacedBy(40.dp, Alignment.CenterHorizontally), verticalAlignment = Alignment.CenterVertically) {
-                        PhoneRoundButton(Icons.Filled.Replay10, stringResource(R.string.phone_rewind_10), 52.dp) { viewModel.seekBy(-10_000); controlsVisible = true }
+                        PhoneRoundButton(Icons.Filled.Replay10, stringResource(R.string.phone_rewind_10), 52.dp) { viewModel.seekBy(-10_000); controlsVisible = true; interactions++ }
                         PhoneRoundButton(if (playing) Icons.Filled.Pause else Icons.Filled.PlayArrow,
-                            stringResource(if (playing) R.string.phone_pause else R.string.phone_play), 68.dp) { viewModel.togglePlay(); controlsVisible = true }
-                        PhoneRoundButton(Icons.Filled.Forward10, stringResource(R.string.phone_forward_10), 52.dp) { viewModel.seekBy(10_000); controlsVisible = true }
+                            stringResource(if (playing) R.string.phone_pause else R.string.phone_play), 68.dp) { viewModel.togglePlay(); controlsVisible = true; interactions++ }
+                        PhoneRoundButton(Icons.Filled.Forward10, stringResource(R.string.phone_forward_10), 52.dp) { viewModel.seekBy(10_000); controlsVisible = true; interactions++ }
                     }
-                    var seekValue by remember { mutableStateOf<Float?>(null) }
                     val safeDur = progress.durationMs.toFloat().coerceAtLeast(1f)
                     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(phoneTime(progress.positionMs), color = Color.White, fontSize = 12.sp)
