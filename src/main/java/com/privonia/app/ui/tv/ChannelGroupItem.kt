@@ -71,7 +71,6 @@ private class ChannelGroupItem(
                             groupIdDelegate.value = group.id
                         },
                         onFocus = {
-                            channelFocus.requestFocus()
                         },
                     ).clip(RoundedCornerShape(22.dp))
                     .background(if (selected) XtSurface2 else Color.Transparent)
