@@ -53,7 +53,7 @@ internal class FavoritesLiveItem(
                 // Keying by channel id keeps items and their focus tied to the same channel when
                 // favourites are removed or reordered. Duplicate ids are not allowed as keys.
                 itemsIndexed(list, key = { _, c -> c.id }) { _, ch ->
-                    FavoriteLiveContent(list, firstFocus, onOpenChannel)
+                    FavoriteLiveContent(ch, firstFocus, onOpenChannel)
                 }
             }
         }
