@@ -103,11 +103,11 @@ fun TvDetailScreen(
             // Varios intentos: el LazyColumn necesita componer la fila de
             // acciones antes de que el FocusRequester tenga destino.
             repeat(10) {
-                // Ten attempts 150 ms apart cover about 1.5 s. All ten run even after one
+                // Ten attempts 150 ms apart cover about 1.5 s. They stop after the first one
                 // succeeds, and runCatching swallows the exception requestFocus throws while no
                 // button is attached yet.
                 delay(150)
-                runCatching { playFocus.requestFocus() }
+                if (runCatching { playFocus.requestFocus() }.isSuccess) return@LaunchedEffect
             }
         }
     }
