@@ -66,7 +66,13 @@ fun TvDetailSeasons(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 contentPadding = PaddingValues(horizontal = TvSafe.horizontal, vertical = 6.dp),
                 modifier = Modifier
-                    .focusProperties { enter = { requester } }
+                    .focusProperties {
+                        enter = {
+                            val activeKey = seasons.value.firstOrNull { it.number == activeSeason.value }?.contentId
+                            if (activeKey != null && listState.layoutInfo.visibleItemsInfo.any { it.key == activeKey }) requester
+                            else FocusRequester.Default
+                        }
+                    }
                     .focusGroup(),
             ) {
                 // contentId must be unique across seasons, since LazyRow rejects duplicate keys.
