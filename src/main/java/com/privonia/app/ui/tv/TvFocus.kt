@@ -63,5 +63,5 @@ fun Modifier.tvFocusable(
             focused = it.isFocused
         }
         .then(if (onClick != null) Modifier.clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onClick) else Modifier)
-        .focusable()
+        .then(if (onClick == null) Modifier.focusable() else Modifier)
 }
