@@ -72,9 +72,9 @@ fun TvPosterRow(
             contentPadding = PaddingValues(horizontal = 24.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(16.dp),
         ) {
-            // Keys are seriesId, so two entries from the same series would repeat a key, which
-            // LazyRow rejects with an exception. The cell reads items at the index Compose passes.
-            items(items.size, key = { idx -> items[idx].seriesId }) { index ->
+            // Keys pair seriesId with the index, so two entries from the same series still get
+            // distinct keys. The cell reads items at the index Compose passes.
+            items(items.size, key = { idx -> "${items[idx].seriesId}#$idx" }) { index ->
                 TvPosterCell(
                     item = items[index],
                     restoreItemId = restoreItemId,
