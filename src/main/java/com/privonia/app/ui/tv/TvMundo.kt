@@ -123,13 +123,14 @@ fun TvMundoScreen(
     // algún canal tenga foco (15 intentos cada 200 ms).
     LaunchedEffect(group?.id) {
         if (group == null) return@LaunchedEffect
+        focusedChannel = null
         // This tries for up to 3 s (15 × 200 ms), because the rows of the new category may not be
         // composed yet. requestFocus throws while the requester is attached to no row, so each
         // attempt is wrapped.
         repeat(15) {
             delay(200)
-            // focusedChannel is not cleared here, so once any channel has had focus this exits on
-            // the first check.
+            // focusedChannel is cleared above, so this exits once a channel of the new category
+            // has taken focus.
             if (focusedChannel != null) return@LaunchedEffect
             runCatching { channelFocus.requestFocus() }
         }
