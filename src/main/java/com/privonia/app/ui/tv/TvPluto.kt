@@ -281,10 +281,11 @@ fun TvPlutoScreen(
                         .onFocusChanged { state ->
                             if (state.isFocused) {
                                 // Focusing a row records it as selected and enables focus entry to
-                                // this column. Setting focusedChannel also starts the debounced
-                                // preview.
+                                // this column and to the selected group. Setting focusedChannel
+                                // also starts the debounced preview.
                                 selectedChannelId = ch.id
                                 channelsFocusEnabled = true
+                                groupsFocusEnabled = true
                                 focusedChannel = ch
                             }
                         }
