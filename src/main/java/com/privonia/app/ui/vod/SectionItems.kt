@@ -45,7 +45,7 @@ fun rememberStableSectionItems(
 ): List<VodItem> {
     val platformVersion by PlatformIndex.version.collectAsState()
     val generation = SectionOrderStore.generation[title] ?: 0
-    LaunchedEffect(title, viewportAnchor) {
+    LaunchedEffect(title, viewportAnchor, filter, generation) {
         snapshotFlow { viewportAnchor.firstVisibleItemIndex > 0 }.collect { if (it) SectionOrderStore.scrolled.add(title) }
     }
     val applied = remember(title) { arrayOfNulls<SectionFilters>(1) }
