@@ -128,6 +128,8 @@ fun VodPlayerScreen(
     // Controls start visible, so the 5 second auto-hide begins as soon as playback is reported as
     // playing.
     var controlsVisible by remember { mutableStateOf(true) }
+    // Bumped on user activity so the auto-hide countdown starts over.
+    var controlsActivity by remember { mutableStateOf(0) }
     var showEpisodes by remember { mutableStateOf(false) }
     // Closes the episodes panel and hides the controls together.
     val closeOverlays = {
@@ -154,7 +156,7 @@ fun VodPlayerScreen(
     DisposableEffect(Unit) { onDispose { hold.reset() } }
 
     // Auto-hide controls after inactivity while playing (not with overlays up).
-    LaunchedEffect(controlsVisible, isPlaying, error != null, showEpisodes) {
+    LaunchedEffect(controlsVisible, isPlaying, error != null, showEpisodes, controlsActivity) {
         if (controlsVisible && isPlaying && error == null && !showEpisodes) {
             delay(5000)
             controlsVisible = false
@@ -168,7 +170,7 @@ fun VodPlayerScreen(
     val onKey = remember(hold, viewModel) {
         { event: KeyEvent ->
             // Any key press brings the controls back; arrow taps and holds go to the hold logic.
-            if (event.type == KeyEventType.KeyDown) controlsVisible = true
+            if (event.type == KeyEventType.KeyDown) { controlsVisible = true; controlsActivity++ }
             hold.onKey(event.nativeKeyEvent)
         }
     }
@@ -387,16 +389,16 @@ fun VodPlayerScreen(
                             }
                         }
                         CircleButton(Icons.Filled.Replay10, stringResource(R.string.player_rewind_10), 64.dp) {
-                            viewModel.seekBy(-10_000); controlsVisible = true
+                            viewModel.seekBy(-10_000); controlsVisible = true; controlsActivity++
                         }
                         CircleButton(
                             if (isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
                             stringResource(if (isPlaying) R.string.player_pause else R.string.player_play), 84.dp
                         ) {
-                            viewModel.togglePlay(); controlsVisible = true
+                            viewModel.togglePlay(); controlsVisible = true; controlsActivity++
                         }
                         CircleButton(Icons.Filled.Forward10, stringResource(R.string.player_forward_10), 64.dp) {
-                            viewModel.seekBy(10_000); controlsVisible = true
+                            viewModel.seekBy(10_000); controlsVisible = true; controlsActivity++
                         }
                         nextEp?.let { ep ->
                             CircleButton(Icons.Filled.SkipNext, stringResource(R.string.player_next_episode), 56.dp) {
