@@ -187,9 +187,9 @@ class LaMovieStreamRepository @Inject constructor(
                 // read as a base-a number that indexes the word table. For example, with a = 62,
                 // "1a" gives 1*62 + 10 = 72, so table[72] replaces it. An index outside the table,
                 // or an empty entry, leaves the token unchanged.
-                if (ch.isLetterOrDigit() && (i == 0 || !p[i - 1].isLetterOrDigit())) {
+                if (isWordChar(ch) && (i == 0 || !isWordChar(p[i - 1]))) {
                     var j = i
-                    while (j < n && p[j].isLetterOrDigit()) j++
+                    while (j < n && isWordChar(p[j])) j++
                     val token = p.substring(i, j)
                     val idx = digitValue(token, a)
                     if (idx in table.indices && table[idx].isNotEmpty()) sb.append(table[idx]) else sb.append(p, i, j)
@@ -200,6 +200,9 @@ class LaMovieStreamRepository @Inject constructor(
             }
             return sb.toString()
         }
+
+        private fun isWordChar(ch: Char): Boolean =
+            ch in '0'..'9' || ch in 'a'..'z' || ch in 'A'..'Z'
 
         /**
          * Digits map as 0-9 to 0..9, a-z to 10..35 and A-Z to 36..61. Returns -1 for any other
