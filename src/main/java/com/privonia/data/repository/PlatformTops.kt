@@ -9,6 +9,7 @@ import com.privonia.data.seed.VodSection
 import com.privonia.domain.i18n.AppLanguage
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -64,7 +65,7 @@ internal class PlatformTops(
             connectTimeout = 15_000
             readTimeout = 90_000
         }
-        val text = conn.inputStream.bufferedReader().use { it.readText() }
+        val text = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
         val providers = JSONObject(text).optJSONArray("providers") ?: JSONArray()
 
         // Filas en paralelo, cada una acotada por un semáforo compartido.
@@ -141,7 +142,8 @@ internal class PlatformTops(
             .distinct()
         for (title in titles) {
             // A failed search counts as having no candidates, and the next title is tried.
-            val basic = runCatching { search(contentType, title) }.getOrDefault(emptyList())
+            val basic = runCatching { search(contentType, title) }
+                .onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
             // Takes the first 8 results, then the 4 with the highest season. The sort is stable,
             // so ties keep search order. For example, "X T1", "X T3" and "X" become T3, T1, X.
             val candidates = basic.take(8)
@@ -151,7 +153,7 @@ internal class PlatformTops(
                 // keyWords y audioInfo vienen del detalle del ítem.
                 val assetData = runCatching {
                     SlbApi.getItemData(c.contentId, "2").optJSONObject("assetData")
-                }.getOrNull() ?: continue
+                }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: continue
                 if (!assetData.optString("keyWords").equals(imdb, ignoreCase = true)) continue
                 if (!hasSpanishAudio(assetData.optString("audioInfo"))) continue // igualdad exacta de idioma, no substring
                 // Takes the digits of the first 4 characters, so "2021-05-03" gives "2021". With
