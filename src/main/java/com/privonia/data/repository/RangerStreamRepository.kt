@@ -96,7 +96,7 @@ class RangerStreamRepository @Inject constructor(
         val fresh = withTimeoutOrNull(ENTRIES_TIMEOUT_MS) { runCatching { FetchEntriesWithTimeoutLoader().load() }.getOrNull() }
             ?.takeIf { it.length() > 0 } ?: throw playFailure(AppLanguage.str(R.string.data_err_no_service))
         apply(fresh)
-        if (refreshJob == null) refreshJob = scope.launch { with(EnsureInitRefreshLoop(this@RangerStreamRepository)) { run() } }
+        synchronized(this) { if (refreshJob == null) refreshJob = scope.launch { with(EnsureInitRefreshLoop(this@RangerStreamRepository)) { run() } } }
     }
 
     /** Renueva las entradas un minuto antes de que venzan (o al minuto, si falla). */
