@@ -62,6 +62,8 @@ object Langs {
         // empty after trim.
         val tokens = n.split(" ")
         // 1) token exacto del vocabulario controlado (y/o el código ya canónico)
+        // Las palabras de 3+ letras van antes, pues "en"/"de" también son preposiciones.
+        for (t in tokens) if (t.length > 2) SYNONYMS[t]?.let { return it }
         for (t in tokens) SYNONYMS[t]?.let { return it }
         // 2) alguna palabra contiene un sinónimo de 4+ letras (captura
         //    palabras con sufijos o pegadas, p.ej. "japonesas")
