@@ -662,7 +662,9 @@ class ExoPlayerEngine @Inject constructor(@ApplicationContext private val contex
         // A new selector per load, preferring these audio languages in the order given.
         val selector = DefaultTrackSelector(context)
         selector.setParameters(
-            selector.buildUponParameters().setPreferredAudioLanguages("spa", "es", "por", "eng").build()
+            selector.buildUponParameters().setPreferredAudioLanguages("spa", "es", "por", "eng")
+                .setRendererDisabled(3, true)
+                .build()
         )
         trackSelector = selector
         // Buffer sizes in ms: minimum 15000, maximum 45000, 2500 before starting and 5000 after a
@@ -689,7 +691,7 @@ class ExoPlayerEngine @Inject constructor(@ApplicationContext private val contex
         }
         // Restarts the progress ticker and watchdog from fresh baselines for this player.
         main.removeCallbacks(speedTicker)
-        lastBytes = 0L
+        lastBytes = byteCounter.get()
         main.post(speedTicker)
         main.removeCallbacks(stuckWatchdog)
         watchdogBytes = byteCounter.get()
@@ -742,6 +744,7 @@ class ExoPlayerEngine @Inject constructor(@ApplicationContext private val contex
         generation++
         externalProgress = null
         main.post {
+            main.removeCallbacks(stuckWatchdog)
             player?.stop()
             player?.clearMediaItems()
             currentId = null
@@ -827,7 +830,10 @@ class ExoPlayerEngine @Inject constructor(@ApplicationContext private val contex
      */
     override fun handOff(positionMs: Long, progress: () -> PlayerProgress) {
         externalProgress = progress
-        main.post { player?.stop() }
+        main.post {
+            main.removeCallbacks(stuckWatchdog)
+            player?.stop()
+        }
         seekReporter?.invoke(positionMs.coerceAtLeast(0L))
     }
 
@@ -845,6 +851,9 @@ class ExoPlayerEngine @Inject constructor(@ApplicationContext private val contex
                 it.prepare()
                 it.seekTo(at)
                 it.play()
+                main.removeCallbacks(stuckWatchdog)
+                watchdogBytes = byteCounter.get()
+                main.postDelayed(stuckWatchdog, 25000L)
             }
         }
     }
@@ -902,7 +911,8 @@ class ExoPlayerEngine @Inject constructor(@ApplicationContext private val contex
      * "off" keeps 0.
      */
     private fun loadSidecarSubs(subs: List<SubtitleTrack>) {
-        subCues.set(emptyList())
+        val pending: List<List<Cue2>> = ArrayList()
+        subCues.set(pending)
         if (subs.isEmpty()) {
             _subtitleTracks.value = listOf(AppLanguage.str(R.string.coreplayer_subs_off))
             _selectedSubtitle.value = 0
@@ -931,7 +941,7 @@ class ExoPlayerEngine @Inject constructor(@ApplicationContext private val contex
                         emptyList()
                     }
             }
-            subCues.set(parsed)
+            subCues.compareAndSet(pending, parsed)
             Log.i(TAG, "subtitulos parseados: ${parsed.map { it.size }} cues")
         }.start()
     }
