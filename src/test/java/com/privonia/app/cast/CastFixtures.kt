@@ -78,7 +78,7 @@ object TsFixture {
 
     val segments = (0 until 4).map { ts(it * 2000L, 2) }
 
-    /** A stream origin on loopback: /vod/index.m3u8 (4 segments of 2 s), /live.ts (12 s), /sub.srt. */
+    /** A stream origin on loopback: /vod/index.m3u8 (4 segments of 2 s), /live.ts (12 s), /film.ts (20 s), /sub.srt. */
     fun origin(): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
             val path = ex.requestURI.path
@@ -87,6 +87,7 @@ object TsFixture {
                     segments.indices.joinToString("") { "#EXTINF:2.0,\nseg$it.ts\n" } + "#EXT-X-ENDLIST\n").toByteArray()
                 path.startsWith("/vod/seg") -> segments[path.filter(Char::isDigit).toInt()]
                 path == "/live.ts" -> ts(0, 12)
+                path == "/film.ts" -> ts(0, 20)
                 path == "/sub.srt" -> "1\n00:00:05,000 --> 00:00:09,000\nGone\n\n2\n00:00:10,000 --> 00:00:15,500\nHola\n".toByteArray()
                 else -> null
             }

@@ -52,6 +52,12 @@ class TsRelayTest {
         assertEquals(4000, seg.requestedMs)
     }
 
+    @Test fun vodSegmenterListsEverySegmentOnceItsSourceEnds() {
+        val seg = TsSegmenter("$src/film.ts", true).apply { start() }
+        waitFor { seg.playlist()!!.endsWith("#EXT-X-ENDLIST\n") }
+        assertEquals(listOf("0", "1", "2", "3", "4"), Regex("\n(\\d+)\\.ts\n").findAll(seg.playlist()!!).map { it.groupValues[1] }.toList())
+    }
+
     @Test fun relayServesHlsAsTsShiftedSubtitlesLoopbackAndCastSegments() {
         val hls = relay.register(DlnaCast.HlsJob("$src/vod/index.m3u8", 3000, -1, null))
         assertArrayEquals(TsFixture.segments.drop(1).reduce { a, b -> a + b }, get("/h/$hls.ts").second)

@@ -9,6 +9,7 @@ class LangsTest {
     @Test fun freeLabelsMapToCanonicalCodes() {
         assertEquals("spa", Langs.code("CASTELLANO"))
         assertEquals("spa", Langs.code("Español"))
+        assertEquals("spa", Langs.code("Audio en Español"))
         assertEquals("por", Langs.code("Português Brasil"))
         assertEquals("jpn", Langs.code("japonesas"))
         assertEquals("commentary", Langs.code("Commentary"))

@@ -141,6 +141,14 @@ class PlayStreamsTest {
         assertEquals("$base/ranger/live/pe_latina/index.m3u8", RangerNative.playUrl("pe_latina"))
     }
 
+    @Test fun aChannelStoppedBeforeItsFirstFrameShowsNoError() {
+        runBlocking { PlayChannel(chain, engine)(channel("rusia~perviy", "perviy")) }
+        engine.stop()
+        // Past two of the 25 s watchdog's rounds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        assertEquals(null, engine.playbackError.value)
+    }
+
     @Test fun filmPlaysAndAnAudioChoiceReloadsAtTheSamePosition() {
         // As VodPlayerViewModel asks for a portal film: its contentId, no program.
         val stream = runBlocking { PlayVod(chain, engine)(VodPlayRequest("1001", "", "Misión Océano")) }
