@@ -218,8 +218,8 @@ private val CenterBringIntoView: BringIntoViewSpec = object : BringIntoViewSpec 
 internal fun TvHomeContent(
     model: HomeViewModel,
     focusRequester: FocusRequester,
-    onVodClick: (String) -> Unit,
-    onPlayContent: (String) -> Unit,
+    onOpenChannel: (String) -> Unit,
+    onOpenDetail: (String) -> Unit,
 ) {
     val sections by model.vodSections.collectAsStateWithLifecycle()
     val curated by model.curated.collectAsStateWithLifecycle()
@@ -439,13 +439,13 @@ internal fun TvHomeContent(
                             primary = true,
                             focusRequester = heroPlayButtonFocus,
                             canFocus = true,
-                            onClick = { onPlayContent(targetId) },
+                            onClick = { onOpenDetail(targetId) },
                         )
                         TvButton(
                             stringResource(R.string.home_more_info),
                             primary = false,
                             canFocus = true,
-                            onClick = { onPlayContent(targetId) },
+                            onClick = { onOpenDetail(targetId) },
                         )
                     }
                 }
@@ -470,9 +470,9 @@ internal fun TvHomeContent(
                     recents = recents,
                     lastFocusedItemKey = lastFocusedItemKey,
                     onLastFocusedItemKey = { lastFocusedItemKey = it },
-                    onVodClick = onVodClick,
+                    onOpenChannel = onOpenChannel,
                     model = model,
-                    onPlayContent = onPlayContent,
+                    onOpenDetail = onOpenDetail,
                     previewChannel = previewChannel,
                     onLockHero = { lockedHero = it },
                     channelGroups = channelGroups,

@@ -402,9 +402,9 @@ internal fun LazyListScope.tvHomeRowsContent(
     recents: List<RecentItem>,
     lastFocusedItemKey: String?,
     onLastFocusedItemKey: (String?) -> Unit,
-    onVodClick: (String) -> Unit,
+    onOpenChannel: (String) -> Unit,
     model: HomeViewModel,
-    onPlayContent: (String) -> Unit,
+    onOpenDetail: (String) -> Unit,
     previewChannel: MutableState<Channel?>,
     onLockHero: (TvHeroInfo?) -> Unit,
     channelGroups: List<ChannelGroup>,
@@ -419,13 +419,13 @@ internal fun LazyListScope.tvHomeRowsContent(
 
     if (recents.isNotEmpty()) {
         val focusThis = if (lastFocusedItemKey == null) focusRequester else null
-        val row = TvRecentItemContent(focusThis, focusRequester, focusKey, onVodClick, model, onPlayContent, mutableStateOf(recents), previewChannel, hero)
+        val row = TvRecentItemContent(focusThis, focusRequester, focusKey, onOpenChannel, model, onOpenDetail, mutableStateOf(recents), previewChannel, hero)
         item(key = "recents") { with(row) { invoke() } }
         nothingPriorFocused = false
     }
     if (channelGroup.isNotEmpty()) {
         val focusLive = if (nothingPriorFocused && lastFocusedItemKey == null) focusRequester else null
-        val row = TvLiveItemContent(channelGroup, focusLive, focusRequester, focusKey, onVodClick, mutableStateOf(channelGroups), previewChannel, hero)
+        val row = TvLiveItemContent(channelGroup, focusLive, focusRequester, focusKey, onOpenChannel, mutableStateOf(channelGroups), previewChannel, hero)
         item(key = "live") { with(row) { invoke() } }
         nothingPriorFocused = false
     }
@@ -440,7 +440,7 @@ internal fun LazyListScope.tvHomeRowsContent(
         // Keys come from the title, so titles must be unique across category and featured rows; a
         // duplicate key makes the lazy column throw.
         item(key = "sec-${section.title}") {
-            TvContentSectionRow(section, focusThis, focusRequester, focusKey, model, onPlayContent, previewChannel, hero)
+            TvContentSectionRow(section, focusThis, focusRequester, focusKey, model, onOpenDetail, previewChannel, hero)
         }
         // After any row is emitted, later rows never take the first-focus requester.
         nothingPriorFocused = false
