@@ -172,32 +172,32 @@ object NextEpisodeFinder {
         val asset = asset(season.contentId) ?: return@withContext emptyList()
         // Miniaturas por índice: las de escena (stage); el primer póster solo va de
         // reserva si no hay ninguna de escena.
-        val fixed = ArrayList<String>()
+        val thumbUrls = ArrayList<String>()
         var posterPlain = ""
         val posters = asset.optJSONArray("posterList")
         for (i in 0 until (posters?.length() ?: 0)) {
             val p = posters?.optJSONObject(i) ?: continue
             val url = p.optString("fileUrl"); if (url.isEmpty()) continue
             when (p.optString("fileType")) {
-                "stage" -> fixed += url
+                "stage" -> thumbUrls += url
                 "poster" -> if (posterPlain.isEmpty()) posterPlain = url
             }
         }
         // The first plain poster is used only when no stage image exists.
-        if (fixed.isEmpty() && posterPlain.isNotEmpty()) fixed += posterPlain
+        if (thumbUrls.isEmpty() && posterPlain.isNotEmpty()) thumbUrls += posterPlain
 
         val spList = asset.optJSONArray("simpleProgramList")
-        val meta = HashMap<String, Long>()    // contentId -> duración ms
+        val durationsMs = HashMap<String, Long>()    // contentId -> duración ms
         for (i in 0 until (spList?.length() ?: 0)) {
             val o = spList?.optJSONObject(i) ?: continue
             // Episodes with no entry here get 0 ms. A repeated contentId keeps the last duration.
-            meta[o.optString("contentId")] = parseDurationMs(o.optString("duration"))
+            durationsMs[o.optString("contentId")] = parseDurationMs(o.optString("duration"))
         }
         val eps = episodes(asset)
         // Cycles stage images over the episodes: with 3 images, episode index 4 gets image 1.
         // coerceAtLeast(1) avoids a modulo by zero when there are none, and getOrNull then yields
         // "".
-        eps.mapIndexed { i, ep -> EpisodeItem(ep.contentId, ep.name, season.number, ep.number, meta[ep.contentId] ?: 0L, fixed.getOrNull(i % fixed.size.coerceAtLeast(1)) ?: "") }
+        eps.mapIndexed { i, ep -> EpisodeItem(ep.contentId, ep.name, season.number, ep.number, durationsMs[ep.contentId] ?: 0L, thumbUrls.getOrNull(i % thumbUrls.size.coerceAtLeast(1)) ?: "") }
     }
 
     private fun parseDurationMs(s: String): Long {

@@ -47,10 +47,10 @@ import com.privonia.app.ui.tv.tvFocusable
 import kotlinx.coroutines.delay
 
 /** Position within the current round of 3 referrals (0 when there are none, otherwise 1..3). */
-fun referralFilled(referrals: Int): Int = if (referrals <= 0) 0 else (referrals - 1) % 3 + 1
+fun referralFilled(referrals: Int): Int = if (referrals <= 0) 0 else (referrals - 1) % GOAL + 1
 
 /**
- * Must match the 3 in referralFilled. filled == GOAL then means the referral count is a positive
+ * The round size of referralFilled. filled == GOAL then means the referral count is a positive
  * multiple of 3.
  */
 private const val GOAL = 3

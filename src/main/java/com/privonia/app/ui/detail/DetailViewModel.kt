@@ -238,8 +238,8 @@ class DetailViewModel @Inject constructor(
                 val id = ep.optString("contentId").takeIf { it.isNotEmpty() } ?: continue
                 // A missing or zero seriesNumber falls back to the 1-based position, so the third
                 // entry becomes episode 3.
-                val series = ep.optInt("seriesNumber").takeIf { it > 0 } ?: (i + 1)
-                add(VodEpisode(id, ep.optString("name"), series, ep.optString("duration")))
+                val number = ep.optInt("seriesNumber").takeIf { it > 0 } ?: (i + 1)
+                add(VodEpisode(id, ep.optString("name"), number, ep.optString("duration")))
             }
         }
         // Temporadas y episodios se actualizan por separado: una respuesta sin episodios

@@ -561,13 +561,13 @@ class HomeViewModel @Inject constructor(
             // With no groups yet, categories are loaded and read again. If they are still empty,
             // the check below stops.
             val groups = channelGroups.value.ifEmpty { categoryCatalog.load(); channelGroups.value }
-            val liveT = liveSection(groups, false)
-            if (liveT.isEmpty()) return@launch
+            val liveGroups = liveSection(groups, false)
+            if (liveGroups.isEmpty()) return@launch
             // A saved last channel wins over the default category.
-            lastLive.find(liveT)?.let { (_, ch) -> play(ch); return@launch }
+            lastLive.find(liveGroups)?.let { (_, ch) -> play(ch); return@launch }
             val wanted = settings.getString("live_default_category", null)
             // If the saved category name no longer exists, the first category is used.
-            val group = if (wanted != null) liveT.firstOrNull { it.name == wanted } ?: liveT.first() else liveT.first()
+            val group = if (wanted != null) liveGroups.firstOrNull { it.name == wanted } ?: liveGroups.first() else liveGroups.first()
             group.channels.firstOrNull()?.let { play(it) }
         }
     }

@@ -15,7 +15,7 @@ class XtNavLiveTvContent(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The lambda is kept across recompositions while nav stays the same.
         val onPlay = remember(nav) { { id: String -> nav.navigate(Routes.player(id)) } }
-        // Always the TV live screen, with no form-factor check, here with vodMode on.
-        TvLiveScreen(onPlay = onPlay, goBack = goBack, vodMode = true)
+        // Always the TV live screen, with no form-factor check, here with adult on.
+        TvLiveScreen(onPlay = onPlay, goBack = goBack, adult = true)
     }
 }

@@ -220,11 +220,11 @@ fun PhoneDetailScreen(
 
                 // Primary CTA: big accent Play. For a series the label names the episode to
                 // continue, and the remaining minutes are added when there's saved progress.
-                val caughtUp = epList.size > 1 || seasons.size > 1
+                val hasEpisodePicker = epList.size > 1 || seasons.size > 1
                 // The episode wording needs a series (more than one episode or season) and more
                 // than 5 s of saved progress. A single-episode title falls through to the
                 // movie-style labels.
-                val resumeEp = if (caughtUp && resumeMs > 5_000L) epList.firstOrNull { it.contentId == resumeId } else null
+                val resumeEp = if (hasEpisodePicker && resumeMs > 5_000L) epList.firstOrNull { it.contentId == resumeId } else null
                 // Order matters: the episode plus remaining-time label wins, then episode only,
                 // then remaining time only, then plain Play.
                 val label = when {

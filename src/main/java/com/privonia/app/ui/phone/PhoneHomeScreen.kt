@@ -291,7 +291,7 @@ private fun PhoneBottomBar(
         val n = tabs.size
         // Equal share when every tab fits at the minimum width; otherwise the width leaves
         // half a tab visible at the edge to hint at scrolling.
-        val n2 = if (maxWidth >= PhoneTabMinWidth * n.toFloat()) {
+        val tabWidth = if (maxWidth >= PhoneTabMinWidth * n.toFloat()) {
             maxWidth / n.toFloat()
         } else {
             // Fallback width when the tabs don't fit: k whole tabs plus half a tab. For example,
@@ -305,13 +305,13 @@ private fun PhoneBottomBar(
         val density = LocalDensity.current
         // Keyed on the tab width too, so a width change, such as rotation, re-centres the
         // selection.
-        LaunchedEffect(selected, n2) {
+        LaunchedEffect(selected, tabWidth) {
             // Centre the selected tab in the visible strip.
             val index = tabs.indexOf(selected)
             // The selected tab can be missing from the list, for example ADULT after it is
             // filtered out and before the fallback runs. Nothing is scrolled then.
             if (index < 0) return@LaunchedEffect
-            val itemPx = with(density) { n2.toPx() }
+            val itemPx = with(density) { tabWidth.toPx() }
             val viewportPx = with(density) { maxWidth.toPx() }
             // This is the scroll offset that puts the tab's centre at the viewport's centre. For
             // example, index 3, 150px items and a 900px viewport give 450 + 75 - 450 = 75. The
@@ -321,9 +321,9 @@ private fun PhoneBottomBar(
             scrollState.animateScrollTo(target.toInt().coerceIn(0, scrollState.maxValue))
         }
         Row(Modifier.horizontalScroll(scrollState)) {
-            // Every item gets the same width n2. The row is therefore n × n2 wide, and that width
-            // decides whether it scrolls.
-            for (t in tabs) PhoneBottomItem(t, t == selected, { onSelect(t) }, Modifier.width(n2))
+            // Every item gets the same width tabWidth. The row is therefore n × tabWidth wide, and
+            // that width decides whether it scrolls.
+            for (t in tabs) PhoneBottomItem(t, t == selected, { onSelect(t) }, Modifier.width(tabWidth))
         }
         val fadePx = with(density) { 16.dp.toPx() }
         // The overlay only exists while the row can scroll. Each edge fade is drawn only on a side

@@ -84,10 +84,10 @@ fun PhoneVodTab(
         delay(450)
         if (hasServerPaging) viewModel.searchSection(title, query)
     }
-    val sup = if (hasServerPaging) search[title] else null
+    val sectionSearch = if (hasServerPaging) search[title] else null
     // Search results replace the grid only once the view model holds a result entry for this
     // section. Until then, typing still shows the normal list.
-    val searching = query.isNotBlank() && sup != null
+    val searching = query.isNotBlank() && sectionSearch != null
     val sectionFilters = filters[title] ?: SectionFilters()
     // Each section keeps its own saved scroll position, keyed by title.
     val listState = rememberSaveable(key = "grid-$title", saver = LazyGridState.Saver) {
@@ -114,7 +114,7 @@ fun PhoneVodTab(
                 val subtitle = when {
                     // "%,d" groups digits with the default locale's separator, e.g. 12345 becomes
                     // "12,345".
-                    searching -> stringResource(R.string.phone_results_count, "%,d".format(sup?.total ?: 0))
+                    searching -> stringResource(R.string.phone_results_count, "%,d".format(sectionSearch?.total ?: 0))
                     filtered -> stringResource(R.string.phone_results_loaded_count, base.size)
                     hasServerPaging -> {
                         val totalSize = paging[title]?.totalSize ?: 0
@@ -155,16 +155,16 @@ fun PhoneVodTab(
             }
         }
 
-        // searching implies sup is non-null, so the !! cannot throw here.
-        val shown = if (searching) sup!!.items else base
+        // searching implies sectionSearch is non-null, so the !! cannot throw here.
+        val shown = if (searching) sectionSearch!!.items else base
         // Outside search, more pages are offered only when the section's paging state has a
         // non-zero columnId and is not finished.
         val showMore = when {
-            searching -> sup?.finished != true
+            searching -> sectionSearch?.finished != true
             !hasServerPaging -> false
             else -> paging[title]?.let { it.columnId != 0 && !it.finished } == true
         }
-        val showMoreLoading = if (searching) sup?.loading == true else paging[title]?.loading == true
+        val showMoreLoading = if (searching) sectionSearch?.loading == true else paging[title]?.loading == true
 
         if (shown.isEmpty()) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -174,7 +174,7 @@ fun PhoneVodTab(
                         text = if (searching) {
                             // An empty result while loading reads as "searching" rather than "no
                             // results".
-                            if (sup?.loading == true) stringResource(R.string.phone_searching) else stringResource(R.string.phone_no_results_for, query)
+                            if (sectionSearch?.loading == true) stringResource(R.string.phone_searching) else stringResource(R.string.phone_no_results_for, query)
                         } else {
                             stringResource(R.string.phone_section_empty)
                         },

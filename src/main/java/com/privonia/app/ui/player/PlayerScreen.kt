@@ -188,12 +188,12 @@ fun PlayerScreen(
                     }
                     // A null channel yields an empty number string; a channel number of 7 becomes
                     // "7" in the format.
-                    val liveThen = stringResource(R.string.player_live_fmt, (channel?.number ?: "").toString())
+                    val liveLabel = stringResource(R.string.player_live_fmt, (channel?.number ?: "").toString())
                     // Empty when the guide has no current programme, so only the live label is
                     // shown.
                     val nowText = com.privonia.app.ui.common.EpgText.nowTitle(epg)?.let { stringResource(R.string.player_now_fmt, it) }.orEmpty()
                     Text(
-                        liveThen + nowText,
+                        liveLabel + nowText,
                         modifier = Modifier.align(Alignment.CenterVertically),
                         color = xtTextSecondary,
                         style = MaterialTheme.typography.bodyMedium,

@@ -144,22 +144,22 @@ internal fun TvRail(
         val scope = rememberCoroutineScope()
         val density = LocalDensity.current
         // Viewport height in pixels. It stays 0 until the box is first measured.
-        val view = remember { mutableStateOf(0) }
+        val railHeightPx = remember { mutableStateOf(0) }
         // ADULT is listed only when adultEnabled is true. Every other destination is always
         // listed.
         val items = TvDest.entries.filter { it != TvDest.ADULT || adultEnabled }
 
-        // view.value is keyed so that centring runs again once the viewport has a real height, not
-        // the initial 0. items.size is keyed so it also reruns when the ADULT entry appears or
-        // disappears.
-        LaunchedEffect(dest, view.value, items.size) {
+        // railHeightPx.value is keyed so that centring runs again once the viewport has a real
+        // height, not the initial 0. items.size is keyed so it also reruns when the ADULT entry
+        // appears or disappears.
+        LaunchedEffect(dest, railHeightPx.value, items.size) {
             // indexOf returns -1 when dest is not in the filtered list, for example ADULT while it
             // is disallowed. That index is clamped to the first item.
-            centerOn(density, scroll, scope, view, items.indexOf(dest).coerceAtLeast(0), false)
+            centerOn(density, scroll, scope, railHeightPx, items.indexOf(dest).coerceAtLeast(0), false)
         }
 
         // Records the viewport height in pixels. The centring effect is keyed on it.
-        Box(Modifier.weight(1f).fillMaxWidth().onSizeChanged { view.value = it.height }, contentAlignment = Alignment.Center) {
+        Box(Modifier.weight(1f).fillMaxWidth().onSizeChanged { railHeightPx.value = it.height }, contentAlignment = Alignment.Center) {
             // Focus moves inside this column scroll the newly focused row to the centre, not just
             // far enough to make it visible.
             CompositionLocalProvider(LocalBringIntoViewSpec provides CenterBringIntoView) {
@@ -229,7 +229,7 @@ internal fun TvHomeContent(
     val channelGroups by model.channelGroups.collectAsStateWithLifecycle()
     // Only the first channel group feeds the live row, capped at 20 channels; it is empty when
     // there are no groups.
-    val channelGroup = channelGroups.firstOrNull()?.channels.orEmpty().take(20)
+    val liveChannels = channelGroups.firstOrNull()?.channels.orEmpty().take(20)
 
     // Stays empty until banners arrive or the model reports heroReady, so the section fallback
     // never flashes in before the banners load.
@@ -290,7 +290,7 @@ internal fun TvHomeContent(
     val firstRowKey = when {
         // Recents come first, then live channels; null means no row has items.
         recents.isNotEmpty() -> "rec"
-        channelGroup.isNotEmpty() -> "live"
+        liveChannels.isNotEmpty() -> "live"
         else -> sections.firstOrNull { it.items.isNotEmpty() }?.title
     }
     val heroPlayButtonFocus = remember { FocusRequester() }
@@ -466,7 +466,7 @@ internal fun TvHomeContent(
                 // it.
                 tvHomeRowsContent(
                     focusRequester = focusRequester,
-                    channelGroup = channelGroup,
+                    liveChannels = liveChannels,
                     recents = recents,
                     lastFocusedItemKey = lastFocusedItemKey,
                     onLastFocusedItemKey = { lastFocusedItemKey = it },

@@ -156,7 +156,7 @@ fun TvHomeScreen(
         ) {
             // Contenido según la sección. Las secciones con retícula propia la abren;
             // Buscar/Favoritos/Fútbol/Ajustes son siempre el panel de su sección.
-            val plat = dest.section
+            val section = dest.section
             // The four fixed destinations are tested before the section, so they always get their
             // own panel. Only the rest fall through to home content or a section grid.
             when {
@@ -168,12 +168,12 @@ fun TvHomeScreen(
                     TvFutbolPanel(model, contentFocus, onOpenChannel)
                 dest == TvDest.SETTINGS ->
                     TvSettingsPanel(model, contentFocus)
-                plat == null -> TvHomeContent(model, contentFocus, onOpenChannel, onOpenDetail)
-                else -> TvSectionGrid(plat, model, contentFocus, onOpenDetail)
+                section == null -> TvHomeContent(model, contentFocus, onOpenChannel, onOpenDetail)
+                else -> TvSectionGrid(section, model, contentFocus, onOpenDetail)
             }
 
             // Buscador compacto fijo arriba a la derecha, en Inicio y en las secciones con retícula.
-            if (dest == TvDest.INICIO || plat != null) {
+            if (dest == TvDest.INICIO || section != null) {
                 TvHeaderSearch(
                     onSubmit = { q ->
                         model.stopPreview()
@@ -239,17 +239,15 @@ private val CenterBringIntoView = object : BringIntoViewSpec {
     }
 }
 
-private fun readPx(w: MutableState<Int>) = w.value
-private fun writePx(w: MutableState<Int>, v: Int) { w.value = v }
-internal fun centerOn(density: androidx.compose.ui.unit.Density, state: androidx.compose.foundation.ScrollState, scope: kotlinx.coroutines.CoroutineScope, widthPx: MutableState<Int>, idx: Int, animate: Boolean) {
-    // Zero width means the rail hasn't been measured yet, so centering would be wrong.
-    if (readPx(widthPx) <= 0) return
+internal fun centerOn(density: androidx.compose.ui.unit.Density, state: androidx.compose.foundation.ScrollState, scope: kotlinx.coroutines.CoroutineScope, viewportPx: MutableState<Int>, idx: Int, animate: Boolean) {
+    // Zero height means the rail hasn't been measured yet, so centering would be wrong.
+    if (viewportPx.value <= 0) return
     val cardPx = with(density) { 42.dp.toPx() }
     // Each card advances by its width plus a 2.dp gap.
     val pitchPx = with(density) { (42.dp + 2.dp).toPx() }
     val padPx = with(density) { RAIL_PAD.toPx() }
-    // center the card within widthPx; clamp to maxValue to stay in range
-    val target = (padPx + idx * pitchPx - (readPx(widthPx) - cardPx) / 2f)
+    // center the card within viewportPx; clamp to maxValue to stay in range
+    val target = (padPx + idx * pitchPx - (viewportPx.value - cardPx) / 2f)
         .toInt().coerceIn(0, state.maxValue)
     // Scroll calls suspend, so they run in the scope.
     scope.launch { if (animate) state.animateScrollTo(target) else state.scrollTo(target) }
@@ -398,7 +396,7 @@ private fun <T> stateOf(get: () -> T, set: (T) -> Unit): MutableState<T> = objec
  */
 internal fun LazyListScope.tvHomeRowsContent(
     focusRequester: FocusRequester,
-    channelGroup: List<Channel>,
+    liveChannels: List<Channel>,
     recents: List<RecentItem>,
     lastFocusedItemKey: String?,
     onLastFocusedItemKey: (String?) -> Unit,
@@ -423,9 +421,9 @@ internal fun LazyListScope.tvHomeRowsContent(
         item(key = "recents") { with(row) { invoke() } }
         nothingPriorFocused = false
     }
-    if (channelGroup.isNotEmpty()) {
+    if (liveChannels.isNotEmpty()) {
         val focusLive = if (nothingPriorFocused && lastFocusedItemKey == null) focusRequester else null
-        val row = TvLiveItemContent(channelGroup, focusLive, focusRequester, focusKey, onOpenChannel, mutableStateOf(channelGroups), previewChannel, hero)
+        val row = TvLiveItemContent(liveChannels, focusLive, focusRequester, focusKey, onOpenChannel, mutableStateOf(channelGroups), previewChannel, hero)
         item(key = "live") { with(row) { invoke() } }
         nothingPriorFocused = false
     }

@@ -108,13 +108,13 @@ private const val PREVIEW_DEBOUNCE_MS = 700L
 fun TvLiveScreen(
     onPlay: (String) -> Unit,
     goBack: () -> Unit,
-    vodMode: Boolean = false,
+    adult: Boolean = false,
     model: HomeViewModel = hiltViewModel(),
 ) {
     val groups by model.channelGroups.collectAsStateWithLifecycle()
-    // Recomputed only when the collected groups or the vodMode flag change, so group identity
+    // Recomputed only when the collected groups or the adult flag change, so group identity
     // stays stable between unrelated recompositions.
-    val groupsList = remember(groups, vodMode) { liveSection(groups, vodMode) }
+    val groupsList = remember(groups, adult) { liveSection(groups, adult) }
     val preview by model.currentChannel.collectAsStateWithLifecycle()
     val loading by model.loading.collectAsStateWithLifecycle()
     val videoReady by model.videoReady.collectAsStateWithLifecycle()
@@ -227,7 +227,7 @@ fun TvLiveScreen(
         ) {
             // The header occupies the first list slot. itemsIndexed indexes still count positions
             // in groupsList, so selectedGroupIndex comparisons are unaffected.
-            item { SectionGroupsHeader(showAll = vodMode) }
+            item { SectionGroupsHeader(adult = adult) }
             // Keyed by group id. getOrNull skips drawing a row if the list shrank before this item
             // recomposed. Only the selected row carries groupFocus, which the column's enter rule
             // targets.

@@ -15,8 +15,7 @@ import com.privonia.app.ui.theme.xtText
  * Header for the live list: adult true shows tv_nav_adult, false shows tv_nav_live.
  */
 @Composable
-internal fun SectionGroupsHeader(showAll: Boolean) {
-    val adult = showAll
+internal fun SectionGroupsHeader(adult: Boolean) {
     run {
         val title = stringResource(
             if (adult) com.privonia.app.R.string.tv_nav_adult else com.privonia.app.R.string.tv_nav_live,

@@ -44,12 +44,12 @@ class TvOptionRowItem(
         val shape = RoundedCornerShape(22.dp)
         // Order matters: clip precedes background so the fill follows the 22 dp corners, and
         // padding comes last so the fill extends under the padded text.
-        val then = Modifier.then(modifier)
+        val chipModifier = Modifier.then(modifier)
             .tvFocusable(22.dp, 1.08f, Color.White) { onSelect(index) }
             .clip(shape)
             .background(if (isSelected) XtAccent else XtSurface2)
             .padding(horizontal = 22.dp, vertical = 10.dp)
-        Box(modifier = then, contentAlignment = Alignment.Companion.Center) {
+        Box(modifier = chipModifier, contentAlignment = Alignment.Companion.Center) {
             Text(
                 text = s,
                 color = XtText,
