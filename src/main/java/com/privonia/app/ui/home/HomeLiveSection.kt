@@ -6,18 +6,18 @@ import com.privonia.app.ui.common.ChannelGroup
 import kotlinx.coroutines.sync.Semaphore
 
 /** Paso de revelado del buscador. */
-private const val SEARCH_REVEAL = 60
+internal const val SEARCH_REVEAL = 60
 
 /** Límite de páginas REST de una búsqueda; menor en equipos con poca RAM. */
-private const val SEARCH_MAX_PAGES = 10
+internal const val SEARCH_MAX_PAGES = 10
 /**
  * Used in place of SEARCH_MAX_PAGES on low-RAM devices, so a search there fetches at most three
  * pages.
  */
-private const val SEARCH_MAX_PAGES_LOW_RAM = 3
+internal const val SEARCH_MAX_PAGES_LOW_RAM = 3
 
 /** Tamaño de página pedido al backend. */
-private const val SEARCH_PAGE_SIZE = 120
+internal const val SEARCH_PAGE_SIZE = 120
 
 /** Compuerta global que limita las páginas HTTP concurrentes (3 a la vez). */
 internal val SEARCH_GATE = Semaphore(3)

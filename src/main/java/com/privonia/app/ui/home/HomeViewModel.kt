@@ -317,7 +317,7 @@ class HomeViewModel @Inject constructor(
     // Columnas con relleno en curso (se CORTA al iniciar una búsqueda nueva).
     private val searchFillingCols = java.util.Collections.synchronizedSet(mutableSetOf<String>())
     // Tope de páginas del relleno (menos con poca memoria).
-    private val searchMaxPages: Int get() = if (vodCatalog.lowMemory) 3 else 10
+    private val searchMaxPages: Int get() = if (vodCatalog.lowMemory) SEARCH_MAX_PAGES_LOW_RAM else SEARCH_MAX_PAGES
 
     /**
      * This compares the query text only. A repeat of the same query counts as current.
@@ -367,7 +367,7 @@ class HomeViewModel @Inject constructor(
                 // Every server search takes a SEARCH_GATE permit, which bounds how many run at
                 // once.
                 SEARCH_GATE.withPermit {
-                    vodCatalog.search(col, query, 1, 120)
+                    vodCatalog.search(col, query, 1, SEARCH_PAGE_SIZE)
                 }
             } catch (e: CancellationException) {
                 // Cancellation from searchJobs must be rethrown. Otherwise the generic catch below
@@ -389,7 +389,7 @@ class HomeViewModel @Inject constructor(
                 val found = coroutineScope {
                     variants.map { v ->
                         async {
-                            runCatching { SEARCH_GATE.withPermit { vodCatalog.search(col, v, 1, 120) } }
+                            runCatching { SEARCH_GATE.withPermit { vodCatalog.search(col, v, 1, SEARCH_PAGE_SIZE) } }
                                 .getOrDefault(Pair(emptyList<VodItem>(), 0))
                         }
                     }.awaitAll()
@@ -406,18 +406,18 @@ class HomeViewModel @Inject constructor(
             val ok = first.first.isNotEmpty()
             // Pages are a ceiling of total / 120, limited to 1..searchMaxPages. For example, 250
             // gives 3, 5000 gives 42, capped to 10 (3 on low memory), and 0 gives 1.
-            val pages = if (ok) ((total + 119) / 120).coerceIn(1, searchMaxPages) else 1
+            val pages = if (ok) ((total + SEARCH_PAGE_SIZE - 1) / SEARCH_PAGE_SIZE).coerceIn(1, searchMaxPages) else 1
             android.util.Log.i("RangerStream", "searchSection('$title'/'$query') col=$col " +
                 "server=${serverItems.size} local=${localPool.size} total=$total pages=$pages")
             if (!isCurrent(title, query)) return@launch
             val current = sectionSearch.value
             // Se muestran 60; el resto queda pendiente para «⋯».
-            val pagesOrdered = sorted.take(60)
-            val pending0 = sorted.drop(60)
+            val pagesOrdered = sorted.take(SEARCH_REVEAL)
+            val pending0 = sorted.drop(SEARCH_REVEAL)
             val total0 = maxOf(total, sorted.size)
             // The search is done at once only when everything fits in the first 60 and there is a
             // single page.
-            val done0 = sorted.size <= 60 && pages <= 1
+            val done0 = sorted.size <= SEARCH_REVEAL && pages <= 1
             sectionSearch.value = current + (title to SectionSearch(
                 query = query, items = pagesOrdered, total = total0,
                 page = pages, finished = done0, pending = pending0,
@@ -430,7 +430,7 @@ class HomeViewModel @Inject constructor(
                 val tail = coroutineScope {
                     (2..pages).map { p ->
                         async {
-                            runCatching { SEARCH_GATE.withPermit { vodCatalog.search(col, query, p, 120) } }
+                            runCatching { SEARCH_GATE.withPermit { vodCatalog.search(col, query, p, SEARCH_PAGE_SIZE) } }
                                 .map { it.first }
                                 .getOrDefault(emptyList())
                         }
@@ -476,12 +476,11 @@ class HomeViewModel @Inject constructor(
         if (st.loading || st.finished || st.query.isBlank()) return
         if (st.pending.isNotEmpty()) {
             // Sirve 60 del lote leído.
-            val take = 60
-            val newItems = st.items + st.pending.take(take)
-            val newPending = st.pending.drop(take)
+            val newItems = st.items + st.pending.take(SEARCH_REVEAL)
+            val newPending = st.pending.drop(SEARCH_REVEAL)
             sectionSearch.value = sectionSearch.value + (title to st.copy(
                 items = newItems,
-                finished = newPending.isEmpty() && st.page * 120 >= st.total,
+                finished = newPending.isEmpty() && st.page * SEARCH_PAGE_SIZE >= st.total,
                 pending = newPending,
             ))
             return
@@ -496,7 +495,7 @@ class HomeViewModel @Inject constructor(
             // read.
             val wanted = st.page + 1
             runCatching {
-                vodCatalog.search(col, st.query, wanted, 120)
+                vodCatalog.search(col, st.query, wanted, SEARCH_PAGE_SIZE)
             }.onSuccess { (list, tot) ->
                 if (isCurrent(title, st.query)) {
                     val newItems = (st.items + rankSearch(list, st.query)).distinctBy { it.contentId }

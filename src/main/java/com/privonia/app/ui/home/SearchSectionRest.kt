@@ -13,8 +13,7 @@ internal suspend fun CoroutineScope.searchSectionRest(
         // Acquire stays outside try so release runs only after a permit was taken; a lastPage
         // below 2 yields no requests.
         SEARCH_GATE.acquire()
-        // 120 = tamaño de página pedido al backend
-        try { model.vodCatalog.search(colId, query, page, 120).first }
+        try { model.vodCatalog.search(colId, query, page, SEARCH_PAGE_SIZE).first }
         catch (e: Throwable) { emptyList() }
         finally { SEARCH_GATE.release() }
     }
