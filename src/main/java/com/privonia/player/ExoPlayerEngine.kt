@@ -196,7 +196,7 @@ class ExoPlayerEngine @Inject constructor(@ApplicationContext private val contex
      * Parsed cues per external subtitle, aligned with subtitleTracks minus the "off" entry. The
      * background parser swaps in the whole list at once.
      */
-    private val subCues = AtomicReference<List<List<Cue2>>>(emptyList())
+    private val subCues = AtomicReference<List<List<SrtCue>>>(emptyList())
     override val subtitleCue: StateFlow<String?> = _subtitleCue
     /**
      * Shared with every CountingDataSource. It is never reset, so readers only use differences
@@ -911,7 +911,7 @@ class ExoPlayerEngine @Inject constructor(@ApplicationContext private val contex
      * "off" keeps 0.
      */
     private fun loadSidecarSubs(subs: List<SubtitleTrack>) {
-        val pending: List<List<Cue2>> = ArrayList()
+        val pending: List<List<SrtCue>> = ArrayList()
         subCues.set(pending)
         if (subs.isEmpty()) {
             _subtitleTracks.value = listOf(AppLanguage.str(R.string.coreplayer_subs_off))
@@ -951,8 +951,8 @@ class ExoPlayerEngine @Inject constructor(@ApplicationContext private val contex
      * the next one. Fractions are padded or cut to 3 digits: "00:01:02,5" gives 60000 + 2000 + 500
      * = 62500 ms, and "1234" counts as 123.
      */
-    private fun parseSrt(text: String): List<Cue2> {
-        val out = ArrayList<Cue2>()
+    private fun parseSrt(text: String): List<SrtCue> {
+        val out = ArrayList<SrtCue>()
         val src = text.replace("\r\n", "\n").replace('\r', '\n')
         val matches = Regex("(\\d+):(\\d+):(\\d+)[,.](\\d+)\\s*-->\\s*(\\d+):(\\d+):(\\d+)[,.](\\d+)[^\\n]*")
             .findAll(src).toList()
@@ -975,7 +975,7 @@ class ExoPlayerEngine @Inject constructor(@ApplicationContext private val contex
             // Removes HTML-like tags and {\…} override blocks. Cues left empty are dropped.
             val body = Regex("</?[a-zA-Z][^>]*>|\\{\\\\[^}]*\\}").replace(lines.joinToString("\n"), "").trim()
             if (body.isNotEmpty()) {
-                out.add(Cue2(start, end, body))
+                out.add(SrtCue(start, end, body))
             }
         }
         return out
@@ -1116,5 +1116,5 @@ class ExoPlayerEngine @Inject constructor(@ApplicationContext private val contex
     /**
      * Times are in milliseconds, and the end is exclusive as subtitleTick compares it.
      */
-    private data class Cue2(val startMs: Long, val endMs: Long, val text: String)
+    private data class SrtCue(val startMs: Long, val endMs: Long, val text: String)
 }

@@ -57,8 +57,8 @@ class TsStitcher {
                     if (!checked && prev != null) {
                         checked = true
                         // Solo se compara una vez por conexión.
-                        val fwd = signed(ts - prev)
-                        if (fwd < -MAX_BEHIND || fwd > MAX_AHEAD) {
+                        val delta = signed(ts - prev)
+                        if (delta < -MAX_BEHIND || delta > MAX_AHEAD) {
                             clockMismatch = true
                             keep = false
                         }

@@ -279,10 +279,10 @@ class DlnaCast @Inject constructor(
                     val raw = if (sub.url.startsWith("file:")) File(URI(sub.url)).readBytes() else fetch(sub.url)
                     // String(raw) uses the platform default charset, which is UTF-8 on Android.
                     // This matches the charset declared in the header.
-                    val crusty = shiftedSrt(String(raw), sub.startMs).toByteArray()
-                    val h = "HTTP/1.1 200 OK\r\nContent-Type: text/srt; charset=utf-8\r\nContent-Length: ${crusty.size}\r\nConnection: close\r\n\r\n"
+                    val srtBytes = shiftedSrt(String(raw), sub.startMs).toByteArray()
+                    val h = "HTTP/1.1 200 OK\r\nContent-Type: text/srt; charset=utf-8\r\nContent-Length: ${srtBytes.size}\r\nConnection: close\r\n\r\n"
                     out.write(h.toByteArray())
-                    if (method != "HEAD") out.write(crusty)
+                    if (method != "HEAD") out.write(srtBytes)
                     out.flush()
                     return@runCatching
                 }
@@ -364,8 +364,8 @@ class DlnaCast @Inject constructor(
             val v = lines.drop(vi + 1).first { it.isNotBlank() && !it.startsWith("#") }
             // Resolved against the master URL: "v/720.m3u8" under ".../live/master.m3u8" becomes
             // ".../live/v/720.m3u8". Both requests send the same headers.
-            val uurl = URL(URL(url), v.trim()).toString()
-            return uurl to String(fetch(uurl, headers))
+            val variantUrl = URL(URL(url), v.trim()).toString()
+            return variantUrl to String(fetch(variantUrl, headers))
         }
 
         /** Inicio, en ms, del segmento en el que cae [ms]; sólo en listas cerradas. */
@@ -469,7 +469,7 @@ class DlnaCast @Inject constructor(
         private fun segmentAt(text: String, ms: Long): Int {
             // Adds up EXTINF durations and returns the first index whose end lies past ms. A
             // position at or beyond the total length returns 0, the first segment. For example,
-            // segments 10, 10 with ms 25000 give 0.
+            // segments 10, 10 with ms 25000 deadline 0.
             var acc = 0.0
             Regex("#EXTINF:([0-9.]+)").findAll(text).forEachIndexed { i, m ->
                 acc += m.groupValues[1].toDouble() * 1000
@@ -482,28 +482,28 @@ class DlnaCast @Inject constructor(
         private fun fetchSegment(u: String, headers: Map<String, String>, maxMs: Long = 90_000): ByteArray {
             // The deadline counts from this call. An error or an empty body is retried every 700
             // ms.
-            val give = System.currentTimeMillis() + maxMs
+            val deadline = System.currentTimeMillis() + maxMs
             while (true) {
                 val b = runCatching { fetch(u, headers) }.getOrNull()
                 // Una lista en lugar de un segmento no se reintenta.
-                val moved = b != null && b.size >= 7 && String(b, 0, 7) == "#EXTM3U"
-                if (moved) "segmento es una playlist, no video: $u".let { throw IllegalStateException(it) }
+                val isPlaylist = b != null && b.size >= 7 && String(b, 0, 7) == "#EXTM3U"
+                if (isPlaylist) "segmento es una playlist, no video: $u".let { throw IllegalStateException(it) }
                 if (b != null && b.isNotEmpty()) return b
-                if (System.currentTimeMillis() > give) error("segmento no disponible: $u")
+                if (System.currentTimeMillis() > deadline) error("segmento no disponible: $u")
                 Thread.sleep(700)
             }
         }
 
         /** Relee la lista, reintentando durante 30 s. */
         private fun refetchPlaylist(url: String, headers: Map<String, String>): String {
-            val give = System.currentTimeMillis() + 30_000
+            val deadline = System.currentTimeMillis() + 30_000
             while (true) {
                 // The return inside runCatching exits the function on success. On failure before
                 // the deadline, it logs, sleeps 1 s and tries again. After 30 s it rethrows the
                 // last error.
                 runCatching { return String(fetch(url, headers)) }
                     .onFailure {
-                        if (System.currentTimeMillis() > give) throw it
+                        if (System.currentTimeMillis() > deadline) throw it
                         Log.i(TAG, "relay: reintento de la lista (${it.message})")
                         Thread.sleep(1000)
                     }
@@ -752,8 +752,8 @@ class DlnaCast @Inject constructor(
         // After a hand-off, takeBack(at) is called and the flag is cleared, so a second release
         // takes the else branch. Otherwise the player seeks only for VOD with a positive position,
         // and then always resumes.
-        if (handedOffId) {
-            handedOffId = false
+        if (handedOff) {
+            handedOff = false
             player.takeBack(at)
         } else {
             if (player.progress.value.durationMs > 0 && at > 0) player.seekTo(at)
@@ -762,7 +762,7 @@ class DlnaCast @Inject constructor(
     }
 
     /** Si el reproductor local cedió su progreso al TV. */
-    @Volatile private var handedOffId = false
+    @Volatile private var handedOff = false
 
     /** Aparca la reproducción local mientras se envía al TV. */
     internal fun holdLocal(url: String, startMs: Long) {
@@ -770,10 +770,10 @@ class DlnaCast @Inject constructor(
         // pauses locally.
         val p = player.progress.value
         if (p.durationMs > 0 && url.contains("127.0.0.1")) {
-            handedOffId = true
+            handedOff = true
             // Progress provider: the position is castStartMs + tvElapsedMs, and the third value is
             // how far writtenMs is ahead of it, never negative. For example, castStartMs 12000,
-            // elapsed 5000 and writtenMs 36000 give (17000, duration, 19000).
+            // elapsed 5000 and writtenMs 36000 deadline (17000, duration, 19000).
             player.handOff(startMs) {
                 val pos = castStartMs + tvElapsedMs
                 val live = currentJob?.writtenMs ?: pos
@@ -941,7 +941,7 @@ class DlnaCast @Inject constructor(
      */
     internal fun epicHold(now: NowPlaying, startMs: Long) {
         if (now is NowPlaying.Vod) {
-            handedOffId = true
+            handedOff = true
             player.handOff(startMs) {
                 val duration = epicTvDur.takeIf { it > 0 } ?: player.progress.value.durationMs
                 PlayerProgress(epicTvPos, duration)

@@ -100,8 +100,7 @@ object NetScan {
             val openResults = pool.invokeAll(openTasks, 20, TimeUnit.SECONDS)
             val open = openResults.mapNotNull { runCatching { it.get() }.getOrNull() }
             // Receptores Chromecast: hosts con el 8009 abierto
-            val ch = open.filter { it.second == 8009 }.map { it.first }.distinct()
-            val cast = ch
+            val cast = open.filter { it.second == 8009 }.map { it.first }.distinct()
             val epic = open.filter { it.second == 47801 }.map { "http://${it.first}:${it.second}" }.toMutableSet()
             val upnp = LinkedHashSet<String>()
             // Ports 3000, 47801 and 8009 are not probed as UPnP manifests.
@@ -109,8 +108,8 @@ object NetScan {
                 for (path in (PATHS[port] ?: GENERIC)) upnp.add("http://$ip:$port$path")
             }
             // LG: en los hosts con el puerto 3000 abierto se barre LG_RANGE en paralelo.
-            val ws = open.filter { it.second == 3000 }.map { it.first }.distinct()
-            for (ip in ws) {
+            val lgHosts = open.filter { it.second == LG }.map { it.first }.distinct()
+            for (ip in lgHosts) {
                 val rtasks = ArrayList<Callable<Int?>>()
                 // Each host with port 3000 open adds 1201 probes, and hosts are handled one after
                 // another with up to 10 s each.
@@ -128,7 +127,7 @@ object NetScan {
             epic.addAll(ssdpCast)
             val epicList = epic.toList()
             val castList = cast.toList()
-            val validate = upnp.map { st -> Callable { if (isRenderer(st)) st else null } }
+            val validate = upnp.map { location -> Callable { if (isRenderer(location)) location else null } }
             val validated = pool.invokeAll(validate, 12, TimeUnit.SECONDS).mapNotNull { runCatching { it.get() }.getOrNull() }
             // dedup por IP:puerto
             val seen = HashSet<String>()
@@ -227,9 +226,9 @@ object NetScan {
             conn.connectTimeout = 1500; conn.readTimeout = 2500
             // A non-2xx status rejects the URL without reading the body.
             if (conn.responseCode !in 200..299) return@runCatching false
-            val ok = conn.inputStream.reader(Charsets.UTF_8).buffered(8192).use { it.readText() }
+            val manifest = conn.inputStream.reader(Charsets.UTF_8).buffered(8192).use { it.readText() }
             // Both markers must appear. A MediaRenderer without AVTransport is rejected.
-            ok.contains("device:MediaRenderer:") && ok.contains("service:AVTransport:")
+            manifest.contains("device:MediaRenderer:") && manifest.contains("service:AVTransport:")
         } finally { conn.disconnect() }
     }.getOrDefault(false)
 }

@@ -76,7 +76,7 @@ internal class TsAudioFilter(
         if (t + 3 + secLen > PACKET) return          // 跨包 PMT 不处理，原样放行
         val piLen = ((p[t + 10].toInt() and 0xf) shl 8) or (p[t + 11].toInt() and 0xff)
         var es = t + 12 + piLen
-        val out = java.io.ByteArrayOutputStream()
+        val keptEntries = java.io.ByteArrayOutputStream()
         val dropPids = HashSet<Int>()
         var audioCnt = 0; var esCopy = es
         while (esCopy + 5 <= crcStart) { val st = p[esCopy].toInt() and 0xff; if (st in AUDIO_TYPES) audioCnt++; esCopy += 5 + (((p[esCopy+3].toInt() and 0xf) shl 8) or (p[esCopy+4].toInt() and 0xff)) }
@@ -87,11 +87,11 @@ internal class TsAudioFilter(
                 val eil = ((p[loop+3].toInt() and 0xf) shl 8) or (p[loop+4].toInt() and 0xff); val el = 5 + eil
                 // Audio entries are counted from 0, and only the one at index keep survives.
                 if (st in AUDIO_TYPES) { if (kept++ != keep) { dropPids.add(epid); loop += el; continue } }
-                out.write(p, loop, el); loop += el
+                keptEntries.write(p, loop, el); loop += el
             }
             drop.clear(); drop.addAll(dropPids)
             // 写回
-            val body = out.toByteArray()
+            val body = keptEntries.toByteArray()
             // Only entries are removed, so the body never outgrows the original loop and fits in
             // place.
             System.arraycopy(body, 0, p, es, body.size)
