@@ -28,14 +28,14 @@ object ExternalSubs {
         val missing = WANTED.filter { Langs.code(it) !in have }
         if (missing.isEmpty()) return emptyList()
         // Consulta de disponibilidad: JSON idioma → booleano.
-        val vq = "imdb=${enc(imdbId)}&season=$season&episode=$episode"
-        val csv = runCatching { get("$BASE/subs/available?$vq&langs=${missing.joinToString(",")}") }
+        val query = "imdb=${enc(imdbId)}&season=$season&episode=$episode"
+        val availability = runCatching { get("$BASE/subs/available?$query&langs=${missing.joinToString(",")}") }
             .getOrNull() ?: return emptyList()
-        val o = runCatching { JSONObject(csv) }.getOrNull() ?: return emptyList()
+        val o = runCatching { JSONObject(availability) }.getOrNull() ?: return emptyList()
         // Languages absent from the reply, or not true, count as unavailable.
         return missing.filter { o.optBoolean(it) }.map { lang ->
             SubtitleTrack(
-                url = "$BASE/subs/file?$vq&lang=$lang",
+                url = "$BASE/subs/file?$query&lang=$lang",
                 mime = "application/x-subrip",
                 language = lang,
             )

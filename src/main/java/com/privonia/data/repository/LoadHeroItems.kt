@@ -9,11 +9,11 @@ import kotlinx.coroutines.awaitAll
  * Resuelve en paralelo el [BannerItem] de cada título del hero (sin repetidos, como mucho 10).
  */
 internal suspend fun CoroutineScope.loadHeroItems(
-    top: ArrayList<String>,
+    contentIds: ArrayList<String>,
     catalog: VodCatalog,
-): List<BannerItem> = top
+): List<BannerItem> = contentIds
     .distinct()
     .take(10)
-    .map { title -> async(Dispatchers.IO) { catalog.bannerOf(title) } }
+    .map { id -> async(Dispatchers.IO) { catalog.bannerOf(id) } }
     .awaitAll()
     .filterNotNull()

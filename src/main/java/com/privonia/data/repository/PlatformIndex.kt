@@ -118,19 +118,19 @@ object PlatformIndex {
         val isSeries = item.programType.lowercase().let { it == "teleplay" || it == "series" }
         val isMovie = item.programType.lowercase() == "movie"
         val year = item.year.take(4).toIntOrNull() ?: 0
-        val hashSet = LinkedHashSet<String>()
+        val titleKeys = LinkedHashSet<String>()
         for (title in listOf(item.name, item.alias)) {
             if (title.isBlank()) continue
             // Lo que no es película se prueba sin sufijo de temporada; lo que
             // no es serie, con el título tal cual.
-            if (!isMovie) hashSet.add(norm(title, series = true))
-            if (!isSeries) hashSet.add(norm(title, series = false))
+            if (!isMovie) titleKeys.add(norm(title, series = true))
+            if (!isSeries) titleKeys.add(norm(title, series = false))
         }
         // Each field is read once, and the loop indexes these local references throughout.
         val hashes = PlatformIndex.hashes
         val packed = PlatformIndex.packed
         var mask = 0
-        for (h in hashSet) {
+        for (h in titleKeys) {
             if (h.isEmpty()) continue
             val key = fnv(h)
             var i = lowerBound(hashes, key)
@@ -139,22 +139,22 @@ object PlatformIndex {
             // follows it contiguously, and all of their bits are ORed together.
             while (i < hashes.size && hashes[i] == target) {
                 val p = packed[i]
-                val exact = (p ushr 16) and 1 == 1
+                val isSeriesEntry = (p ushr 16) and 1 == 1
                 val py = p ushr 17
                 val bits = p and 0xFFFF
                 // El bit 16 marca entradas de serie: se descartan las de tipo
                 // contrario. El año se compara solo si ambos lo tienen: en
                 // series vale cualquiera desde un año antes del del índice,
                 // en el resto ±1.
-                val yearOk = !((isSeries && !exact) || (isMovie && exact))
+                val typeMatches = !((isSeries && !isSeriesEntry) || (isMovie && isSeriesEntry))
                 // The year check runs only when both the item and the entry have a year. Entries
                 // with bit 16 set accept any item year from one before theirs onward; the rest
                 // allow a gap of at most one. Example: a 2019 entry with bit 16 matches 2018 or
                 // 2025 but not 2017; without it, only 2018–2020.
-                val clip = if (year != 0 && py != 0) {
-                    if (exact) year >= py - 1 else abs(year - py) <= 1
+                val yearMatches = if (year != 0 && py != 0) {
+                    if (isSeriesEntry) year >= py - 1 else abs(year - py) <= 1
                 } else true
-                if (yearOk && clip) mask = mask or bits
+                if (typeMatches && yearMatches) mask = mask or bits
                 i++
             }
         }
@@ -236,9 +236,9 @@ object PlatformIndex {
         }
         val prefs = context.getSharedPreferences("xt_platforms", Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
-        val weekValid = now - prefs.getLong("ts", 0L) < TTL_MS
+        val withinTtl = now - prefs.getLong("ts", 0L) < TTL_MS
         val retryOk = now - lastTry >= RETRY_MS
-        if ((hashes.isEmpty() || !weekValid) && retryOk) {
+        if ((hashes.isEmpty() || !withinTtl) && retryOk) {
             // Set before the attempt, so a failed download also waits RETRY_MS before the next
             // try.
             lastTry = now
@@ -319,12 +319,12 @@ object PlatformIndex {
                     rd.beginArray()
                     val type = rd.nextString()
                     val year = rd.nextInt().coerceIn(0, 4095)
-                    val exact = rd.nextInt()
+                    val platformBits = rd.nextInt()
                     // Packed layout: bits 0–15 hold platform bits, bit 16 is set for type "t", and
                     // the year starts at bit 17. Clamping the year to 0..4095 keeps it below the
                     // sign bit, so ushr 17 gets it back intact.
                     val packed = (if (type == "t") 1 shl 16 else 0) or
-                        (year shl 17) or (exact and 0xFFFF)
+                        (year shl 17) or (platformBits and 0xFFFF)
                     while (rd.hasNext()) {
                         // Los valores que no son cadena se omiten.
                         if (rd.peek() != JsonToken.STRING) { rd.skipValue(); continue }

@@ -77,9 +77,9 @@ object SubSync {
         for (t in 0 until steps) prefix[t + 1] = prefix[t] + if (covered[t]) 1 else 0
 
         val candidates = sortedSetOf(0L)
-        val lastStart = cues.maxOf { it.endMs }
+        val lastEnd = cues.maxOf { it.endMs }
         var windowStart = 0L
-        while (windowStart < lastStart) {
+        while (windowStart < lastEnd) {
             val window = cues.filter {
                 it.startMs >= windowStart && it.startMs < windowStart + WINDOW
             }
@@ -156,11 +156,11 @@ object SubSync {
 
         val total = cues.sumOf { alignLength(it) }
         val baseline = cues.sumOf { alignScore(steps, prefix, it, 0L) }
-        val calaged = cues.indices.sumOf { i -> alignScore(steps, prefix, cues[i], result[i]) }
+        val alignedScore = cues.indices.sumOf { i -> alignScore(steps, prefix, cues[i], result[i]) }
         val hasShift = result.any { it != 0L }
         // Example: with total = 10000 steps, the shifted cues must cover at least 5000 steps, and
         // at least 1000 more than with no shift.
-        if (!hasShift || calaged < 0.5 * total || calaged - baseline < 0.10 * total) return null
+        if (!hasShift || alignedScore < 0.5 * total || alignedScore - baseline < 0.10 * total) return null
         return result
     }
 

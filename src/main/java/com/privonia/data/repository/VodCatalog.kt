@@ -96,7 +96,7 @@ class VodCatalog @Inject constructor(
     private val activeSearches = AtomicInteger(0)
     // Hay una búsqueda en curso o la última terminó hace menos de 3 s.
     private fun searchBusy(): Boolean =
-        activeSearches.get() > 0 || System.currentTimeMillis() - lastSearchEnd < 3_000L
+        activeSearches.get() > 0 || System.currentTimeMillis() - lastSearchEnd < SWEEP_QUIET_MS
 
     fun observeOptions(): Flow<FilterOptions?> = options
 
@@ -199,29 +199,29 @@ class VodCatalog @Inject constructor(
      */
     suspend fun spanishVersion(item: VodItem): VodItem? {
         var match: VodItem? = null
-        val item2Root = SlbApi.getItemData(item.contentId, "2")
-        val item2AssetData = item2Root.optJSONObject("assetData") ?: return null
-        val item2Audio = item2AssetData.optString("audioInfo")
-        val item2Name = item2AssetData.optString("alias").trim()
+        val detail = SlbApi.getItemData(item.contentId, "2")
+        val asset = detail.optJSONObject("assetData") ?: return null
+        val audioInfo = asset.optString("audioInfo")
+        val alias = asset.optString("alias").trim()
         // The year is the first four characters of releaseTime. When it is blank, the year check
         // is skipped.
-        val item2Year = item2AssetData.optString("releaseTime").take(4)
-        val item2Type = item2AssetData.optString("programType")
-        val isItem2Series = item2Type.equals("teleplay", ignoreCase = true)
+        val year = asset.optString("releaseTime").take(4)
+        val programType = asset.optString("programType")
+        val isSeries = programType.equals("teleplay", ignoreCase = true)
         // The search runs only without Spanish audio and with a non-empty alias. Otherwise match
         // stays null.
-        if (item2Name.isNotEmpty() && !hasSpanishAudio(item2Audio)) {
-            val searchKind = if (isItem2Series) 76178 else 76177
-            val searchResults = search(searchKind, item2Name, 1).first
+        if (alias.isNotEmpty() && !hasSpanishAudio(audioInfo)) {
+            val searchKind = if (isSeries) 76178 else 76177
+            val searchResults = search(searchKind, alias, 1).first
             // A candidate must not be the item itself or a season entry ("Temp."). Its year may
             // differ only when either year is blank, its type must match (teleplay or "0" count as
             // series), and it must share a word with the alias.
             match = searchResults.find { cand ->
                 cand.contentId != item.contentId &&
                         !cand.name.contains("Temp.") &&
-                        !(item2Year.isNotBlank() && cand.year.isNotBlank() && cand.year != item2Year) &&
-                        (cand.contentType.lowercase() in setOf("teleplay", "0")) == isItem2Series &&
-                        sharesWord(cand.name, item2Name)
+                        !(year.isNotBlank() && cand.year.isNotBlank() && cand.year != year) &&
+                        (cand.contentType.lowercase() in setOf("teleplay", "0")) == isSeries &&
+                        sharesWord(cand.name, alias)
             }
         }
         val matchAudio = if (match != null) {
@@ -231,9 +231,9 @@ class VodCatalog @Inject constructor(
         // The item's own Spanish audio wins over any match. A match is returned only if its audio
         // is Spanish too.
         val resolved = when {
-            hasSpanishAudio(item2Audio) -> {
+            hasSpanishAudio(audioInfo) -> {
                 // When the alias is empty, the item's own name is normalized instead.
-                val nameBase = item2Name.ifEmpty { item.name }
+                val nameBase = alias.ifEmpty { item.name }
                 val cleanAlias =
                     nameBase.replace(seasonSuffixRegex, " T$1")
                 item.copy(name = cleanAlias.replace(tempSeasonTitleRegex, " T$1"))
@@ -243,7 +243,7 @@ class VodCatalog @Inject constructor(
         }
         Log.i(
             "RangerStream",
-            "curada '${item.name}' audio='$item2Audio' | es='${match?.name}' audio='$matchAudio' → ${resolved?.name ?: "FUERA"}",
+            "curada '${item.name}' audio='$audioInfo' | es='${match?.name}' audio='$matchAudio' → ${resolved?.name ?: "FUERA"}",
         )
         return resolved
     }
@@ -421,10 +421,9 @@ class VodCatalog @Inject constructor(
 
     suspend fun items(): List<VodItem> {
         load()
-        val mergedItems = mergeFilmapp(mergePocket(mergeLaMovie(sections.value, null), pocket.value, null), filmapp.value)
+        return mergeFilmapp(mergePocket(mergeLaMovie(sections.value, null), pocket.value, null), filmapp.value)
             .flatMap { it.items }
             .distinctBy { it.contentId }
-        return mergedItems
     }
 
     suspend fun item(contentId: String): VodItem? {
@@ -745,7 +744,7 @@ class VodCatalog @Inject constructor(
             val state = res?.second ?: return@forEach
             // Only columns with at least 10000 titles are recounted, each in its own coroutine; the
             // SupervisorJob keeps one failure from cancelling the rest.
-            if (state.totalSize < 10000) return@forEach
+            if (state.totalSize < PORTAL_TOTAL_CAP) return@forEach
             scope.launch { verifyExactTotal(state, col) }
         }
         saveHomeCache()
@@ -813,7 +812,7 @@ class VodCatalog @Inject constructor(
             acc.addAll(items)
             // A total in 1..page*24 means this page ends the year. For example, page 2 with total
             // 40 is exhausted, while total 0 with items is not.
-            val exhausted = items.isEmpty() || total in 1L..(page.toLong() * 24)
+            val exhausted = items.isEmpty() || total in 1L..(page.toLong() * FILTER_PAGE_SIZE)
             // Returns the current idx and page so a later call can resume this year. Otherwise it
             // moves on to the next year at page 1.
             if (acc.isNotEmpty() && (acc.size >= 24 || !exhausted)) {
@@ -860,7 +859,7 @@ class VodCatalog @Inject constructor(
         // reaches 1.
         if (needsSkip) yrs = listOf("")
         val r = fetchCascade(columnId, combos, yrs, 0, 1)
-        val fullTotal = totalJob.await().toInt()
+        val fullTotal = totalJob.await()
         val st = PagingState(
             columnId = columnId, pageNum = r.pageNum, totalSize = fullTotal,
             finished = r.yearIdx >= yrs.size,
@@ -980,7 +979,7 @@ class VodCatalog @Inject constructor(
                     // Advances to the next year, page 1, once the pages already loaded cover the
                     // year's total. For example, yearTotal 50 and pageNum 3 give 72, which is at
                     // least 50, so it moves on. A yearTotal of 0 or -1 never triggers this.
-                    val nextPage = state.pageNum * 24
+                    val nextPage = state.pageNum * FILTER_PAGE_SIZE
                     val advance = state.yearTotal in 1..nextPage
                     val r = fetchCascade(
                         state.columnId, combos, state.cascadeYears,
@@ -1122,9 +1121,9 @@ class VodCatalog @Inject constructor(
         return try {
             // Tope de 6000 ítems por columna (pageSize × páginas): con poca
             // memoria se lee de a 200, si no de a 500.
-            val pageSize = if (lowMemory) 200 else 500
+            val pageSize = if (lowMemory) SWEEP_PAGE_SIZE_LOW_RAM else SWEEP_PAGE_SIZE
             // For example, 6000 / 500 = 12 pages, or 6000 / 200 = 30 with low memory.
-            val maxPages = 6000 / pageSize
+            val maxPages = SWEEP_MAX_ITEMS / pageSize
             Log.i("RangerStream", "barrido col=$colId: pageSize=$pageSize maxPages=$maxPages lowMemory=$lowMemory")
             val acc = ArrayList<VodItem>()
             var p = 1
@@ -1134,7 +1133,7 @@ class VodCatalog @Inject constructor(
                 val nowBusy = searchBusy()
                 if (nowBusy) {
                     val t0 = System.currentTimeMillis()
-                    while (searchBusy() && System.currentTimeMillis() - t0 < 30_000) kotlinx.coroutines.delay(500)
+                    while (searchBusy() && System.currentTimeMillis() - t0 < SWEEP_MAX_WAIT_MS) kotlinx.coroutines.delay(500)
                     // Registrar cuánto se esperó a que terminara la búsqueda.
                     Log.i("RangerStream", "barrido col=$colId p=$p: esperó ${System.currentTimeMillis() - t0} ms a que termine la búsqueda")
                 }
@@ -1302,7 +1301,7 @@ class VodCatalog @Inject constructor(
     private suspend fun refreshTotal(state: PagingState) {
         if (state.tags.isNotEmpty() || state.year.isNotEmpty() || state.country.isNotEmpty()) return
         val (title, now) = paging.value.entries.firstOrNull { it.value.columnId == state.columnId } ?: return
-        if (now.totalSize >= 10000) verifyExactTotal(now, Col(state.columnId, title.lowercase(), title))
+        if (now.totalSize >= PORTAL_TOTAL_CAP) verifyExactTotal(now, Col(state.columnId, title.lowercase(), title))
     }
 
     // --- Series: temporadas y episodios (por fuente, vía NextEpisodeFinder) ---

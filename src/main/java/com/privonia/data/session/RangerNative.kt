@@ -11,9 +11,9 @@ import org.json.JSONObject
  */
 object RangerNative {
 
-    private fun call(catE: String, data: String): String {
-        val reply = JSONObject(NativeJni.get().call(catE, data))
-        check(reply.optInt("err", -1) == 0) { "ranger $catE: err ${reply.opt("err")}" }
+    private fun call(command: String, data: String): String {
+        val reply = JSONObject(NativeJni.get().call(command, data))
+        check(reply.optInt("err", -1) == 0) { "ranger $command: err ${reply.opt("err")}" }
         return reply.optString("res")
     }
 
