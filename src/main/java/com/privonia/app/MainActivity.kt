@@ -186,10 +186,10 @@ class MainActivity : Hilt_MainActivity() {
             while (true) {
                 val playing = player.currentChannelId() != null &&
                     (player.videoReady.value || player.buffering.value)
-                val heldOtherName = com.privonia.app.account.AccountSession.interruption.value
+                val interruption = com.privonia.app.account.AccountSession.interruption.value
                 // While another session holds the account, local playback is stopped and nothing
                 // is reported; the idle count is left unchanged.
-                if (playing && heldOtherName != null) {
+                if (playing && interruption != null) {
                     player.stop()
                 } else if (playing) {
                     inactiveBeats = 0

@@ -26,36 +26,36 @@ internal class LoginScreenForm(
     operator fun invoke(mod: Modifier) {
         // A TV device gets the wide layout even on a narrow screen, since LoginForm receives only
         // this combined flag.
-        val z: Boolean = tv || wide
-        val _userValue: String = userState.value
+        val wideLayout: Boolean = tv || wide
+        val username: String = userState.value
         // Usernames are stored trimmed and lower-cased; editing clears any previous error.
-        val _uc0: (String) -> Unit = remember(userState) {
+        val onUsernameChange: (String) -> Unit = remember(userState) {
             { value: String ->
                 val sanitized: String = value.trim().lowercase(Locale.ROOT)
                 userState.value = sanitized
                 errorState.value = null
             }
         }
-        val _passValue: String = passState.value
+        val password: String = passState.value
         // The password is stored exactly as typed, unlike the username: no trimming or
         // lower-casing, so leading and trailing spaces are kept.
-        val _pc1: (String) -> Unit = remember(passState) {
-            { value_0: String ->
-                passState.value = value_0
+        val onPasswordChange: (String) -> Unit = remember(passState) {
+            { value: String ->
+                passState.value = value
                 errorState.value = null
             }
         }
-        val _showPassValue: Boolean = showPassState.value
+        val showPass: Boolean = showPassState.value
         // Remembered without keys, so this lambda keeps flipping the showPassState from the first
         // composition.
-        val _tc2: () -> Unit = remember {
+        val onTogglePass: () -> Unit = remember {
             {
                 showPassState.value = !showPassState.value
             }
         }
         LoginForm(
-            mod, z, _userValue, _uc0, _passValue, _pc1, _showPassValue, _tc2, userFocus, passFocus,
-            loadingState.value, slowState.value, errorState.value, submit
+            mod, wideLayout, username, onUsernameChange, password, onPasswordChange, showPass, onTogglePass,
+            userFocus, passFocus, loadingState.value, slowState.value, errorState.value, submit
         )
     }
 }

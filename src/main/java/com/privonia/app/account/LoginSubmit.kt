@@ -22,9 +22,7 @@ internal suspend fun CoroutineScope.loginSubmit(
         delay(4000L)
         slowState.value = true
     }
-    val _userValue = userState.value
-    val _passValue = passState.value
-    val result = AccountSession.login(_userValue, _passValue)
+    val result = AccountSession.login(userState.value, passState.value)
     // Cancelled before clearing so a late timer cannot set the slow flag again.
     slowJob.cancel()
     slowState.value = false
