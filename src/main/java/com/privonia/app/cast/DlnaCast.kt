@@ -469,7 +469,7 @@ class DlnaCast @Inject constructor(
         private fun segmentAt(text: String, ms: Long): Int {
             // Adds up EXTINF durations and returns the first index whose end lies past ms. A
             // position at or beyond the total length returns 0, the first segment. For example,
-            // segments 10, 10 with ms 25000 deadline 0.
+            // segments 10, 10 with ms 25000 give 0.
             var acc = 0.0
             Regex("#EXTINF:([0-9.]+)").findAll(text).forEachIndexed { i, m ->
                 acc += m.groupValues[1].toDouble() * 1000
@@ -773,7 +773,7 @@ class DlnaCast @Inject constructor(
             handedOff = true
             // Progress provider: the position is castStartMs + tvElapsedMs, and the third value is
             // how far writtenMs is ahead of it, never negative. For example, castStartMs 12000,
-            // elapsed 5000 and writtenMs 36000 deadline (17000, duration, 19000).
+            // elapsed 5000 and writtenMs 36000 give (17000, duration, 19000).
             player.handOff(startMs) {
                 val pos = castStartMs + tvElapsedMs
                 val live = currentJob?.writtenMs ?: pos
