@@ -1,6 +1,7 @@
 package com.privonia.app.ui.tv
 
 import android.app.Application
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -76,5 +77,25 @@ class TvVodPlayerScreenTest {
         compose.mainClock.advanceTimeBy(700)
         compose.waitPlaying { ui.player.progress.value.positionMs in at + 9_000..at + 11_000 }
         assertEquals(false, vm!!.playing.value)
+    }
+
+    @Test fun backFromTheEpisodesListPlaysOnWithTheRemoteOnThePlayer() {
+        val vm = ui.vodPlayer("2001", "200102")
+        var back = {}
+        compose.setContent {
+            CompositionLocalProvider(LocalViewModelStoreOwner provides ui.vms) {
+                val dispatcher = LocalOnBackPressedDispatcherOwner.current!!.onBackPressedDispatcher
+                back = { dispatcher.onBackPressed() }
+                TvVodPlayerScreen("2001", "200102", {}, { _, _ -> }, vm)
+            }
+        }
+        compose.waitPlaying { ui.player.videoReady.value }
+        // Down opens the options (pausing) and their Episodes the list; Back from the list plays on, and OK pauses.
+        press(listOf(Key.DirectionDown))
+        ok(ui.app.getString(R.string.tv_episodes))
+        compose.runOnIdle { back() }
+        assertEquals(true, vm.playing.value)
+        press(listOf(Key.DirectionCenter))
+        assertEquals(false, vm.playing.value)
     }
 }
