@@ -110,6 +110,7 @@ fun PhoneHomeTab(
     val series = vodSections.find { it.title == "Series" }?.items ?: emptyList()
     val kids = vodSections.find { it.title == "Kids" }?.items ?: emptyList()
     val anime = vodSections.find { it.title == "Anime" }?.items ?: emptyList()
+    val adultos = vodSections.find { it.title == "Adultos" }?.items ?: emptyList()
 
     // Sección asociada al chip activo.
     val sectionKey = when (selectedChip) {
@@ -117,8 +118,11 @@ fun PhoneHomeTab(
         "Series" -> "Series"
         "Infantil" -> "Kids"
         "Anime" -> "Anime"
+        "Adultos" -> "Adultos"
         else -> "Destacados"
     }
+    // Turning adult content off removes its chip, so a selection of it goes back to "Todos".
+    LaunchedEffect(adultEnabled) { if (!adultEnabled && selectedChip == "Adultos") selectedChip = "Todos" }
 
     Column(modifier = Modifier.fillMaxSize()) {
         // === Header de la app ===
@@ -303,13 +307,14 @@ fun PhoneHomeTab(
                     }
                 }
                 // Top 10 del riel asociado al chip activo
-                if (selectedChip in listOf("Todos", "Estrenos", "Películas", "Series", "Infantil", "Anime")) {
+                if (selectedChip in listOf("Todos", "Estrenos", "Películas", "Series", "Infantil", "Anime", "Adultos")) {
                     item {
                         val top10 = when (sectionKey) {
                             "Películas" -> peliculas
                             "Series" -> series
                             "Kids" -> kids
                             "Anime" -> anime
+                            "Adultos" -> adultos
                             else -> destacados
                         }.take(10)
                         PhoneTop10Rail(top10, onVodDetail) { onOpenSection(sectionKey) }
@@ -340,6 +345,11 @@ fun PhoneHomeTab(
                 if (selectedChip in listOf("Todos", "Anime")) {
                     item {
                         PhonePosterRail("Anime", anime, onOpen = onVodDetail, onSeeAll = { onOpenSection("Anime") })
+                    }
+                }
+                if (selectedChip == "Adultos") {
+                    item {
+                        PhonePosterRail("Adultos", adultos, onOpen = onVodDetail, onSeeAll = { onOpenSection("Adultos") })
                     }
                 }
             }

@@ -144,4 +144,15 @@ class PhoneHomeScreenTest {
         compose.onNodeWithText("Latina").performClick()
         assertEquals(latina.id, opened)
     }
+
+    @Test fun theAdultsChipShowsItsRailUntilAdultContentIsTurnedOff() {
+        ui.app.getSharedPreferences("xt_settings", 0).edit().putString("parental_code", "1234").putBoolean("adult_enabled", true).commit()
+        val vm = home()
+        compose.waitPlaying { vm.vodSections.value.any { it.title == "Adultos" } }
+        compose.onNodeWithText("Adultos").performScrollTo().performClick()
+        compose.waitPlaying { compose.onAllNodesWithContentDescription("Título restringido 1").fetchSemanticsNodes().isNotEmpty() }
+        // Turned off, the chip goes and the list is that of "Todos" again, with its curated rails.
+        vm.setAdultEnabled(false, "")
+        waitFor(AppLanguage.str(com.privonia.data.R.string.data_curated_top15_movies))
+    }
 }
