@@ -126,9 +126,9 @@ object PlatformIndex {
             if (!isMovie) titleKeys.add(norm(title, series = true))
             if (!isSeries) titleKeys.add(norm(title, series = false))
         }
-        // Each field is read once, and the loop indexes these local references throughout.
-        val hashes = PlatformIndex.hashes
-        val packed = PlatformIndex.packed
+        // Both fields are read once, together under the lock that apply sets them under, so the
+        // loop never pairs one index's hashes with another's packed values.
+        val (hashes, packed) = synchronized(this) { PlatformIndex.hashes to PlatformIndex.packed }
         var mask = 0
         for (h in titleKeys) {
             if (h.isEmpty()) continue
@@ -358,7 +358,7 @@ object PlatformIndex {
     }
 
     private fun apply(p: Parsed) {
-        platforms = p.platforms; hashes = p.hashes; packed = p.packed
+        platforms = p.platforms; synchronized(this) { hashes = p.hashes; packed = p.packed }
         // The cache is cleared after the new arrays are set, because stored masks use the old
         // platform order. The version bumps last.
         generatedAt = p.generatedAt; cache.clear(); _version.value++
