@@ -27,7 +27,7 @@ private class ChannelGroupItem(
     private val items: List<ChannelGroup>,
     private val groupIdx: Int,
     private val groupFocus: FocusRequester,
-    private val groupIdDelegate: MutableState<String?>,
+    private val groupIdDelegate: MutableState<Long?>,
     private val groupFocusReadyDelegate: MutableState<Boolean>,
     private val channelFocus: FocusRequester,
 ) : @Composable LazyItemScope.(Int) -> Unit {

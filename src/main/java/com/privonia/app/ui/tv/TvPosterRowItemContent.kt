@@ -2,13 +2,9 @@ package com.privonia.app.ui.tv
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.focus.FocusRequester
 
 import com.privonia.data.seed.VodItem
-
-import kotlin.jvm.functions.Function4
-import kotlin.jvm.internal.Lambda
 
 internal class TvPosterRowItemContent(
     private val items: List<VodItem>,
@@ -19,14 +15,12 @@ internal class TvPosterRowItemContent(
     private val firstFocus: FocusRequester?,
     private val onFocused: (VodItem) -> Unit,
     private val onOpen: (VodItem) -> Unit,
-) : Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        itemChanged: Int,
     ) {
         val item = items[index]
         // Focus restore key is scoped to the row title.

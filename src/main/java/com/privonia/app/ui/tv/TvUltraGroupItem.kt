@@ -32,7 +32,7 @@ internal class TvUltraGroupItem(
     private val items: List<ChannelGroup>,
     private val groupIdx: Int,
     private val groupFocus: FocusRequester,
-    private val groupId: MutableState<String?>,
+    private val groupId: MutableState<Long?>,
     private val groupFocusReady: MutableState<Boolean>,
     private val channelFocus: FocusRequester,
 ) {
